@@ -1,0 +1,8 @@
+package com.welrinix.base
+
+/**
+ * A single callback for handling a back press.
+ */
+interface IOnBackPressed {
+    fun onBackPressed()
+}

@@ -1,0 +1,10 @@
+package com.welrinix.cards.data.repository
+
+/**
+ * Error handler that drops every error without logging or rethrowing it.
+ */
+object ConnectionsErrorIgnorer:(Throwable)->Unit {
+    override fun invoke(error: Throwable) {
+
+    }
+}

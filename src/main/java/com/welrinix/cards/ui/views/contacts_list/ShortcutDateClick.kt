@@ -1,0 +1,22 @@
+package com.welrinix.cards.ui.views.contacts_list
+
+import androidx.recyclerview.widget.RecyclerView
+import com.welrinix.cards.R
+import timber.log.Timber
+
+internal class ShortcutDateClick(
+    private val holder: ContactsList.ShortcutDateVH,
+    private val item: ContactsList.ShortcutDateItem
+) :
+    Function0<Unit> {
+    override fun invoke() {
+        val pos = holder.contactsList.groupsAdapter.positionOfGroupWithDate(item.monthShort, item.year)
+        Timber.d("pos == $pos")
+        val rv = holder.contactsList.findViewById<RecyclerView>(R.id.recycler_view)
+        // Targets the item just before the found group, so a pos of 0 gives -1.
+        holder.contactsList.smoothScrollToPositionFirst(rv, pos - 1)
+
+      // The dialog, if present, is dismissed after every tap.
+      holder.contactsList.alertDialog?.dismiss()
+    }
+}

@@ -1,0 +1,3 @@
+package com.welrinix.cards.utils
+
+class DeferredDeeplinks
