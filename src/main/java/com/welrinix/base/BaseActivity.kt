@@ -41,9 +41,9 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
     private  var isHidden: Boolean = true
         private set(value) {field = value}
 
-    abstract fun getNav(): NavController
+    abstract val nav: NavController
 
-    abstract fun getNavHostFragment(): NavHostFragment
+    abstract val navHostFragment: NavHostFragment
 
     abstract fun showActionBar()
 
@@ -121,7 +121,7 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return getNav().navigateUp()
+        return nav.navigateUp()
     }
 
     override fun onBackPressed() {
@@ -158,7 +158,7 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
         // With no current destination, nothing matches. An empty rootDestinationIds always yields
         // false.
         val atRoot = rootDestinationIds.filter { rid ->
-            rid == id ?: getNav().currentDestination?.id
+            rid == id ?: nav.currentDestination?.id
         }
                 .size > 0
         return atRoot
@@ -191,7 +191,7 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
                                    customErrorMessage: Int? = null) {
         // Connectivity is checked lazily, only when an error is actually shown.
         val isConnected = {
-            val networkInfo = App.getContext()
+            val networkInfo = App.context
                     .connectivityManager
                     .activeNetworkInfo
             networkInfo?.isConnected ?: false
@@ -290,6 +290,7 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
                     doneAction()
                 }
             }
+            else -> {}
         }
     }
 

@@ -54,7 +54,7 @@ open class BaseAdapter<T : BaseAdapterItemType, VH : BindableViewHolder<T>>(
         }
         holder.bind(item)
         // The listener is reset on every bind, so a recycled holder reports its current item.
-        setOnClickListenerWithLogging(holder.view) {
+        holder.view.setOnClickListenerWithLogging {
             itemClickListener(item)
         }
     }

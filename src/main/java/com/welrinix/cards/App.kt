@@ -74,26 +74,26 @@ class App : Application() {
          */
         var isLoginPopupShownOnce: Boolean
             get() = prefs.getBoolean(KEY_LOGIN_POPUP_SHOWN_ONCE, false)
-            set(value) = prefs.edit().putBoolean(KEY_LOGIN_POPUP_SHOWN_ONCE, value).commit()
+            set(value) { prefs.edit().putBoolean(KEY_LOGIN_POPUP_SHOWN_ONCE, value).commit() }
 
         var isOnboardingWearManyHatsShownOnce: Boolean
             get() = prefs.getBoolean(KEY_WEAR_MANY_HATS_SHOWN_ONCE, false)
-            set(value) = prefs.edit().putBoolean(KEY_WEAR_MANY_HATS_SHOWN_ONCE, value).commit()
+            set(value) { prefs.edit().putBoolean(KEY_WEAR_MANY_HATS_SHOWN_ONCE, value).commit() }
 
         var isOnboardingShareButtonShownOnce: Boolean
             get() = prefs.getBoolean(KEY_SHARE_BUTTON_SHOWN_ONCE, false)
-            set(value) = prefs.edit().putBoolean(KEY_SHARE_BUTTON_SHOWN_ONCE, value).commit()
+            set(value) { prefs.edit().putBoolean(KEY_SHARE_BUTTON_SHOWN_ONCE, value).commit() }
 
         var isOnboardingFullscreenShownOnce: Boolean
             get() = prefs.getBoolean(KEY_ONBOARDING_FULLSCREEN_SHOWN_ONCE, false)
-            set(value) = prefs.edit().putBoolean(KEY_ONBOARDING_FULLSCREEN_SHOWN_ONCE, value)
-                .commit()
+            set(value) { prefs.edit().putBoolean(KEY_ONBOARDING_FULLSCREEN_SHOWN_ONCE, value)
+                .commit() }
 
         var isTurnOnLocationSettingShowedInThisSession: Boolean
             get() = prefs.getBoolean(KEY_TURN_ON_LOCATION_SETTING_SHOWED_IN_THIS_SESSION, false)
-            set(value) = prefs.edit()
+            set(value) { prefs.edit()
                 .putBoolean(KEY_TURN_ON_LOCATION_SETTING_SHOWED_IN_THIS_SESSION, value)
-                .commit()
+                .commit() }
 
         /**
          * This runs once, when the companion is first used, and loads OpenCV. The result of
@@ -117,7 +117,7 @@ class App : Application() {
 
         public var USE_SERVER_BUSINESS_CARD_RECOGNITION = true
 
-        private var FEATURE_FLAG_LOGIN_USE_COUNTRY_CODE_SELECTOR_FOR_PHONE_NUMBER = true
+        var FEATURE_FLAG_LOGIN_USE_COUNTRY_CODE_SELECTOR_FOR_PHONE_NUMBER = true
 
         public var FEATURE_FLAG_CONTACTS_FILTER_BY_CARD = true
             private set
@@ -163,15 +163,15 @@ class App : Application() {
 
         var launchCount: Int
             get() = prefs.getInt(KEY_APP_LAUNCH_COUNT, 0)
-            private set(value) = prefs.edit().putInt(KEY_APP_LAUNCH_COUNT, value).commit()
+            private set(value) { prefs.edit().putInt(KEY_APP_LAUNCH_COUNT, value).commit() }
 
         var analyticsUserCreatedCard: Int
             get() = prefs.getInt(KEY_ANALYTICS_USER_CREATED_CARD, 0)
-            set(value) = prefs.edit().putInt(KEY_ANALYTICS_USER_CREATED_CARD, value).commit()
+            set(value) { prefs.edit().putInt(KEY_ANALYTICS_USER_CREATED_CARD, value).commit() }
 
         var analyticsUserCreatedContact: Int
             get() = prefs.getInt(KEY_ANALYTICS_USER_CREATED_CONTACT, 0)
-            set(value) = prefs.edit().putInt(KEY_ANALYTICS_USER_CREATED_CONTACT, value).commit()
+            set(value) { prefs.edit().putInt(KEY_ANALYTICS_USER_CREATED_CONTACT, value).commit() }
 
         /**
          * Gson can only (de)serialize an OfflineTask subtype listed here. A new subtype must be
@@ -235,7 +235,7 @@ class App : Application() {
             engagementStateMachine.onTimeSlotArrived(
                 context = instance,
                 notificationNumber = notificationNumber,
-                sequence = engagementSequence
+                engagementSequence = engagementSequence
             )
         }
     }
@@ -243,7 +243,7 @@ class App : Application() {
     private fun initCrashlytics(deviceToken: String?) {
         crashlytics.setUserId(DataRepository.userId.toString())
         crashlytics.setCustomKey("device_token", deviceToken?.let { it } ?: "null")
-        logAction(this, "[[[APP STARTED]]]")
+        logAction("[[[APP STARTED]]]")
     }
 
     override fun onCreate() {
@@ -306,7 +306,7 @@ class App : Application() {
 
         Analytics.logEventFirebase(
             Analytics.FirebaseEventName.app_launches_number,
-            paramsValue = bundleOf(
+            params = bundleOf(
                 "value" to launchCount
             )
         )
@@ -332,7 +332,7 @@ class App : Application() {
             .withCaptureUncaughtExceptions(true)
             .withIncludeBackgroundSessionsInMetrics(true)
             .withLogLevel(Log.VERBOSE)
-            .withPerformanceMetrics(FlurryPerformance.All)
+            .withPerformanceMetrics(FlurryPerformance.ALL)
             .build(this, FLURRY_API_KEY)
     }
 
@@ -373,7 +373,7 @@ class App : Application() {
      * Nothing is fetched until the device is registered. Later starts check this again.
      */
     private fun checkAndInitFCM() {
-        if (!DeviceTokenManager.isDeviceRegistered) {
+        if (!DeviceTokenManager.isDeviceRegistered()) {
             Timber.w("RRR: skip registering FCM - the device not registered yet")
             return
         }
@@ -398,8 +398,8 @@ class App : Application() {
                         // never runs, the next start fetches it again. A null token is passed
                         // through unchanged.
                         DataRepository.updatePushToken(
-                            token = token,
-                            callback = {
+                            pushToken = token,
+                            actionDone = {
                                 prefs.edit().putString(KEY_FCM_PUSH_TOKEN, token).apply()
                             }
                         )

@@ -55,13 +55,13 @@ class InAppUpdates(private val immediate: Boolean = false) {
         //the listener should be defined before installing an update
         log("startListener")
         listener = InstallStateUpdatedListener { state -> updateStateChanged(state) }
-        manager.registerListener(listener)
+        manager.registerListener(listener!!)
     }
 
     private fun stopListener() {
         //as the download completed it should be unregistered
         log("stopListener")
-        manager.unregisterListener(listener)
+        manager.unregisterListener(listener!!)
     }
 
     private fun updateStateChanged(state: InstallState) {

@@ -22,7 +22,7 @@ class LoggingInterceptor: Interceptor {
         // The number is taken before the logging check, so every request uses one and its request
         // and response lines share it.
         val request_numNN = request_num++
-        if (!DataRepository.isProductionLoggingTurnedOn()) {
+        if (!DataRepository.isProductionLoggingTurnedOn) {
             return chain.proceed(request)
         }
         // Image bodies are logged only by their length; other bodies go through printable.

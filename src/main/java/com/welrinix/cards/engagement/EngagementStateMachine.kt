@@ -203,7 +203,7 @@ class EngagementStateMachine {
     }
 
     with(context.notificationManager) {
-      notify(-DataRepository.nextNegativeId, builder.build())
+      notify(-DataRepository.getNextNegativeId(), builder.build())
     }
   }
 }

@@ -86,6 +86,6 @@ class FCMService : FirebaseMessagingService() {
 
         // Each call takes the id from DataRepository, negated. A repeated id replaces the earlier
         // notification rather than adding one.
-        notificationManager.notify(-DataRepository.nextNegativeId, notification)
+        notificationManager.notify(-DataRepository.getNextNegativeId(), notification)
     }
 }

@@ -139,7 +139,7 @@ object Sync {
      * Updates the stored flag and notifies subscribers of the switch.
      */
     internal fun turnSync(on: Boolean) {
-        DataRepository.syncContacts = on
+        DataRepository.setSyncContacts(on)
         DataRepository.syncContactSwitchSubject.onNext(on)
     }
 
@@ -188,7 +188,7 @@ object Sync {
         copyAllContactsToPhoneBook()
 
         // Unlike turnSync, this sets the flag without emitting on syncContactSwitchSubject.
-        DataRepository.syncContacts = true
+        DataRepository.setSyncContacts(true)
     }
 
     private fun copyAllContactsToPhoneBook() {

@@ -1,5 +1,6 @@
 package com.welrinix.cards.data.models
 
+import androidx.room.Entity
 import androidx.room.ForeignKey
 
 import com.welrinix.cards.data.repository.DataRepository
@@ -14,6 +15,11 @@ import java.util.Date
 
 import timber.log.Timber
 
+@Entity(foreignKeys = [ForeignKey(
+    parentColumns = ["id"],
+    childColumns = ["contact_id"],
+    entity = API_Card::class
+)])
 class API_Connection (
     var id: Int = 0,
     var description: String? = null,
@@ -21,11 +27,7 @@ class API_Connection (
     var siteId: Int? = null,
     var introducedById: Int? = null,
     var dateCreated: Date? = Date(),
-    @ForeignKey(
-        parentColumns = ["id"],
-        childColumns = ["contact_id"],
-        entity = API_Card::class
-    ) var contact_id: Int = 0,
+    var contact_id: Int = 0,
     var follow: Boolean = false,
     var location: API_Location? = null,
     var contact: API_Card? = null,
@@ -99,15 +101,15 @@ class API_Connection (
             val card = API_Card(
                 firstName = firstName,
                 lastName = lastName,
-                namePrefix = namePrefix,
+                salutation = namePrefix,
                 nameSuffix = nameSuffix,
-                company = company,
-                jobTitle = title,
-                email = email,
-                url = url,
-                profilePhotoUrl = photoUrl,
+                companyName = company,
+                title = title,
+                eMail = email,
+                website = url,
+                image = photoUrl,
                 phones = phones4,
-                connectVCardUrl = connectVCardUrl,
+                connectionUrl = connectVCardUrl,
                 middleName = middleName
             )
             // The result keeps its defaults: id 0, MANUAL type and the current time as

@@ -38,16 +38,16 @@ data class API_ScheduleItem(
     fun timePeriod(): String {
         // startDateTime takes precedence over startTime
         val startingTime: LocalTime? = if (startDateTime != null)
-            startDateTime!!.parseDate().toLocalTime()
+            parseDate(startDateTime!!).toLocalTime()
         else
-            startTime?.parseTime()
+            startTime?.let { parseTime(it) }
 
         assert(startingTime != null)
         assert(duration != null)
 
         // Duration is parsed as a time, and its hours and minutes are added to the start: 10:30
         // plus 01:45 ends at 12:15. LocalTime wraps past midnight.
-        val minsDuration = duration!!.parseTime()
+        val minsDuration = parseTime(duration!!)
         val endingTime = startingTime?.plusHours(minsDuration.hour.toLong())?.plusMinutes(minsDuration.minute.toLong())
 
         return startingTime!!.hoursMinsPmAm() + " - " + endingTime?.hoursMinsPmAm()

@@ -32,7 +32,7 @@ class BusinessCard(
      */
     fun toCard(): API_Card {
         return API_Card(
-            name = formattedName,
+            firstName = formattedName,
             phones = phones.map { API_Phone("Other", it) }.toTypedArray(),
             eMail = emails.firstOrNull()
         )

@@ -16,7 +16,7 @@ class AuthInterceptor : Interceptor {
         val requestBuilder = prepareStandardRequest(original)
         // Only requests to the LinkedIn API host get the bearer token.
         if (original.url().host().contains("api.linkedin.com")) {
-            requestBuilder.addHeader("Authorization", "Bearer " + DataRepository.getLinkedinToken())
+            requestBuilder.addHeader("Authorization", "Bearer " + DataRepository.linkedinToken)
         }
 
         original.url().encodedPath().apply {

@@ -8,6 +8,6 @@ import com.welrinix.cards.data.room.DAO_API_Connection
  */
 class ConnectionsObservableInsertFunction(private val dao: DAO_API_Connection):(Array<API_Connection>)->Unit {
     override fun invoke(connections: Array<API_Connection>) {
-        dao.insert(*connections)
+        dao.insert(connections)
     }
 }

@@ -25,9 +25,11 @@ import com.welrinix.cards.data.models.API_Location
 import com.welrinix.cards.data.models.API_MediaItem
 import com.welrinix.cards.data.models.API_Phone
 import com.welrinix.cards.data.models.API_RatingInfo
+import com.welrinix.cards.data.models.API_ServerBCRResult
 import com.welrinix.cards.data.models.API_SimpleEvent
 import com.welrinix.cards.data.models.BusinessCard
 import com.welrinix.cards.data.models.Linkedin_TokenResponse
+import com.welrinix.cards.data.models.Table_SubscribedEvents
 import com.welrinix.cards.data.repository.api.ActionAPI
 import com.welrinix.cards.data.repository.api.CardAPI
 import com.welrinix.cards.data.repository.api.ConnectAPI
@@ -112,7 +114,7 @@ object DataRepository {
             field = value
         }
 
-    private var loggedIn: Boolean
+    internal var loggedIn: Boolean
         get() {
             // Stored with commit(), so the value is on disk before the setter returns.
             return App.prefs.getBoolean(DataRepository.PREF_KEY_IS_LOGGED_IN, false)
@@ -796,7 +798,7 @@ object DataRepository {
 
     fun updateUserId() {
         loginAPI.getUserId().compose(singleTransformer()).subscribe({
-            userId = it.id
+            userId = it
         }, error)
     }
 
@@ -939,6 +941,7 @@ object DataRepository {
             daoInsert = DB.cardsDAO()::insertOne,
             action = action,
             doBeforeInsert = {
+                MyCardFlagSetter(isMyCard)(it)
                 if (isMyCard) {
                     // Marks the my-cards cache stale only when the user's own card changed.
                     isNeedUpdateMyCards = true
@@ -967,7 +970,7 @@ object DataRepository {
         cardAPI
             .deleteCard(id)
             .subscribeOn(Schedulers.io())
-            .doOnComplete { DB.cardsDAO().delete(listOf(id)) }
+            .doOnComplete { DB.cardsDAO().delete(API_Card(id)) }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete { action(id) }
             .toSingleDefault(id)
@@ -984,10 +987,10 @@ object DataRepository {
         getReturnObservable(
             api = cardAPI.getCards(),
             daoGet = DB.cardsDAO().getAllMy(),
-            daoInsert = DB.cardsDAO()::insertAll,
+            daoInsert = DB.cardsDAO()::insert,
             action = action,
             force = force,
-            beforeInsert = { cachedMyCards = it }
+            beforeInsert = { cachedMyCards = it; MyCardsClearMine(it) }
         )
 
     fun firstCardId(): Int? {
@@ -1006,12 +1009,8 @@ object DataRepository {
             daoInsert = DB.connectionsDAO()::insertOne,
             action = action,
             force = force,
-            beforeInsert = { connection ->
-                connection.contact?.let { DB.cardsDAO().insertOne(it) }
-            },
-            afterDaoGet = { connection ->
-                connection.contact = DB.cardsDAO().get(connection.contact_id).blockingGet()
-            }
+            beforeInsert = ConnectionContactSaver,
+            afterDaoGet = ConnectionLoader
         )
 
     fun getConnections(
@@ -1022,19 +1021,11 @@ object DataRepository {
         get(
             api = contactAPI.getAll(),
             daoGet = DB.connectionsDAO().getAll(),
-            daoInsert = DB.connectionsDAO()::insertAll,
-            action = { action(it) },
+            daoInsert = DB.connectionsDAO()::insert,
+            action = ConnectionsSyncAction(action),
             force = force,
-            beforeInsert = { connections ->
-                connections.forEach { connection ->
-                    connection.contact?.let { DB.cardsDAO().insertOne(it) }
-                }
-            },
-            afterDaoGet = { connections ->
-                connections.forEach { connection ->
-                    connection.contact = DB.cardsDAO().get(connection.contact_id).blockingGet()
-                }
-            },
+            beforeInsert = ConnectionsFirstOpenSaver,
+            afterDaoGet = ConnectionContactsLoader,
             errorAction = errorAction
         )
 
@@ -1046,7 +1037,7 @@ object DataRepository {
         getReturnObservable(
             api = eventAPI.getAllWithIds(eventIds.joinAPICall()),
             daoGet = Maybe.empty(),
-            daoInsert = DB.eventsDAO()::insertAll,
+            daoInsert = DB.eventsDAO()::insert,
             action = {},
             force = true
         )
@@ -1055,8 +1046,19 @@ object DataRepository {
         DB_MainThread.connectionsDAO()
             .getAllOffline()
             .toObservable()
+            .doOnNext(ConnectionsOfflineObservableBlockingConsumer)
             .doOnNext { Timber.d("Offline connections: ${it.size}") }
             .blockingFirst()
+
+    /**
+     * The offline connections with their contacts, read on the calling thread.
+     */
+    fun getConnectionsOfflineObservable(): Observable<Array<API_Connection>> =
+        DB_MainThread.connectionsDAO()
+            .getAllOffline()
+            .toObservable()
+            .doOnNext(ConnectionsOfflineObservableBlockingConsumer)
+            .doOnNext { Timber.d("Offline connections: ${it.size}") }
 
     fun getConnectionsObservable(
         action: (connections: Array<API_Connection>) -> Unit = {},
@@ -1066,19 +1068,11 @@ object DataRepository {
         getReturnObservable(
             api = contactAPI.getAll(),
             daoGet = DB.connectionsDAO().getAll(),
-            daoInsert = DB.connectionsDAO()::insertAll,
-            action = { action(it) },
+            daoInsert = DB.connectionsDAO()::insert,
+            action = ConnectionsObservableSyncAction(action),
             force = force,
-            beforeInsert = { connections ->
-                connections.forEach { connection ->
-                    connection.contact?.let { DB.cardsDAO().insertOne(it) }
-                }
-            },
-            afterDaoGet = { connections ->
-                connections.forEach { connection ->
-                    connection.contact = DB.cardsDAO().get(connection.contact_id).blockingGet()
-                }
-            },
+            beforeInsert = ConnectionsObservableFirstOpenSaver,
+            afterDaoGet = ConnectionsObservableContactsLoader,
             errorAction = errorAction
         )
 
@@ -1282,7 +1276,7 @@ object DataRepository {
         return cardAPI
                 .recognizeABBY(languages, NEW_GUID, req_file)
                 .toObservable()
-                .map { BusinessCard(it.text, it.imageRotation, file) }!!
+                .map(RecognizedCardMapper<API_ServerBCRResult, BusinessCard>(file))!!
     }
 
     /**
@@ -1295,9 +1289,9 @@ object DataRepository {
         action: (card: API_BusinessCardRecognitionResult, file: File) -> Unit
     ): Observable<API_BusinessCardRecognitionResult> = recognitionAPI
         .recognize(
-            file = RequestBody.create(MediaType.parse("image/jpeg"), file),
-            filesize = file.length(),
-            codes = recognitionLanguageBits
+            imageInJPEG = RequestBody.create(MediaType.parse("image/jpeg"), file),
+            size = file.length(),
+            lang = recognitionLanguageBits
         )
         .compose(singleTransformer())
         .toObservable()
@@ -1308,9 +1302,9 @@ object DataRepository {
      */
     fun recognizeBusinessCardBlocking(file: File): API_BusinessCardRecognitionResult = recognitionAPI
         .recognize(
-            file = RequestBody.create(MediaType.parse("image/jpeg"), file),
-            filesize = file.length(),
-            codes = recognitionLanguageBits
+            imageInJPEG = RequestBody.create(MediaType.parse("image/jpeg"), file),
+            size = file.length(),
+            lang = recognitionLanguageBits
         )
         .compose(singleTransformer())
         .toObservable()
@@ -1355,6 +1349,7 @@ object DataRepository {
     fun deleteCardImage(cardId: Int) = cardAPI
         .deleteImage(cardId)
         .subscribeOn(Schedulers.io())
+        .toSingleDefault(Unit)
         .toObservable()
         .observeOn(AndroidSchedulers.mainThread())!!
 
@@ -1373,8 +1368,8 @@ object DataRepository {
             .toObservable()
             .doOnNext {
                 Timber.d("Logo updated for event $id")
-                action(it)
             }
+            .doOnNext(EventLogoUpdater<String>(id, action))
             .observeOn(AndroidSchedulers.mainThread())!!
     }
 
@@ -1390,8 +1385,8 @@ object DataRepository {
         loginAPI
             .logout()
             .subscribeOn(Schedulers.io())
-            .doOnComplete { clearAllPrefs() }
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete(LogoutAction)
             .toSingleDefault(Unit)
             .toObservable()
             .doOnNext(action)!!
@@ -1411,14 +1406,14 @@ object DataRepository {
             .toSingleDefault(Unit)
             .toObservable()!!
 
-    private fun afterLoginAction(
-        originalAction: () -> Unit
+    internal fun afterLoginAction(
+        originalAction: (() -> Unit)?
     ) {
         // Resets the first-time flag and sets the navigation flag before the caller's action runs,
         // so that action already sees the just-logged-in rule.
         App.prefs.edit().putBoolean(PREF_KEY_WAS_SET_OPENED_FIRST_TIME, false).commit()
         navigationRuleIsJustLoggedIn = true
-        originalAction.invoke()
+        originalAction?.invoke()
     }
 
     fun performAction(data: String, action: () -> Unit) = actionAPI
@@ -1596,7 +1591,7 @@ object DataRepository {
      * Defaults to App.isHWNCC() until a value is stored.
      */
     var isEventsMode: Boolean
-        get() = getPrefBoolean(PREF_KEY_EVENTS_MODE, App.isHWNCC())
+        get() = getPrefBoolean(PREF_KEY_EVENTS_MODE, App.isHWNCC)
         set(enabled) {
             setPrefBoolean(PREF_KEY_EVENTS_MODE, enabled)
         }
@@ -1650,10 +1645,10 @@ object DataRepository {
         get(
             api = eventAPI.getMy(),
             daoGet = DB.eventsDAO().getAllMine(),
-            daoInsert = DB.eventsDAO()::insertAll,
+            daoInsert = DB.eventsDAO()::insert,
             action = action,
             force = force,
-            beforeInsert = { events -> events.forEach { putAllSpeakersOf(it) } },
+            beforeInsert = MyEventsSubscriber,
             errorAction = errorAction
         )
 
@@ -1664,7 +1659,7 @@ object DataRepository {
         getReturnObservable(
             api = eventAPI.getMy(),
             daoGet = DB.eventsDAO().getAllMine(),
-            daoInsert = DB.eventsDAO()::insertAll,
+            daoInsert = DB.eventsDAO()::insert,
             action = action,
             force = force,
             beforeInsert = { events -> events.forEach { putAllSpeakersOf(it) } }
@@ -1685,7 +1680,7 @@ object DataRepository {
         .delete(id)
         .subscribeOn(Schedulers.io())
         .doOnComplete(action)
-        .doOnComplete { DB.eventsDAO().delete(listOf(id)) }
+        .doOnComplete { DB.eventsDAO().delete(id) }
         .toSingleDefault(Unit)
         .toObservable()
         .observeOn(AndroidSchedulers.mainThread())!!
@@ -1697,7 +1692,7 @@ object DataRepository {
         .deleteUserEvent(id)
         .subscribeOn(Schedulers.io())
         .doOnComplete(action)
-        .doOnComplete { DB.eventsDAO().delete(listOf(id)) }
+        .doOnComplete { DB.eventsDAO().delete(id) }
         .toSingleDefault(Unit)
         .toObservable()
         .observeOn(AndroidSchedulers.mainThread())!!
@@ -1706,7 +1701,7 @@ object DataRepository {
      * Speaker cards go into the cards table. A null phones array is replaced by an empty one
      * before storing.
      */
-    private fun putAllSpeakersOf(event: API_Event) {
+    internal fun putAllSpeakersOf(event: API_Event) {
         val days = event.eventDays
         days?.forEach { day ->
             day.schedule.forEach { scheduleItem ->
@@ -2066,7 +2061,7 @@ object DataRepository {
         ((DB_MainThread.eventsDAO().getAll().blockingGet()?.size ?: 0) == 0) && (DB_MainThread.connectionsDAO().getAll().blockingGet()?.count { it.follow } ?: 0 == 0)
 
 
-    private fun clearAllPrefs() {
+    internal fun clearAllPrefs() {
         App.prefs.edit().clear().commit()
     }
 
@@ -2120,7 +2115,7 @@ object DataRepository {
     private val PREF_KEY_REFERRER_ASKED_CONNECT_BACK = "PREF_KEY_REFERRER_ASKED_CONNECT_BACK"
     private val PREF_KEY_LAST_USER_CARD_POSITION_IN_PAGER = "PREF_KEY_LAST_USER_CARD_POSITION_IN_PAGER"
     private val PREF_KEY_IS_APP_VERSION_SENT_ = "PREF_KEY_IS_APP_VERSION_SENT_"
-    private val PREF_KEY_WAS_SET_OPENED_FIRST_TIME = "PREF_KEY_WAS_SET_OPENED_FIRST_TIME"
+    internal val PREF_KEY_WAS_SET_OPENED_FIRST_TIME = "PREF_KEY_WAS_SET_OPENED_FIRST_TIME"
     private val KEY_DEVICE_TOKEN = "KEY_DEVICE_TOKEN"
 
 
@@ -2130,6 +2125,46 @@ object DataRepository {
 
     fun setFollowInDB(id : Int, set : Boolean) {
     }
+
+    /**
+     * Emits (id, true) on the main thread once the server has the follow; the event is then
+     * stored as subscribed.
+     */
+    fun followEvent(id: Int): Observable<Pair<Int, Boolean>> = eventAPI
+        .follow(id)
+        .subscribeOn(Schedulers.io())
+        .doOnComplete { DB.eventsDAO().setSubscribed(Table_SubscribedEvents(id)) }
+        .toSingleDefault(id to true)
+        .toObservable()
+        .observeOn(AndroidSchedulers.mainThread())
+
+    /**
+     * Emits (id, false) on the main thread once the server has dropped the follow; the stored
+     * subscription is cleared first.
+     */
+    fun unfollowEvent(id: Int): Observable<Pair<Int, Boolean>> = eventAPI
+        .unfollow(id)
+        .subscribeOn(Schedulers.io())
+        .toSingleDefault(id to false)
+        .toObservable()
+        .doOnNext(UnfollowEventConsumer<Pair<Int, Boolean>>(id))
+        .observeOn(AndroidSchedulers.mainThread())
+
+    fun followOrganizer(id: Int): Observable<Pair<Int, Boolean>> = organizerAPI
+        .follow(id)
+        .subscribeOn(Schedulers.io())
+        .doOnComplete { setFollowInDB(id, true) }
+        .toSingleDefault(id to true)
+        .toObservable()
+        .observeOn(AndroidSchedulers.mainThread())
+
+    fun unfollowOrganizer(id: Int): Observable<Pair<Int, Boolean>> = organizerAPI
+        .unfollow(id)
+        .subscribeOn(Schedulers.io())
+        .toSingleDefault(id to false)
+        .toObservable()
+        .doOnNext(UnfollowOrganizerConsumer<Pair<Int, Boolean>>(id))
+        .observeOn(AndroidSchedulers.mainThread())
 
     fun createConnectionInDBBlocking(connection: API_Connection) {
         DB_MainThread.connectionsDAO().insertOne(connection)

@@ -29,17 +29,17 @@ class DeferredJob {
         /**
          * Returns whatever postTask returns, and passes lo through to it.
          */
-        fun createConnection(connection: API_Connection, lo: LifecycleOwner? = null): API_Connection {
+        fun createConnection(connection: API_Connection, lo: LifecycleOwner? = null): API_Connection? {
             return OfflineQueue.postTask(OfflineTaskCreateManual(connection), lo)
         }
 
-        fun updateCard(id: Int, card: API_Card): API_Connection {
+        fun updateCard(id: Int, card: API_Card): API_Connection? {
             // Wraps the card in a fresh connection that has only contact set. OfflineTaskEdit
             // later overwrites the contact id with this id.
             return OfflineQueue.postTask(OfflineTaskEdit(id, API_Connection(contact = card)))
         }
 
-        fun updateNotes(connection: API_Connection): API_Connection {
+        fun updateNotes(connection: API_Connection): API_Connection? {
             return OfflineQueue.postTask(OfflineTaskEditNotes(connection))
         }
         /**
@@ -93,9 +93,9 @@ class DeferredJob {
                         lastName = cardName.lastName,
                         middleName = cardName.middleName,
                         salutation = cardName.salutation,
-                        suffix = cardName.nameSuffix,
+                        nameSuffix = cardName.nameSuffix,
                         phones = if (isNotPhone) emptyArray() else arrayOf(API_Phone(type = "Work", number = info)),
-                        email = if (isNotPhone) info else null
+                        eMail = if (isNotPhone) info else null
                 )
                 // this is the new API_Connection from with(), and viaCardId is non-null here.
                 OfflineQueue.postTask(OfflineTaskConnectBy(viaCardId, info, this))

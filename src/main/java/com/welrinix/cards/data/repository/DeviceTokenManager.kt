@@ -67,6 +67,7 @@ object DeviceTokenManager {
                 .doOnComplete {
                     DataRepository.setAppVersionSent()
                 }
+                .subscribe({}, {})
         }
 
         // Emits the stored token without waiting for any update request.

@@ -1,6 +1,6 @@
 package com.welrinix.cards.data.repository
 
-import com.welrinix.cards.data.room.getDB
+import com.welrinix.cards.data.room.DB_MainThread
 import com.welrinix.cards.utils.Analytics
 
 import io.reactivex.functions.Action
@@ -10,7 +10,7 @@ object LogoutAction : Action {
         Analytics.logEventFirebase(Analytics.FirebaseEventName.logged_out)
         // Local tables and preferences are wiped before listeners are notified, so anything
         // reacting to logout finds empty storage.
-        getDB().clearAllTables()
+        DB_MainThread.clearAllTables()
         DataRepository.clearAllPrefs()
         DataRepository.refreshCardsFromDB.onNext(true)
         DataRepository.loggedIn = false

@@ -4,8 +4,8 @@ import com.welrinix.cards.data.models.API_Card
 
 internal class MyCardFlagSetter(private val value: Boolean): (API_Card) -> Unit {
     override fun invoke(it: API_Card) {
-        // Sets myCard on every card passed in to the fixed constructor value.
-        it.myCard = value
+        // Sets isMyCard on every card passed in to the fixed constructor value.
+        it.isMyCard = value
     }
 
 }

@@ -11,7 +11,7 @@ object MyCardsClearMine : (Array<API_Card>) -> Unit {
     override fun invoke(array: Array<API_Card>) {
 
         for (x in array) {
-            x.myCard = true
+            x.isMyCard = true
         }
 
         DB.cardsDAO().deleteAllMy()

@@ -1,15 +1,15 @@
 package com.welrinix.cards.data.repository
 
 import com.welrinix.cards.data.models.API_Event
-import com.welrinix.cards.data.room.getDB_MainThread
+import com.welrinix.cards.data.room.DB_MainThread
 
 import io.reactivex.functions.Consumer
 
 /**
- * Stores every emitted events array through the database handle from getDB_MainThread.
+ * Stores every emitted events array through the DB_MainThread database handle.
  */
 object UpcomingEventsInserter : Consumer<Array<API_Event>> {
     override fun accept(events: Array<API_Event>) {
-        getDB_MainThread().eventsDAO().insert(events)
+        DB_MainThread.eventsDAO().insert(events)
     }
 }

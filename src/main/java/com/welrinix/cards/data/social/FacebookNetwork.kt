@@ -118,16 +118,16 @@ class FacebookNetwork(
         ) { json, response ->
             Timber.w("JSON: $json")
 
-            val firstName = getStringOrNull(json, "first_name")
-            val lastName = getStringOrNull(json, "last_name")
-            val email = getStringOrNull(json, "email")
-            val pictureUrl = "https://graph.facebook.com/${getStringOrNull(json, "id")}/picture?type=large"
+            val firstName = json.getStringOrNull("first_name")
+            val lastName = json.getStringOrNull("last_name")
+            val email = json.getStringOrNull("email")
+            val pictureUrl = "https://graph.facebook.com/${json.getStringOrNull("id")}/picture?type=large"
 
             onSuccess(API_Card(
-               first_name = firstName,
-               last_name = lastName,
-               email = email,
-               photo_url = pictureUrl
+               firstName = firstName,
+               lastName = lastName,
+               eMail = email,
+               image = pictureUrl
             ))
         }
         // Only these fields are requested, so the response carries no others.

@@ -80,10 +80,10 @@ class GoogleNetwork(val loginSuccessful: () -> Unit,
         val card = lastGoogleAccount.givenName.let {
             API_Card(
                 // the literal string "null" is treated as a missing name
-                first_name = if ("null" == it) null else it,
-                last_name = lastGoogleAccount.familyName.let { if ("null" == it) null else it },
-                email = lastGoogleAccount.email.orEmpty(),
-                photo_url = lastGoogleAccount.photoUrl?.toString()
+                firstName = if ("null" == it) null else it,
+                lastName = lastGoogleAccount.familyName.let { if ("null" == it) null else it },
+                eMail = lastGoogleAccount.email.orEmpty(),
+                image = lastGoogleAccount.photoUrl?.toString()
             )
         }
 

@@ -142,11 +142,11 @@ class LinkedinNetwork(
                     prefilled = API_Card(
                         firstName = profile.getStringOrNull("firstName"),
                         lastName = profile.getStringOrNull("lastName"),
-                        company = currentJob?.getJSONObjectOrNull("company")?.getStringOrNull("name"),
+                        companyName = currentJob?.getJSONObjectOrNull("company")?.getStringOrNull("name"),
                         title = currentJob?.getStringOrNull("title"),
-                        email = email,
+                        eMail = email,
                         website = profile.getStringOrNull("publicProfileUrl"),
-                        photoUrl = profile.getJSONObjectOrNull("pictureUrls")?.getJSONArrayOrNull("values")
+                        image = profile.getJSONObjectOrNull("pictureUrls")?.getJSONArrayOrNull("values")
                             ?.getStringOrNull(0)
                     )
                     action(prefilled!!)
@@ -226,10 +226,10 @@ class LinkedinNetwork(
             prefilled = API_Card(
                 firstName = name("firstName"),
                 lastName = name("lastName"),
-                title = "", company = "",
-                email = e,
+                title = "", companyName = "",
+                eMail = e,
                 website = "",
-                photoUrl = picture
+                image = picture
             )
 
 

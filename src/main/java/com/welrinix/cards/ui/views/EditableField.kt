@@ -24,7 +24,7 @@ import java.util.Locale
  */
 class EditableField(
     context: Context,
-    attrs: AttributeSet
+    attrs: AttributeSet?
 ) : BaseCustomView(context, attrs, R.layout.view_editable_field) {
 
     private var maxLength : Int? = null

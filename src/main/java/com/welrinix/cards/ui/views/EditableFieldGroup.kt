@@ -27,7 +27,7 @@ class EditableFieldGroup(context: Context, attrs: AttributeSet) : BaseCustomView
     private var autoComplete: Boolean = false
     private var secondarySelector: Array<Pair<String, Int>> = emptyArray()
     private var iconified: Boolean = false
-    private var customTextChangedListener: ((EditableField, String?) -> Unit)? = null
+    private var customTextChangedListener: ((EditableField, String) -> Unit)? = null
     private var autoRecognitionOfType: Map<String, String>? = null
 
     /**
@@ -41,7 +41,7 @@ class EditableFieldGroup(context: Context, attrs: AttributeSet) : BaseCustomView
     /**
      * Stored as well as applied, so fields added later by addNewItem get the same listener.
      */
-    fun setCustomTextChangedListener(customTextChangedListener: (EditableField, String?) -> Unit) {
+    fun setCustomTextChangedListener(customTextChangedListener: (EditableField, String) -> Unit) {
         this.customTextChangedListener = customTextChangedListener
         items.forEach {
             it.setCustomTextChangedListener(customTextChangedListener)
@@ -152,10 +152,10 @@ class EditableFieldGroup(context: Context, attrs: AttributeSet) : BaseCustomView
     fun getItems(): List<Item> {
         return items
                 .filter {
-                    !it.getText().isNullOrEmpty()
+                    !it.text.isNullOrEmpty()
                 }
                 .map {
-                    Item(it.getText(), it.getSecondary())
+                    Item(it.text, it.secondary)
                 }
     }
 
@@ -170,8 +170,8 @@ class EditableFieldGroup(context: Context, attrs: AttributeSet) : BaseCustomView
 
             data.forEach {
                 val field = addNewItem()
-                field.setText(it.text)
-                field.setSecondary(it.secondary)
+                field.text = it.text
+                field.secondary = it.secondary
             }
         }
     }

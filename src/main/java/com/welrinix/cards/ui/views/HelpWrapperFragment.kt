@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModel
 import com.welrinix.base.BaseFragment
 
-class HelpWrapperFragment : BaseFragment<ViewModel>() {
+class HelpWrapperFragment : BaseFragment<ViewModel>(0) {
 
     /**
      * Must be assigned before the view is created; if it is null, the fragment has no view.

@@ -65,7 +65,7 @@ class MyActionBar(context: Context, attrs: AttributeSet) : BaseCustomView(
 
     private fun updateIcon(icon: ImageView, option: AppBarIconOption?) {
         option?.let {
-            visible(icon, true)
+            icon.visible(true)
             icon.setImageResource(option.imageResourceId)
             icon.setOnClickListenerWithLogging {
                 option.onClick()
@@ -76,17 +76,17 @@ class MyActionBar(context: Context, attrs: AttributeSet) : BaseCustomView(
             val padding = context.dip(option.paddingDip)
             icon.setPadding(padding, padding, padding, padding)
 
-        } ?: visible(icon, false)
+        } ?: icon.visible(false)
     }
 
     private fun updateText(text: TextView, option: AppBarTextOption?) {
         option?.let {
-            visible(text, true)
+            text.visible(true)
             text.setText(option.text)
             text.setOnClickListenerWithLogging {
                 option.onClick()
             }
-        } ?: visible(text, false)
+        } ?: text.visible(false)
     }
 
     /**
@@ -112,11 +112,11 @@ class MyActionBar(context: Context, attrs: AttributeSet) : BaseCustomView(
 
     fun showProgress() {
         showTitle(false)
-        visible(progress, true)
+        progress.visible(true)
     }
 
     fun hideProgress() {
-        visible(progress, false)
+        progress.visible(false)
 
         showTitle(true)
     }
@@ -126,11 +126,11 @@ class MyActionBar(context: Context, attrs: AttributeSet) : BaseCustomView(
      */
     private fun showTitle(show: Boolean) {
         if (show) {
-            visible(title, !styleBig)
-            visible(big_title, styleBig)
+            title.visible(!styleBig)
+            big_title.visible(styleBig)
         } else {
-            visible(title, false)
-            visible(big_title, false)
+            title.visible(false)
+            big_title.visible(false)
         }
     }
 }

@@ -31,7 +31,7 @@ class MyBottomSheet(
         assert(contentView != null)
 
         val wrapper = HelpWrapperFragment()
-        wrapper.setRoot(contentView!!)
+        wrapper.root = contentView!!
 
         dialogFragment = InnerBottomSheetFragment(
             fragment = wrapper,

@@ -231,7 +231,7 @@ class MyCardsPager(context: Context, attrs: AttributeSet? = null) :
 
                 // Email comes first, then the first formatted phone, otherwise the text is empty.
                 info.text = eMail ?: phones.firstOrNull()?.numberFormatted ?: ""
-                if (isCompanyCard) {
+                if (isCompanyCard()) {
                     name.text = companyName
                     company.text = website ?: postalAddress?.cityState() ?: ""
                 }
@@ -279,7 +279,7 @@ class MyCardsPager(context: Context, attrs: AttributeSet? = null) :
                 large_position_at_company.text = positionAtCompany(mTitle, mCompanyName)
 
                 large_info.text = eMail ?: phones.firstOrNull()?.numberFormatted ?: ""
-                if (isCompanyCard) {
+                if (isCompanyCard()) {
                     large_name.text = companyName
                     large_position_at_company.text = website ?: postalAddress?.cityState() ?: ""
                 }

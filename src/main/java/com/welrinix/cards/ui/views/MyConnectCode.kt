@@ -33,9 +33,9 @@ class MyConnectCode: BaseCustomView {
     init {
         // Unless the code length is 6, the delimiter and the fifth and sixth slots are hidden.
         val _6digits = App.CODE_LENGTH == 6
-        visible(findViewById<Space>(R.id.digits_delimeter), _6digits)
-        visible(findViewById<LinearLayout>(R.id.lay_for_digit5), _6digits)
-        visible(findViewById<LinearLayout>(R.id.lay_for_digit6), _6digits)
+        findViewById<Space>(R.id.digits_delimeter).visible(_6digits)
+        findViewById<LinearLayout>(R.id.lay_for_digit5).visible(_6digits)
+        findViewById<LinearLayout>(R.id.lay_for_digit6).visible(_6digits)
         showIncorrectCode(false)
     }
 
@@ -74,7 +74,7 @@ class MyConnectCode: BaseCustomView {
         Timber.d("code: $code")
         // A partly typed code hides the hint. An empty or complete code leaves it as it is.
         if(code.length > 0 && code.length < App.CODE_LENGTH) {
-            visible(findViewById<TextView>(R.id.hint_wrong_code), false)
+            findViewById<TextView>(R.id.hint_wrong_code).visible(false)
         }
 
         for (i in 0..(App.CODE_LENGTH - 1)) {

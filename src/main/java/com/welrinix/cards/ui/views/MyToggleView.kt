@@ -33,35 +33,35 @@ class MyToggleView: BaseCustomView {
         // With three options, the center button is shown and the options map left, center, right.
         // Otherwise the center is hidden and option2 sits on the right.
         if(option3 != null) {
-            visible(findViewById<FrameLayout>(R.id.button_center_lay), true)
+            findViewById<FrameLayout>(R.id.button_center_lay).visible(true)
             findViewById<Button>(R.id.button_left).text = option1.text
             findViewById<Button>(R.id.button_center).text = option2.text
             findViewById<Button>(R.id.button_right).text = option3.text
 
-            setOnClickListenerWithLogging(findViewById<Button>(R.id.button_left)){
+            findViewById<Button>(R.id.button_left).setOnClickListenerWithLogging{
                 // The button states are updated before the option's callback runs, so the callback
                 // sees the new selection.
                 click(findViewById(R.id.button_left))
                 option1.onClick()
             }
-            setOnClickListenerWithLogging(findViewById<Button>(R.id.button_center)){
+            findViewById<Button>(R.id.button_center).setOnClickListenerWithLogging{
                 click(findViewById(R.id.button_center))
                 option2.onClick()
             }
-            setOnClickListenerWithLogging(findViewById<Button>(R.id.button_right)){
+            findViewById<Button>(R.id.button_right).setOnClickListenerWithLogging{
                 click(findViewById(R.id.button_right))
                 option3.onClick()
             }
         } else {
-            visible(findViewById<FrameLayout>(R.id.button_center_lay), false)
+            findViewById<FrameLayout>(R.id.button_center_lay).visible(false)
             findViewById<Button>(R.id.button_left).text = option1.text
             findViewById<Button>(R.id.button_right).text = option2.text
 
-            setOnClickListenerWithLogging(findViewById<Button>(R.id.button_left)){
+            findViewById<Button>(R.id.button_left).setOnClickListenerWithLogging{
                 click(findViewById(R.id.button_left))
                 option1.onClick()
             }
-            setOnClickListenerWithLogging(findViewById<Button>(R.id.button_right)){
+            findViewById<Button>(R.id.button_right).setOnClickListenerWithLogging{
                 click(findViewById(R.id.button_right))
                 option2.onClick()
             }

@@ -20,7 +20,7 @@ class Images {
         fun getUrl(suffix: String?): String? = when {
             // Checked before the http and BASE_URL branches, so a local path is never turned into
             // a remote URL.
-            suffix != null && isSmthLikeLocalFilePath(suffix) -> "FILE:$suffix"
+            suffix != null && suffix.isSmthLikeLocalFilePath() -> "FILE:$suffix"
             suffix.isNullOrEmpty() -> null
             // The previous branch already rejected null, so this assertion cannot fail.
             suffix!!.startsWith("http") -> suffix

@@ -73,7 +73,7 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-class Activity: BaseActivity(R.layout.activity_main, rootViewIds = arrayOf(R.id.main)), NavController.OnDestinationChangedListener {
+class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayOf(R.id.main)), NavController.OnDestinationChangedListener {
     private var optionsMenu: Menu? = null
     private var currentTitle: String = ""
     private var titleBeforeLoading: String = ""
@@ -101,12 +101,12 @@ class Activity: BaseActivity(R.layout.activity_main, rootViewIds = arrayOf(R.id.
     }
 
 
-    override fun getNavHostFragment(): NavHostFragment {
+    override val navHostFragment: NavHostFragment get() {
         return supportFragmentManager.findFragmentById(R.id.content) as NavHostFragment
     }
 
-    override fun getNav(): NavController {
-        return findNavController(R.id.main_content)
+    override val nav: NavController get() {
+        return findNavController(R.id.content)
     }
 
     override fun onStart() {
@@ -148,9 +148,9 @@ class Activity: BaseActivity(R.layout.activity_main, rootViewIds = arrayOf(R.id.
     private val deepLinkHandler = LiveRequest<API_ActionDoResult>(obs)
 
     private fun actionDoProcessor(action: API_ActionDoResult): Observable<API_ActionDoResult>{
-        val myCardsObservable = if(action.needRefreshCards()) DataRepository.getMyCards(forceUpdate = true) else null
-        val myEventsObservable = if(action.needRefreshEvents()) DataRepository.getMyEventsObservable(forceUpdate = true) else null
-        val myContactsObservable = if(action.needRefreshContacts()) DataRepository.getConnectionsObservable(forceUpdate = true) else null
+        val myCardsObservable = if(action.needRefreshCards()) DataRepository.getMyCards(force = true) else null
+        val myEventsObservable = if(action.needRefreshEvents()) DataRepository.getMyEventsObservable(force = true) else null
+        val myContactsObservable = if(action.needRefreshContacts()) DataRepository.getConnectionsObservable(force = true) else null
 
         // Runs before any refresh is subscribed, so the referrer id is stored even if a refresh
         // later fails.
@@ -262,18 +262,18 @@ class Activity: BaseActivity(R.layout.activity_main, rootViewIds = arrayOf(R.id.
 
         // The loading and done UI is shown by the visible BaseFragment when there is one, and
         // otherwise by the activity.
-        if(simpleCurrentFragment is BaseFragment){
+        if(simpleCurrentFragment is BaseFragment<*>){
             simpleCurrentFragment.observeOnUiState(data, {
                 deepLinksProcessed.add(deepLinkInProgress)
                 // The success callback reads data.data with !!, so a successful request must carry
                 // a result.
                 navigationAction(data.data!!)
-            }, doneTitleRes = R.string.auto_ok)
+            }, gracefulDoneMessage = R.string.auto_ok)
         }else{
             observeOnUiState(data, {
                 deepLinksProcessed.add(deepLinkInProgress)
                 navigationAction(data.data!!)
-            }, doneTitleRes = R.string.auto_ok)
+            }, gracefulDoneMessage = R.string.auto_ok)
         }
 
 
@@ -608,11 +608,11 @@ class Activity: BaseActivity(R.layout.activity_main, rootViewIds = arrayOf(R.id.
             if (error == null) {
                 Timber.w("BRANCH SDK: $referringParams")
 
-                Timber.w("=== BRANCH URL: " + BranchHelper.url)
-                Timber.w("=== BRANCH REFERRER: " + BranchHelper.referrer)
+                Timber.w("=== BRANCH URL: " + BranchHelper.getUrl())
+                Timber.w("=== BRANCH REFERRER: " + BranchHelper.getReferrer())
 
                 // The device is registered or updated only when BranchHelper holds a URL.
-                BranchHelper.url?.let {
+                BranchHelper.getUrl()?.let {
                     DeviceTokenManager.registerOrUpdateDevice(App.context)
                 }
             } else {
@@ -679,7 +679,7 @@ class Activity: BaseActivity(R.layout.activity_main, rootViewIds = arrayOf(R.id.
 
         // This is called from onResume, from device registration and from new referrer URLs. It
         // does nothing until the device is registered, and a later call picks up the saved URL.
-        if(!DeviceTokenManager.isDeviceRegistered){
+        if(!DeviceTokenManager.isDeviceRegistered()){
             Timber.w("RRR: skip check referrer: not registered yet")
             return
         }

@@ -20,7 +20,7 @@ class LinkedinOAuthActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             // Intercepts the OAuth2 redirect and hands the code or the error back to the caller
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (isOAuth2RedirectLink(url)) {
+                if (url.isOAuth2RedirectLink()) {
                     val uri = Uri.parse(url)
                     val code = uri.getQueryParameter("code")
                     if (code != null) {

@@ -56,7 +56,7 @@ class FullscreenSimpleActivity : BaseActivity(R.layout.activity_simple_fullscree
 		window.sharedElementEnterTransition = AutoTransition()
 		window.sharedElementExitTransition = AutoTransition()
 
-		setupSharedTransitionAnimations(skipEnter = true)
+		setupSharedTransitionAnimations(accelerate = true)
 	}
 
 	override fun onBackPressed() {

@@ -80,7 +80,7 @@ class StartActivity : BaseActivity(R.layout.activity_fullscreen) {
 			window.sharedElementEnterTransition = AutoTransition()
 			window.sharedElementExitTransition = AutoTransition()
 
-			setupSharedTransitionAnimations(skipEnter = false, action = ::enterEndAction)
+			setupSharedTransitionAnimations(accelerate = false, enterEndAction = ::enterEndAction)
 		}
 	}
 
@@ -126,7 +126,7 @@ class StartActivity : BaseActivity(R.layout.activity_fullscreen) {
 		if (animated) {
 			findViewById<View>(R.id.cover).apply {
 				alpha = 0f
-				showAnimated(action = navigate)
+				showAnimated(endAction = navigate)
 			}
 		} else {
 			navigate()
@@ -170,7 +170,7 @@ class StartActivity : BaseActivity(R.layout.activity_fullscreen) {
 				.build()
 		// The id is the negation of nextNegativeId. Reusing an id would replace a notification
 		// already shown.
-		notificationManager.notify(-DataRepository.nextNegativeId, notification)
+		notificationManager.notify(-DataRepository.getNextNegativeId(), notification)
 	}
 
 	private fun addFragment() {

@@ -67,12 +67,13 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneId
 import timber.log.Timber
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(context, attrs, R.layout.view_contacts_list) {
 
     // state
 
-    private var alertDialog: AlertDialog? = null
+    internal var alertDialog: AlertDialog? = null
 
     private val STATE_SHOW_MODE = "STATE_SHOW_MODE"
     private val STATE_SCROLL = "STATE_SCROLL"
@@ -94,8 +95,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     private val glide = GlideApp.with(context)
 
     private var moreMenu = MyActionBarMenu(
-        enableMaskBlockClicks = false,
-        enablePullUpAnimation = true
+        isLeft = false
     )
 
     // listeners
@@ -116,14 +116,13 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
     private var isFiltersShowing = false
 
-    private var filteredCountUpdate : ((count: Int?) -> Unit)? = null
+    internal var filteredCountUpdate : ((count: Int?) -> Unit)? = null
 
     /**
      * Shared by both adapters' count listeners, so the first two filtered-count reports in total,
-     * from either adapter, are dropped. Only the third and later reach filteredCountUpdate. The
-     * counter keeps decreasing after that.
+     * from either adapter, are dropped. Only the third and later reach filteredCountUpdate.
      */
-    private var skipFirstFilter = 2
+    internal var skipFirstFilter = 2
 
     inner class FilterCard(
         val title1: String,
@@ -139,7 +138,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
         private var data: FilterCard? = null; private fun setData(data: FilterCard) { this.data = data }; fun getData() = this.data
 
-        override fun bind(data: FilterCard) = with(getView()) {
+        override fun bind(data: FilterCard) = with(view) {
             this@FilterCardVH.setData(data)
             findViewById<TextView>(R.id.label).text = data.title1
             findViewById<TextView>(R.id.count).text = data.title2
@@ -158,8 +157,9 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     ) : BaseAdapterItemType
 
     inner class ShortcutNameVH(view: View) : BindableViewHolder<ShortcutNameItem>(view) {
+        val contactsList get() = this@ContactsList
 
-        override fun bind(data: ShortcutNameItem) = with(getView()) {
+        override fun bind(data: ShortcutNameItem) = with(view) {
             findViewById<Button>(R.id.symbol).text = data.symbol.toString()
             findViewById<Button>(R.id.symbol).setOnClickListenerWithLogging {
                 if (data.symbol == ' ') {
@@ -171,7 +171,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                     // happens in search mode, where onUpdated is not called. The dialog stays open
                     // when the position found is not above 0.
                     this@ContactsList.update(onUpdated = {
-                        val pos = this@ContactsList.groupsAdapter.findPositionBySymbol(data.symbol)
+                        val pos = this@ContactsList.groupsAdapter.positionOfGroupWithChar(data.symbol)
                         if (pos > 0) {
                             this@ContactsList.findViewById<RecyclerView>(R.id.recycler_view).smoothScrollToPositionFirst(pos)
                             this@ContactsList.alertDialog?.dismiss()
@@ -191,8 +191,9 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     ) : BaseAdapterItemType
 
     inner class ShortcutDateVH(view: View) : BindableViewHolder<ShortcutDateItem>(view) {
+        val contactsList get() = this@ContactsList
 
-        override fun bind(data: ShortcutDateItem) = with(getView()) {
+        override fun bind(data: ShortcutDateItem) = with(view) {
             findViewById<Button>(R.id.month).text = data.monthShort
             findViewById<TextView>(R.id.year).text = data.year.toString()
             if (data.createdTs == 0L) {
@@ -206,7 +207,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                 // The dialog is dismissed before the reload. The scroll happens only if the update
                 // callback runs and the position is above 0.
                 this@ContactsList.update(onUpdated = {
-                    val pos = this@ContactsList.groupsAdapter.findPositionByTs(data.createdTs)
+                    val pos = this@ContactsList.groupsAdapter.positionOfGroupWithDate(data.monthShort, data.year)
                     if (pos > 0) {
                         this@ContactsList.findViewById<RecyclerView>(R.id.recycler_view).smoothScrollToPositionFirst(pos)
                     }
@@ -219,7 +220,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
     private var currentMode = ShowMode.MODE_GROUP_BY_DATE
     private val simpleAdapter = SimpleAdapter(activity.layoutInflater)
-    private val groupsAdapter = GroupsAdapter(activity.layoutInflater, testData)
+    internal val groupsAdapter = GroupsAdapter(activity.layoutInflater, testData)
 
     private var currentAdapter: FilterableAdapter? = null
     private val adapters = listOf<FilterableAdapter>(
@@ -244,10 +245,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
         groupsAdapter.showDialog = { showDialog() }
 
         adapters.forEach {
-            it.filteredCountListener = { count ->
-                filteredCountUpdate.takeIf { skipFirstFilter < 1 }?.invoke(count)
-                skipFirstFilter--
-            }
+            it.filteredCountListener = FilteredCountHandler(it, this)
         }
 
         findViewById<RecyclerView>(R.id.recycler_view).apply {
@@ -300,10 +298,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                 }
                 this@ContactsList.findViewById<SearchView>(R.id.search).isIconified = false
             }
-            this.setOnCloseListener {
-                // Returning false keeps SearchView's default close behaviour.
-                false
-            }
+            this.setOnCloseListener(SearchCloseListener)
         }
 
         findViewById<LinearLayout>(R.id.filters).visible(false)
@@ -318,7 +313,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     fun allSymbols(selector: (ContactItem) -> String?): List<Char> {
         // Uses the first character of each selected value. Values that are null or empty are
         // skipped. Letters are uppercased with the device locale and de-duplicated.
-        val symbols = this@ContactsList.groupsAdapter.getData()
+        val symbols = this@ContactsList.groupsAdapter.data
                 .map { selector(it)?.firstOrNull() }
                 .filterNotNull()
                 .fold("", { memo, entry ->
@@ -358,10 +353,10 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     fun allDates() : List<ShortcutDateItem> {
         // distinctBy keeps the first contact seen for each month and year, and its createdTs
         // becomes the jump target. Sorting newest first keeps each year's months together.
-        val monthsList = this@ContactsList.groupsAdapter.getData()
+        val monthsList = this@ContactsList.groupsAdapter.data
             .map {
                 val contactCreated = LocalDateTime.ofInstant(Instant.ofEpochMilli(it.createdTs), ZoneId.systemDefault())
-                ShortcutDateItem(monthShort = monthShort(contactCreated), year = contactCreated.year, createdTs = it.createdTs)
+                ShortcutDateItem(monthShort = contactCreated.monthShort(), year = contactCreated.year, createdTs = it.createdTs)
             }
             .distinctBy { Pair(it.monthShort, it.year) }
             .sortedWith(compareByDescending<ShortcutDateItem> { it.createdTs })
@@ -389,7 +384,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
         return result
     }
 
-    private fun RecyclerView.smoothScrollToPositionFirst(targetPos: Int) {
+    internal fun RecyclerView.smoothScrollToPositionFirst(targetPos: Int) {
         smoothScrollToPosition(targetPos)
     }
 
@@ -403,7 +398,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
         // add to dialog
         val view = activity.layoutInflater.inflate(R.layout.filter_dialog, null)
-        val dialogsAdapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.filter_dialog_symbol), ::ShortcutNameVH, datas, null, false)
+        val dialogsAdapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.filter_dialog_symbol), ::ShortcutNameVH, datas, {}, false)
         view.findViewById<RecyclerView>(R.id.dialog_recycler).layoutManager = GridLayoutManager(context, 4)
         view.findViewById<RecyclerView>(R.id.dialog_recycler).adapter = dialogsAdapter
 
@@ -422,7 +417,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
         // add to dialog
         val view = activity.layoutInflater.inflate(R.layout.filter_dialog, null)
-        val dialogsAdapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.filter_dialog_date), ::ShortcutDateVH, datas, null, false)
+        val dialogsAdapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.filter_dialog_date), ::ShortcutDateVH, datas, {}, false)
         view.findViewById<RecyclerView>(R.id.dialog_recycler).layoutManager = GridLayoutManager(context, 4)
         view.findViewById<RecyclerView>(R.id.dialog_recycler).adapter = dialogsAdapter
 
@@ -487,9 +482,9 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
         // Changes only when a card chip is tapped. Apply without a tap therefore sets the filter
         // to null, even when a chip was preselected from the current filter.
-        var selectedId: Int? = null
+        val selectedId = Ref.ObjectRef<Int?>()
         var sortingBy = 1
-        val chips = mutableListOf<View>()
+        val chips = arrayListOf<View>()
 
         // Chip index for sorting is 0 = names, 1 = date, 2 = location. Any other mode is shown as
         // date. The Apply handler maps these indexes back to show modes.
@@ -545,13 +540,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
             if (filterConnectionsByCardId != null && filterConnectionsByCardId == card.id) {
                 chip.selectChip()
             }
-            chip.setOnClickListener {
-                selectedId = card.id
-                chips.forEach {
-                    it.deselectChip()
-                }
-                chip.selectChip()
-            }
+            chip.setOnClickListener(ChipClickListener(card, this, selectedId, ChipsSelectionUpdater(chips, selectedId), chips, view))
             chip.setAvatarStyleChipUnselected(card)
             chip.tag = card
             chips.add(chip)
@@ -560,7 +549,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
         view.findViewById<Button>(R.id.button_apply).setOnClickListenerWithLogging {
             // Setting the property re-filters the current adapter right away. setShowMode below
             // then swaps the adapter and refreshes it.
-            this@ContactsList.filterConnectionsByCardId = selectedId
+            this@ContactsList.filterConnectionsByCardId = selectedId.element
             if (filterConnectionsByCardId != null) {
                 isFiltersShowing = true
             }
@@ -665,7 +654,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
             setImageBitmap(null)
             return
         }
-        glide.loadWithProgress(Images.getUrl(url), crop = true)
+        glide.loadWithProgress(Images.getUrl(url))
             .apply(
                 RequestOptions.bitmapTransform(
                     MultiTransformation(
@@ -683,7 +672,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
             view.setImageBitmap(null)
             return
         }
-        glide.loadWithProgress(Images.getUrl(avatar), crop = true)
+        glide.loadWithProgress(Images.getUrl(avatar))
                 .apply(RequestOptions.bitmapTransform(MultiTransformation(CropSquareTransformation(), MaskTransformation(R.drawable.rd_avatar_crop_frame_rounded_rect))))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)                .into(view as ImageView)
     }
@@ -714,24 +703,23 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
     private fun setupActionBarForInitialState(hasContacts: Boolean) {
         this.findViewById<MyActionBar>(R.id.actionBar).setup(
-                title = getResources().getString(R.string.auto_contactsTitle),
-                centerIcon1 = if (hasContacts) {
+                titleText = getResources().getString(R.string.auto_contactsTitle),
+                rightIconOption1 = if (hasContacts) {
                 AppBarIconOption(
-                        iconResId = R.drawable.ic_appbar_option_contacts_filter,
-                        callback = this::optionShowFilters)
+                        imageResourceId = R.drawable.ic_appbar_option_contacts_filter,
+                        onClick = this::optionShowFilters)
 
                 } else {
                     null
                 },
-                centerIcon2 = if (hasContacts) {
+                rightIconOption2 = if (hasContacts) {
                 AppBarIconOption(
-                        iconResId = R.drawable.ic_appbar_option_more_horizontal,
-                        callback = this::optionOpenMoreMenu)
+                        imageResourceId = R.drawable.ic_appbar_option_more_horizontal,
+                        onClick = this::optionOpenMoreMenu)
 
                 } else {
                     null
-                },
-                animated = true
+                }
             )
     }
 
@@ -755,9 +743,9 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                 // hide filters
                 findViewById<LinearLayout>(R.id.filters).hideAnimated()
                 this.findViewById<MyActionBar>(R.id.actionBar).setup(
-                        title = null,
-                        leftIcon = AppBarIconOption.CROSS_CLOSE(callback = { callbackClearSelectionMode() }),
-                        centerIcon1 = AppBarIconOption(iconResId = R.drawable.ic_done_all_black_24dp, leftExtraPadding = 10, callback = { selectAllOrNone() }),
+                        titleText = null,
+                        leftIconOption = AppBarIconOption.CROSS_CLOSE(onClick = { callbackClearSelectionMode() }),
+                        rightIconOption1 = AppBarIconOption(imageResourceId = R.drawable.ic_done_all_black_24dp, paddingDip = 10, onClick = { selectAllOrNone() }),
                 )
             }
             else -> {}
@@ -811,15 +799,15 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
             ShowMode.MODE_GROUP_BY_DATE -> {
                 // Grouping is set before setAdapter, so the refresh there already uses the new
                 // grouping.
-                groupsAdapter.setGroupBy(GroupsAdapter.GroupBy.GROUP_BY_EVENT_DATE)
+                groupsAdapter.groupBy = GroupsAdapter.GroupBy.GROUP_BY_EVENT_DATE
                 setAdapter(groupsAdapter)
             }
             ShowMode.MODE_GROUP_BY_NAMES -> {
-                groupsAdapter.setGroupBy(GroupsAdapter.GroupBy.GROUP_BY_NAME)
+                groupsAdapter.groupBy = GroupsAdapter.GroupBy.GROUP_BY_NAME
                 setAdapter(groupsAdapter)
             }
             ShowMode.MODE_GROUP_BY_LOCATION -> {
-                groupsAdapter.setGroupBy(GroupsAdapter.GroupBy.GROUP_BY_LOCATION)
+                groupsAdapter.groupBy = GroupsAdapter.GroupBy.GROUP_BY_LOCATION
                 setAdapter(groupsAdapter)
             }
         }
@@ -843,7 +831,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
         obs += DataRepository.getConnectionsObservable({}, force, {})
             .flatMap {
                 if (force) {
-                    Observable.just(it)
+                    UpdateDataRequest(force).apply(it)
                 } else {
                     DataRepository.getConnectionsOfflineObservable()
                         .map { list ->
@@ -929,7 +917,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                 data.add(
                     API_Connection(
                         id = it,
-                        targetCard = API_Card(
+                        contact = API_Card(
                             title = "Contact #$it",
                         )
                     )
@@ -975,11 +963,11 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
         adapters.forEach {
             it.update(data.map {
                 API_Connection(
-                    targetCard = it
+                    contact = it
                 )
             }.map { it.contactItem() })
         }
-        contactsData = data.map { API_Connection(targetCard = it) }.toTypedArray()
+        contactsData = data.map { API_Connection(contact = it) }.toTypedArray()
     }
 
     fun setData(data: Array<API_Connection>) {
@@ -991,16 +979,16 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     }
 
     fun onSelectionModeEnteredByLongClick(action: () -> Unit) {
-        adapters.forEach { it.setSelectionModeEnteredByLongClick(action) }
+        adapters.forEach { it.selectionModeEnteredByLongClick = action }
     }
 
     fun onClickListener(action: (Int?) -> Unit) {
         adapters.forEach {
             // A tap during search logs the search as successful before the caller's action runs.
-            it.setConnectionClickAction {
+            it.connectionClickAction = {
                 if (this@ContactsList.getSearchMode()) {
                     Analytics.yieldTimingFirebase(Analytics.FirebaseEventName.contact_search_successful)
-                    Analytics.logEventFirebase(Analytics.FirebaseEventName.contact_search_successful, isCrashlytics = true)
+                    Analytics.logEventFirebase(Analytics.FirebaseEventName.contact_search_successful, isTiming = true)
                 }
 
                 action(it)
@@ -1009,7 +997,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
     }
 
     fun onSelectedListener(action: () -> Unit) {
-        adapters.forEach { it.setSelectedAction(action) }
+        adapters.forEach { it.selectedAction = action }
     }
 
     /**

@@ -7,5 +7,5 @@ import com.welrinix.cards.data.models.API_Connection
  */
 fun API_Connection.contactItem(): ContactItem = contact.let { contact -> ContactItem(contact?.id ?: 0, id, description, siteTitle, contact?.nameFormat2() ?: "", contact?.title ?: "", contact?.companyName ?: "",
                 location?.description ?: "", contact?.eMail, contact?.website, contact?.description, contact?.postalAddress?.toString(), contact?.phones?.mapNotNull { it.number }?.toTypedArray(),
-                contact?.socialAccounts?.filter { !it.isIgnored }?.map { if (it.displayName.isNullOrEmpty()) it.userId else it.displayName }?.filterNotNull()?.toTypedArray(), contact?.image ?: "", mediaUrl,
-                dateCreated?.time ?: 0, false, myAssociatedCardIds?.toIntArray(), null, myWasOnceOpened)}
+                contact?.socialAccounts?.filter { !it.isIgnored }?.map { if (it.displayName.isNullOrEmpty()) it.userId else it.displayName }?.filterNotNull()?.toTypedArray(), contact?.image ?: "", getMediaUrl(),
+                dateCreated?.time ?: 0, false, myAssociatedCardIds?.filterNotNull()?.toIntArray(), myWasOnceOpened = myWasOnceOpened)}

@@ -121,7 +121,7 @@ class GroupsAdapter(
             return arrayListOf(ExpandableGroup("Filter results", data))
         }
         val groups = ArrayList<ExpandableGroup<ContactItem>>()
-        val groupsList = data.groupBy { it.locationFirstUpperCase?:"" }
+        val groupsList = data.groupBy { it.getLocationFirstUpperCase()?:"" }
         groupsList.forEach { (key, value) ->
             groups.add(ExpandableGroup(key, value.sortedBy { it.nameOrCompanyName() }))
         }
@@ -225,7 +225,7 @@ class GroupsAdapter(
 
     override fun filter(query: String) {
         currentFilter = query
-        val newData = data.contactFilter(query)
+        val newData = contactFilter(data, query)
         //create groups
         val groups = when (groupBy) {
             GroupBy.GROUP_BY_EVENT_DATE -> groupByDate(newData)
@@ -355,7 +355,7 @@ class GroupsAdapter(
         }
         holder?.bind(
             title = group.title ?: "",
-            isSelected = selectedGroups.contains(group.title).takeIf { selectionMode }
+            selection = selectedGroups.contains(group.title).takeIf { selectionMode }
         )
     }
 
@@ -368,7 +368,7 @@ class GroupsAdapter(
         val listBy: (ContactItem) -> String? = when (groupBy) {
             // The date grouping mode also searches by name or company initial, because only
             // location mode has its own key.
-            GroupBy.GROUP_BY_LOCATION -> ContactItem::locationFirstUpperCase
+            GroupBy.GROUP_BY_LOCATION -> ContactItem::getLocationFirstUpperCase
             else -> ContactItem::nameOrCompanyName
         }
         // A blank or missing name or location maps to a space, so searching for ' ' can land on a

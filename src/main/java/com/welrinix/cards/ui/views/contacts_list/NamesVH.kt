@@ -48,7 +48,7 @@ interface NamesVH {
         if (isCompanyCard(card)) {
             val companyName = card.companyName
             view.findViewById<TextView>(R.id.name).text =
-                if (companyName.isNotEmpty()) companyName.highlightedText(filter,colorEd)
+                if (companyName.isNotEmpty()) highlightedText(companyName, filter,colorEd)
                 else anonymous()
 
             val first = card.firstPriorityFieldOfCompanyCard()
@@ -60,7 +60,7 @@ interface NamesVH {
                 )
 
         } else {
-            view.findViewById<TextView>(R.id.name).text = card.name.highlightedText(filter,colorEd)
+            view.findViewById<TextView>(R.id.name).text = highlightedText(card.name, filter,colorEd)
             view.findViewById<TextView>(R.id.position_at_company).text =
                 ellipsisedHighlight(position, filter, matchRule)
         }
@@ -144,7 +144,7 @@ interface NamesVH {
         //Replace line breaks with spaces
         val cleanedString = badString.replace("\n", " ")
 
-        val first = cleanedString.highlightedTextWithFirstMatch(filter, colorEd,customMatchRule)
+        val first = highlightedTextWithFirstMatch(cleanedString, filter, colorEd,customMatchRule)
 
         val firstMatchPoint = first.second
 
@@ -174,7 +174,7 @@ interface NamesVH {
                     "... " + cleanedString.substring(backMostWordBehindMatchPoint)
 
             //ellipsised text calculates new firstMatchPoint
-            return ellipsisedString.highlightedTextWithFirstMatch(filter, colorEd,customMatchRule).first
+            return highlightedTextWithFirstMatch(ellipsisedString, filter, colorEd,customMatchRule).first
         }
     }
 

@@ -10,7 +10,7 @@ internal object SearchCloseListener : SearchView.OnCloseListener {
 
     // Closing the search is also reported as a failed search.
     Analytics.yieldTimingFirebase(Analytics.FirebaseEventName.contact_search_failed)
-    Analytics.logEventFirebase(Analytics.FirebaseEventName.contact_search_failed, null, true)
+    Analytics.logEventFirebase(Analytics.FirebaseEventName.contact_search_failed, isTiming = true)
     // Returning false keeps SearchView's default close handling.
     return false
   }

@@ -14,7 +14,7 @@ internal class ShortcutNameClick(
         Timber.d("pos == $pos")
         val rv = holder.contactsList.findViewById<RecyclerView>(R.id.recycler_view)
         // Targets the item just before the found group, so a pos of 0 gives -1.
-        holder.contactsList.smoothScrollToPositionFirst(rv, pos - 1)
+        holder.contactsList.run { rv.smoothScrollToPositionFirst(pos - 1) }
 
       // The dialog, if present, is dismissed after every tap.
       holder.contactsList.alertDialog?.dismiss()

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.welrinix.cards.R
 import org.jetbrains.anko.AlertBuilder
 
-private class AskPrefillDialogBuilder(private val fragment: Fragment) : Function1<AlertBuilder<DialogInterface>, Unit> {
+internal class AskPrefillDialogBuilder(private val fragment: Fragment) : Function1<AlertBuilder<DialogInterface>, Unit> {
 	override fun invoke(p1: AlertBuilder<DialogInterface>) {
         p1.apply {
             setMessageResource(R.string.deprecated_message_ask_prefill_with_profile_data)

@@ -7,16 +7,16 @@ import com.welrinix.cards.data.models.API_Connection
 import com.welrinix.cards.data.repository.DataRepository
 import com.welrinix.cards.ui.views.snackbar.MySnackbar
 
-private class ContactCreatedAction(private val fragment: Fragment, private val request: Request) : Function0<Unit> {
+internal class ContactCreatedAction(private val fragment: Fragment, private val request: Request<API_Connection>) : Function0<Unit> {
 	override fun invoke() {
         // Snackbar only for a contact created after a card scan with response data; otherwise just
         // close.
-        if (fragment.viewModel.isCreatingContactAfterScanCard() && request.data != null) {
+        if (fragment.viewModel.isCreatingContactAfterScanCard && request.data != null) {
             fragment.requireActivity().findViewById<FrameLayout>(R.id.activity_root).let {
                 MySnackbar.make(it, R.string.deprecated_contact_saved).show {
                     // Send-back needs myCardsCount above zero; otherwise pop to
                     // navigation_in_graph, keeping that destination.
-                    if (DataRepository.myCardsCount > 0) fragment.showSendBackDialog(request.data as API_Connection)
+                    if (DataRepository.getMyCardsCount() > 0) fragment.showSendBackDialog(request.data as API_Connection)
                     else fragment.nav.popBackStack(R.id.navigation_in_graph, false)
                 }
             }

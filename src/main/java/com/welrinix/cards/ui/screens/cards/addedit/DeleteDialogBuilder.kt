@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
 /**
  * Deletion runs only from the positive button; cancelling or dismissing leaves the card untouched.
  */
-private class DeleteDialogBuilder(private val fragment: Fragment) : Function1<AlertBuilder<DialogInterface>, Unit> {
+internal class DeleteDialogBuilder(private val fragment: Fragment) : Function1<AlertBuilder<DialogInterface>, Unit> {
 	override fun invoke(p1: AlertBuilder<DialogInterface>) {
         p1.apply {
             setMessageResource(R.string.auto_deleteCardConfirmation)

@@ -5,7 +5,7 @@ import android.view.View
 import com.welrinix.cards.R
 import org.jetbrains.anko.AlertBuilder
 
-private class EditAddressDialog(private val fragment: Fragment, private val view: View) : Function1<AlertBuilder<DialogInterface>, Unit> {
+internal class EditAddressDialog(private val fragment: Fragment, private val view: View) : Function1<AlertBuilder<DialogInterface>, Unit> {
 	override fun invoke(p1: AlertBuilder<DialogInterface>) {
         p1.apply {
             setTitleResource(R.string.auto_enterAddressTitle)

@@ -84,30 +84,29 @@ import org.jetbrains.anko.sdk27.coroutines.textChangedListener
 import timber.log.Timber
 
 class Fragment : BaseFragment<ViewModel>(
-    layout = R.layout.fragment_addedit,
+    layoutId = R.layout.fragment_addedit,
     viewModelClass = ViewModel::class.java,
-    isFragmentContainedInActivity = true,
-    screen = Analytics.Screen.EditCard
+    screenName = Analytics.Screen.EditCard
 ) {
     private var imageSize: Point? = null
     private var cachedTitleId = R.string.deprecated_title_empty
 
     override fun onDestroy() {
         // The keyboard is hidden before the fragment is torn down.
-        baseActivity.hideKeyboard()
+        activity.hideKeyboard()
         super.onDestroy()
     }
 
     override fun initViews() {
         actionBar.setup(
-            title = "",
-            left = AppBarIconOption.CROSS_CLOSE { close() },
-            rightBtn = AppBarIconOption.DONE { actionClick() }
+            titleText = "",
+            leftIconOption = AppBarIconOption.CROSS_CLOSE { close() },
+            rightIconOption1 = AppBarIconOption.DONE { actionClick() }
         )
 
-        viewModel.setDebugLO(baseActivity)
+        viewModel.setDebugLO(activity)
         location_view.visible(false)
-        baseActivity.setKeyboardModePan()
+        activity.setKeyboardModePan()
         button_change_photo.visible(false) // will show up later, if image is set
         image.background = null
 
@@ -164,7 +163,7 @@ class Fragment : BaseFragment<ViewModel>(
         viewModel.askPrefillWithProfileAction.observe(this, ::observeOnAskPrefill)
         viewModel.cardDeletedAction.observe(this, ::observeOnCardDeleted)
         viewModel.mediaRemovedAction.observe(this, ::observeOnMediaRemoveAction)
-        viewModel.isModeAfterScan().observe(this, ::observeOnModeAfterScan)
+        viewModel.isModeAfterScan.observe(this, ::observeOnModeAfterScan)
     }
 
     private fun setDeleteOptionVisible(yes: Boolean) {
@@ -229,7 +228,7 @@ class Fragment : BaseFragment<ViewModel>(
 
         lay_media.visible(true)
         button_media_delete.setOnClickListenerWithLogging {
-            askDeleteMediaDialog { viewModel.removeMedia(api_MediaItem) }
+            askDeleteMediaDialog { viewModel.needRemoveMedia(api_MediaItem.id) }
         }
         media.setOnClickListenerWithLogging {
             nav.navigate(R.id.action_addedit_to_full_image, bundleOf(ARG_URL to url))
@@ -248,9 +247,9 @@ class Fragment : BaseFragment<ViewModel>(
             var rotatedBitmap = BitmapFactory.decodeFile(api_MediaItem.media?.url)
             Timber.w("Image rotation: $rotationId")
             rotatedBitmap = when (rotationId) {
-                1 -> rotateCW90(rotatedBitmap)
-                2 -> rotateCW270(rotatedBitmap)
-                3 -> rotate180(rotatedBitmap)
+                1 -> rotatedBitmap.rotateCW90()
+                2 -> rotatedBitmap.rotateCW270()
+                3 -> rotatedBitmap.rotate180()
 
                 else -> {
                     rotatedBitmap
@@ -260,7 +259,7 @@ class Fragment : BaseFragment<ViewModel>(
             media.scaleType = ImageView.ScaleType.FIT_CENTER
             // Rotated media replaces the full-image click set above with a no-op.
             media.setOnClickListener { }
-            GlideApp.with(baseActivity)
+            GlideApp.with(activity)
                 .load(rotatedBitmap)
                 .fitCenter()
                 .into(media)
@@ -291,9 +290,9 @@ class Fragment : BaseFragment<ViewModel>(
         // card.
         company_card.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                name.setText("")
+                name.text = ""
                 company?.setError(null)
-                position.setText("")
+                position.text = ""
                 name.hideAnimated()
                 position.hideAnimated()
             } else {
@@ -313,7 +312,7 @@ class Fragment : BaseFragment<ViewModel>(
 
     private fun actionClick() {
         // Further taps are ignored while a save is in flight, so the data is not submitted twice.
-        if (viewModel.isSaving()) return
+        if (viewModel.isSaving) return
 
         val data = dataFromFields()
         // A card needs either a name or a company name before it is saved.
@@ -339,11 +338,11 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun deleteDialog() {
-        requireActivity().alert(deleteDialogBuilder(this)).show()
+        requireActivity().alert(DeleteDialogBuilder(this)).show()
     }
 
     private fun addFieldDialog() {
-        val sheetView = baseActivity.layoutInflater.inflate(R.layout.bottom_sheet_add_edit_add_more_fields, null)
+        val sheetView = activity.layoutInflater.inflate(R.layout.bottom_sheet_add_edit_add_more_fields, null)
         val dialog = BottomSheetDialog(context!!)
         dialog.setContentView(sheetView)
         dialog.show()
@@ -380,9 +379,9 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnCardDeleted(request: Request<Int>) {
-        request.observeOnUiState(
-            successAction = { close() },
-            successTextButton = R.string.auto_doneAction
+        observeOnUiState(request,
+            doneAction = { close() },
+            gracefulDoneMessage = R.string.auto_doneAction
         )
     }
 
@@ -407,7 +406,7 @@ class Fragment : BaseFragment<ViewModel>(
                     nav.navigate(R.id.action_addedit_to_scan, bundleOf(
                         ARG_ACTION_SCAN_TO_FIELDS_AND_NAVIGATE_BACK to true
                     ))
-                } else requireActivity().alert(permissionDeniedDialog()).show()
+                } else requireActivity().alert(ScanBusinessCardAlert).show()
             }
     }
 
@@ -415,7 +414,7 @@ class Fragment : BaseFragment<ViewModel>(
         // The first pick goes straight to the cropper. Once an image exists, a dialog is shown
         // instead.
         if (!viewModel.imageSelected()) selectImage()
-        else requireActivity().alert(setOrChangeImageDialog(this)).show()
+        else requireActivity().alert(SetOrChangeImageAlert(this)).show()
     }
 
     internal fun deleteImage() {
@@ -440,7 +439,7 @@ class Fragment : BaseFragment<ViewModel>(
      */
     private fun checkCardScanned() {
         DataRepository.lastBusinessCard?.let {
-            observeOnData(Request(RequestState.DONE, it.cardRef))
+            observeOnData(Request(RequestState.DONE, it.getCardRef()))
             // A scanned card must carry an image file name. The !! throws if it doesn't.
             val imageFileName = it.imageFileName!!
             viewModel.updateImagePath(imageFileName)
@@ -478,7 +477,7 @@ class Fragment : BaseFragment<ViewModel>(
 
             val request =
             if (null == rotationIndicator) {
-                val glideRequestBuilder = GlideApp.with(baseActivity).loadWithProgress(newImageSource).centerCrop()
+                val glideRequestBuilder = GlideApp.with(activity).loadWithProgress(newImageSource).centerCrop()
                 glideRequestBuilder
             } else {
                 // In this branch the source is read as a local file path, not as a URL.
@@ -487,16 +486,16 @@ class Fragment : BaseFragment<ViewModel>(
                 // Rotation indicator 1 turns the bitmap 90° clockwise, 2 turns it 270° clockwise
                 // and 3 turns it 180°. Any other value leaves the bitmap as decoded.
                 rotatedBitmap = when (rotationIndicator) {
-                    1 -> rotateCW90(rotatedBitmap)
-                    2 -> rotateCW270(rotatedBitmap)
-                    3 -> rotate180(rotatedBitmap)
+                    1 -> rotatedBitmap.rotateCW90()
+                    2 -> rotatedBitmap.rotateCW270()
+                    3 -> rotatedBitmap.rotate180()
 
                     else -> {
                         rotatedBitmap
                     }
                 }
                 image.scaleType = ImageView.ScaleType.FIT_CENTER
-                val glideRequestBuilder = GlideApp.with(baseActivity).load(rotatedBitmap).fitCenter()
+                val glideRequestBuilder = GlideApp.with(activity).load(rotatedBitmap).fitCenter()
                 glideRequestBuilder
             }
             request.addListener(
@@ -538,7 +537,7 @@ class Fragment : BaseFragment<ViewModel>(
 
     private fun observeOnAskPrefill(askPrefillWithProfileAction: Boolean) {
         if (!askPrefillWithProfileAction) return
-        requireActivity().alert(askPrefillDialog(this)).show()
+        requireActivity().alert(AskPrefillDialogBuilder(this)).show()
     }
 
     private fun setTitle(title: Int? = null) {
@@ -576,25 +575,25 @@ class Fragment : BaseFragment<ViewModel>(
         // A DONE request is assumed to carry data. The !! throws otherwise.
         val data = request.data!!
 
-        name.setText(data.name())
-        company.setText(data.companyName)
-        position.setText(data.title)
+        name.text = data.name()
+        company.text = data.companyName
+        position.text = data.title
         // Company-card mode is restored only when a company name is present.
-        if (data.isCompanyCard && !data.companyName.isNullOrEmpty()) {
+        if (data.isCompanyCard() && !data.companyName.isNullOrEmpty()) {
             name.visible(false)
             position.visible(false)
             company_card.isChecked = true
         }
-        email.setText(data.eMail)
+        email.text = data.eMail
 
         phones.setItems(data.phones.map(::phoneToItem))
 
         // A null social account list is treated as empty.
         socials.setItems((data.socialAccounts ?: arrayOf()).map(::socialAccountToItem))
 
-        address.setText(data.postalAddress?.toString() ?: "")
-        website.setText(data.website)
-        description.setText(data.description)
+        address.text = data.postalAddress?.toString() ?: ""
+        website.text = data.website
+        description.text = data.description
         if (!data.website.isNullOrEmpty()) {
             website.visible(true)
         }
@@ -612,15 +611,16 @@ class Fragment : BaseFragment<ViewModel>(
         }
 
         when (viewModel.mode.value) {
+            else -> {}
         }
     }
 
     private fun observeOnSavedAcion(request: Request<API_Card>) {
-        request.observeOnUiState(
-            successAction = {
+        observeOnUiState(request,
+            doneAction = {
                 viewModel.saveDoneOrError()
                 if (viewModel.mode.value == ViewModel.Mode.CREATE_MY_CARD
-                    && DataRepository.myCardsCount == 1) DataRepository.animateNextCardCreatedWithScroll = true
+                    && DataRepository.getMyCardsCount() == 1) DataRepository.animateNextCardCreatedWithScroll = true
                 DataRepository.justSavedCardId = request.data?.id
                 if (arguments?.getBoolean(ARG_ACTION_SCAN_MY_CARD) == true
                     || arguments?.getBoolean(ARG_ACTION_SCANNED) == true)  {
@@ -631,9 +631,9 @@ class Fragment : BaseFragment<ViewModel>(
                 }
                 else close()
                 },
-            successTextButton = R.string.auto_doneAction,
+            gracefulDoneMessage = R.string.auto_doneAction,
             errorAction = { viewModel.saveDoneOrError() },
-            processingTitle = R.string.auto_savingProgressTitle
+            customLoadingTitle = R.string.auto_savingProgressTitle
         )
     }
 
@@ -642,9 +642,9 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnContactCreatedAcion(request: Request<API_Connection>) {
-        request.observeOnUiState(
-            successAction = { request.data?.let { showSendBackDialog(it) } },
-            successTextButton = R.string.deprecated_toast_contact_created
+        observeOnUiState(request,
+            doneAction = ContactCreatedAction(this, request),
+            gracefulDoneMessage = R.string.deprecated_toast_contact_created
         )
     }
 
@@ -653,13 +653,12 @@ class Fragment : BaseFragment<ViewModel>(
         // The contact must be non-null, and every phone must have a number. An empty e-mail is not
         // added as a recipient.
         connectionCreated.contact!!.phones.forEach { recipients.add(it.number!!) }
-        connectionCreated.contact.eMail?.let { if (it.isNotEmpty()) recipients.add(it) }
+        connectionCreated.contact!!.eMail?.let { if (it.isNotEmpty()) recipients.add(it) }
         val sendCardBackFragment = com.welrinix.cards.ui.screens.cards.send_card_back.Fragment
-            .newInstance(connectionCreated.id, connectionCreated.contact.name(), recipients)
+            .newInstance(connectionCreated.id, connectionCreated.contact!!.name(), recipients)
         MyBottomSheet(
-            parentFragment = this,
-            contentFragment = sendCardBackFragment,
-            hideProcedure = true
+            fragment = this,
+            contentFragment = sendCardBackFragment
         ).apply {
             setOnDismissCallback {
                 Timber.w("Custom dismiss callback")
@@ -700,7 +699,7 @@ class Fragment : BaseFragment<ViewModel>(
         if (isHttpOrHttps(input)) {
             val uri = Uri.parse(input)
             val name = uri.lastPathSegment
-            socialField.setText(name)
+            socialField.text = name
         } else {
             socialField.setHintOnly(formSocialUrlFrom(socialField.secondary, input))
             // The error is set only for a bad id. Otherwise null is passed, which clears any
@@ -726,7 +725,7 @@ class Fragment : BaseFragment<ViewModel>(
         // The card is rebuilt from the current fields with a null address, so unsaved edits in
         // other fields are kept along with the cleared address.
         address.setCleanAction {
-            address.setText("")
+            address.text = ""
             dataFromFields().apply {
                 postalAddress = null
             }.let { data -> viewModel.setDataWithAddress(data) }
@@ -786,33 +785,33 @@ class Fragment : BaseFragment<ViewModel>(
 
         dialogView.findViewById<EditableField>(R.id.line1).apply {
             setHintAndType(getString(R.string.auto_addressEditorAddressLine1Title), EditableField.Type.FIRST_UPPERCASE, true)
-            setText(prevAddress?.line1 ?: "")
+            text = prevAddress?.line1 ?: ""
             setBackground(R.drawable.background_round6_top)
         }
         dialogView.findViewById<EditableField>(R.id.line2).apply {
             setHintAndType(getString(R.string.auto_addressEditorAddressLine2Title), EditableField.Type.FIRST_UPPERCASE, true)
-            setText(prevAddress?.line2 ?: "")
+            text = prevAddress?.line2 ?: ""
             setBackground(R.drawable.background_rect)
         }
         dialogView.findViewById<EditableField>(R.id.city).apply {
             setHintAndType(getString(R.string.auto_addressEditorCityTitle), EditableField.Type.FIRST_UPPERCASE, true)
-            setText(prevAddress?.city ?: "")
+            text = prevAddress?.city ?: ""
             setBackground(R.drawable.background_rect)
         }
         dialogView.findViewById<EditableField>(R.id.state).apply {
             setHintAndType(getString(R.string.auto_addressEditorStateTitle), EditableField.Type.FIRST_UPPERCASE, true)
-            setText(prevAddress?.state ?: "")
+            text = prevAddress?.state ?: ""
             setBackground(R.drawable.background_rect)
         }
         dialogView.findViewById<EditableField>(R.id.zip).apply {
             setHintAndType(getString(R.string.auto_addressEditorZipTitle), EditableField.Type.NUMBER_GENERIC)
             // Postal codes are limited to 10 characters.
             setMaxLength(10)
-            setText(prevAddress?.postalCode ?: "")
+            text = prevAddress?.postalCode ?: ""
             setBackground(R.drawable.background_round6_bottom)
         }
 
-        requireActivity().alert(editAddressDialog(this, dialogView)).show()
+        requireActivity().alert(EditAddressDialog(this, dialogView)).show()
     }
 
     internal fun saveAndCloseDialog(dialogView: View, dialog: DialogInterface) {
@@ -857,8 +856,8 @@ class Fragment : BaseFragment<ViewModel>(
             website = website.text,
             image = viewModel.imageToSave(),
             description = description.text,
-            phones = phones.items.map { itemToPhone(it) }.toTypedArray(),
-            socialAccounts = socials.items
+            phones = phones.getItems().map { itemToPhone(it) }.toTypedArray(),
+            socialAccounts = socials.getItems()
                 .filter { (it.text?.length ?: 0) > 1 }
                 .map { itemToSocialAccount(it) }.toTypedArray()
         )
@@ -866,12 +865,12 @@ class Fragment : BaseFragment<ViewModel>(
 
     private fun itemToPhone(item: EditableFieldGroup.Item) = API_Phone(type = item.secondary, number = item.text)
     /**
-     * The typed text is stored as both userId and profileUrl.
+     * The typed text is stored as both userId and accountUrl.
      */
     private fun itemToSocialAccount(item: EditableFieldGroup.Item) = API_SocialAccount(
         type = API_SocialAccount.SocialAccountType(name = item.secondary),
         userId = item.text,
-        profileUrl = item.text
+        accountUrl = item.text
     )
     /**
      * The phone is shown in its formatted form, while saving reads back whatever text the field

@@ -171,7 +171,7 @@ class ViewModel : BaseViewModel() {
 
             Mode.EDIT_MY_CARD -> {
                 // The card is marked as the user's own before updating.
-                card.myCard = true
+                card.isMyCard = true
                 val obs = DataRepository.updateCard(editCardId, card, {}, true)
                     .compose(DeferredException.error1("Contact update failed"))
                     .flatMap { cardSaved(it) }
@@ -181,7 +181,7 @@ class ViewModel : BaseViewModel() {
                 // are both queued, and the queued card carries the pending image path. E2 means
                 // only the photo step failed, so only the upload is queued.
                 actionSaved.runDeferredPossible(obs) { err ->
-                    val e = DeferredException.last(err)
+                    val e = DeferredException.last(err!!)
                     Timber.e(e)
                     when (e) {
                         is DeferredException.E1 -> {
@@ -226,7 +226,7 @@ class ViewModel : BaseViewModel() {
                     .compose(DeferredException.error2("Photo upload failed"))
                     .let { obs ->
                         actionSaved.runDeferredPossible(obs) { err ->
-                            val e = DeferredException.last(err)
+                            val e = DeferredException.last(err!!)
                             Timber.e(e)
                             when (e) {
                                 is DeferredException.E1 -> {
@@ -298,7 +298,7 @@ class ViewModel : BaseViewModel() {
 
                     .let { obs ->
                         contactCreatedAction.runDeferredPossible(obs) { err ->
-                            val e = DeferredException.last(err)
+                            val e = DeferredException.last(err!!)
                             Timber.e(e)
                             when (e) {
                                 is DeferredException.E1 -> {
@@ -598,7 +598,7 @@ class ViewModel : BaseViewModel() {
                     toolbarTitleId.mutableSet(R.string.auto_createContactEditViewTitle)
                 }
 
-                gotCard(businessCard.cardRef ?: businessCard.toCard())
+                gotCard(businessCard.getCardRef() ?: businessCard.toCard())
                 // The !! throws if the scanned card has no image file name.
                 image.mutableSet(
                     ImageData(
@@ -634,7 +634,7 @@ class ViewModel : BaseViewModel() {
             if (cards.isEmpty()) {
                 firstCardCreation = true
 
-                Analytics.logEventFirebase(Analytics.FirebaseEventName.before_first_card, null, true)
+                Analytics.logEventFirebase(Analytics.FirebaseEventName.before_first_card, isTiming = true)
 
             }
         }, false).subscribe({}, DataRepository.error)

@@ -19,9 +19,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.fragment_connect_referrer.*
 
 class Fragment : BaseFragment<ViewModel>(
-    layout = R.layout.fragment_connect_referrer,
-    titleResId = R.string.auto_connectAction,
-    clazz = ViewModel::class.java
+    layoutId = R.layout.fragment_connect_referrer,
+    titleId = R.string.auto_connectAction,
+    viewModelClass = ViewModel::class.java
 ) {
 
     override fun initViews() {
@@ -51,7 +51,7 @@ class Fragment : BaseFragment<ViewModel>(
             .subscribe { 
                 // observeOn brings this back to the main thread before it touches the activity's
                 // app bar.
-                baseActivity.setLeftAppBarIcon(R.drawable.ic_close_accent_24dp)
+                activity.setLeftAppBarIcon(R.drawable.ic_close_accent_24dp)
             }
     }
 
@@ -60,8 +60,8 @@ class Fragment : BaseFragment<ViewModel>(
     private fun observeOnReferrerConnection(request: Request<API_Connection>) =
         observeOnUiState(
             request,
-            onSuccess = { close() },
-            successMessageStrRes = R.string.deprecated_connected
+            doneAction = { close() },
+            gracefulDoneMessage = R.string.deprecated_connected
         )
 
     private fun observeOnConnection(request: Request<API_Connection>) {

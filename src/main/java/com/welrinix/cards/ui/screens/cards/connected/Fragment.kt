@@ -15,7 +15,7 @@ import com.welrinix.cards.ui.views.MyCardsPager
 import com.welrinix.cards.utils.setOnClickListenerWithLogging
 import kotlinx.android.synthetic.main.fragment_connected.*
 
-class Fragment : BaseFragment<ViewModel>(R.layout.fragment_connected, closeIconResId = R.string.auto_connectAction, viewModelClass = ViewModel::class.java) {
+class Fragment : BaseFragment<ViewModel>(R.layout.fragment_connected, titleId = R.string.auto_connectAction, viewModelClass = ViewModel::class.java) {
 
     companion object {
         fun newInstance(connectionId: Int): Fragment {
@@ -58,7 +58,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_connected, closeIconR
     }
 
     private fun observeOnLocationUpdate(request: Request<Unit>) {
-        observeOnUiState(request = request, successTextId = R.string.deprecated_location_saved, loadingTextId = R.string.deprecated_updating_location)
+        observeOnUiState(request = request, gracefulDoneMessage = R.string.deprecated_location_saved, customLoadingTitle = R.string.deprecated_updating_location)
     }
 
     override fun onResume() {
@@ -96,7 +96,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_connected, closeIconR
         location_view?.testNeedSaveLocationAndDoAfter {
             // Logged-in users or users with at least one card go to main; everyone else goes to
             // login with account creation requested.
-            if (DataRepository.isLoggedIn() || (DataRepository.myCardsCount > 0)) {
+            if (DataRepository.isLoggedIn() || (DataRepository.getMyCardsCount() > 0)) {
                 nav.navigate(R.id.main)
             } else {
                 nav.navigate(R.id.login, bundleOf(ARG_ACTION_CREATE_ACCOUNT to true))

@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 
 import androidx.core.os.bundleOf
 
@@ -84,7 +85,7 @@ class Fragment : BaseFragment<ViewModel>(
     // Back goes through close(), so a pending location and note are saved first.
     override fun onBackPressed() { close() }
 
-    private var initialNote: String? = null
+    internal var initialNote: String? = null
 
     // Runs once a pending note update has been saved
     private var noteChangedAction: (() -> Unit) = { this.close() }
@@ -127,7 +128,7 @@ class Fragment : BaseFragment<ViewModel>(
             }
         }
 
-        Sync.askForSyncSettingIfNot(act(), this)
+        Sync.askForSyncSettingIfNot(activity, this)
         setupForLoggedOffState()
         adjustImageHeight()
         setupLocationView()
@@ -149,7 +150,7 @@ class Fragment : BaseFragment<ViewModel>(
         if (connection == null) {
             return
         }
-        if (!DataRepository.isSyncContactsEnabled()) {
+        if (!DataRepository.isSyncContactsEnabled) {
             setSyncToPhoneVisible(false)
         }
 
@@ -169,12 +170,10 @@ class Fragment : BaseFragment<ViewModel>(
             tap_to_add_notes_button.visible(false)
             edit_notes.visible(true)
             edit_notes.requestFocus()
-            showKB(act())
+            activity.showKB()
         }
 
-        button_share_new.setOnClickListenerWithLogging {
-            shareDialog(viewModel.connection.value?.data)
-        }
+        button_share_new.setOnClickListenerWithLogging(ShareActionB(this))
         button_share.setOnClickListenerWithLogging {
             shareData(viewModel.connection.value?.data)
         }
@@ -186,9 +185,7 @@ class Fragment : BaseFragment<ViewModel>(
             askDelete()
         }
 
-        media.setOnClickListenerWithLogging {
-            goToLink(viewModel.connection.value?.data?.mediaUrl)
-        }
+        media.setOnClickListenerWithLogging(ViewImageActionA(this))
     }
 
     private fun updateNotesHint(value: String) {
@@ -220,20 +217,20 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnLocationUpdate(result: Request<Unit>) {
-        result.observeOnUiState(
-                titleId = R.string.auto_savedProgressTitle,
-                messageId = R.string.deprecated_updating_location
+        observeOnUiState(result,
+                gracefulDoneMessage = R.string.auto_savedProgressTitle,
+                customLoadingTitle = R.string.deprecated_updating_location
         )
     }
 
     private fun observeOnNotesUpdate(result: Request<API_Connection>) {
-        result.observeOnUiState(
-                onSuccess = {
+        observeOnUiState(result,
+                doneAction = {
                     initialNote = edit_notes.text.toString()
                     noteChangedAction()
                 },
-                titleId = R.string.auto_savedProgressTitle,
-                messageId = R.string.deprecated_updating_note
+                gracefulDoneMessage = R.string.auto_savedProgressTitle,
+                customLoadingTitle = R.string.deprecated_updating_note
         )
     }
 
@@ -246,9 +243,9 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnContactDeleted(result: Request<Unit>) {
-        result.observeOnUiState(
-                onSuccess = { close() },
-                titleId = R.string.auto_doneAction
+        observeOnUiState(result,
+                doneAction = { close() },
+                gracefulDoneMessage = R.string.auto_doneAction
         )
     }
 
@@ -264,7 +261,7 @@ class Fragment : BaseFragment<ViewModel>(
         data.contact?.let { introducedBy ->
             introducer_name.text = introducedBy.name()
             introducer_position_at_company.text = positionAtCompanyOf(introducedBy.title, introducedBy.companyName)
-            introducer_avatar.update(introducedBy.name(), introducedBy.image, data.mediaUrl)
+            introducer_avatar.update(introducedBy.name(), introducedBy.image, data.getMediaUrl())
 
             lay_introduced_by.visible(true)
             lay_introduced_by.setOnClickListenerWithLogging {
@@ -322,7 +319,7 @@ class Fragment : BaseFragment<ViewModel>(
             goToLink(card.website)
         }
 
-        GlideApp.with(act())
+        GlideApp.with(activity)
                 .loadWithProgress(Images.getUrl(card.image))
                 .centerCrop()
                 .into(image)
@@ -356,14 +353,10 @@ class Fragment : BaseFragment<ViewModel>(
             options.add(AppBarTextOption(resources.getString( R.string.auto_editAction), ::editClick))
         }
 
-        options.add(AppBarTextOption(resources.getString(R.string.auto_shareContactAction)) {
-            shareDialog(viewModel.connection.value?.data)
-        })
-        options.add(AppBarTextOption(resources.getString(R.string.auto_saveToPhoneAction)) {
-            askSaveToPhoneBook(viewModel.connection.value?.data)
-        })
+        options.add(AppBarTextOption(resources.getString(R.string.auto_shareContactAction), ShareActionA(this)))
+        options.add(AppBarTextOption(resources.getString(R.string.auto_saveToPhoneAction), SaveToPhoneBookActionA(this)))
 
-        options.add(AppBarTextOption(resources.getString(R.string.auto_delete), ::askDelete))
+        options.add(AppBarTextOption(resources.getString(R.string.auto_delete), DeleteActionA(this)))
         moreMenu.setup(menu_holder, options)
     }
 
@@ -372,7 +365,7 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun setupLocationView() {
-        location_view.setup(null, viewModel.connectionId)
+        location_view.setup(null, viewModel.getConnectionId())
         location_view.styleDividers(LocationView.Divider.TOP, 24)
     }
 
@@ -386,15 +379,15 @@ class Fragment : BaseFragment<ViewModel>(
 
         setScreenNameSpecial(Analytics.Screen.SpeakerProfile)
 
-        result.observeOnUiState(
-            onSuccess = {
+        observeOnUiState(result,
+            doneAction = {
                 setupWithCard(result.data!!)
                 styleAsEventContact(result.data!!.id)
             },
-            onError = {
+            errorAction = {
                 close()
             },
-            errorMessageId  = if (ErrorUtils.is404(result.error)) {R.string.auto_serviceUnavailableAppError} else {null}
+            customErrorMessage  = if (ErrorUtils.is404(result.error)) {R.string.auto_serviceUnavailableAppError} else {null}
         )
     }
 
@@ -407,16 +400,13 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun styleAsEventContact(organizerId: Int) {
+        organizer_events.visible(true)
+        organizer_events.setOnClickListenerWithLogging(StyleAsEventContactAction(this, organizerId))
     }
 
     private fun observeOnConnection(result: Request<API_Connection>) {
-        result.observeOnUiState(
-            onSuccess = {
-                result.data?.let { connection ->
-                    connection.contact?.let { setupWithCard(it) }
-                    checkSyncButtonVisibility(connection)
-                }
-            }
+        observeOnUiState(result,
+            doneAction = ObserveOnConnectionAction(this, result)
         )
     }
 
@@ -457,12 +447,9 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     internal fun askDelete() {
-        requireActivity().alert {
-            // The contact is deleted only on yes. observeOnContactDeleted closes the screen on
-            // success.
-            yesButton { viewModel.deleteContact() }
-            noButton { }
-        }.show()
+        // The contact is deleted only on confirmation. observeOnContactDeleted closes the screen on
+        // success.
+        requireActivity().alert(DeleteDialogBuilder(this)).show()
     }
 
     private fun introduce(connection: API_Connection?) {
@@ -480,10 +467,7 @@ class Fragment : BaseFragment<ViewModel>(
     private fun askSyncContact(connection: API_Connection?) {
         if (connection == null) return
 
-        requireActivity().alert {
-            yesButton { askSaveToPhoneBook(connection) }
-            noButton { }
-        }.show()
+        requireActivity().alert(SyncContactDialogBuilder(this, connection)).show()
     }
 
     internal fun askSaveToPhoneBook(connection: API_Connection?) {
@@ -498,9 +482,7 @@ class Fragment : BaseFragment<ViewModel>(
                         // here.
                         saveToPhoneBook(connection.contact!!)
                     } else {
-                        requireActivity().alert {
-                            okButton { }
-                        }.show()
+                        requireActivity().alert(PhoneBookPermissionBuilder).show()
                     }
                 }
     }
@@ -536,7 +518,7 @@ class Fragment : BaseFragment<ViewModel>(
         // Without a connection or a contact, no sheet is shown.
         val contact = connection?.contact ?: return
 
-        val sheetContent = act().layoutInflater.inflate(R.layout.bottom_sheet_card_share, null)
+        val sheetContent = activity.layoutInflater.inflate(R.layout.bottom_sheet_card_share, null)
         val bottomSheet = MyBottomSheet(this, sheetContent)
 
         sheetContent.fourth_weight.visible(false)
@@ -616,7 +598,7 @@ class Fragment : BaseFragment<ViewModel>(
         // so the save is not sent twice.
         testNoteChangedAndDoAfter {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.app_review_requested)
-            AppRate.showRateDialogIfMeetsConditions(act())
+            AppRate.showRateDialogIfMeetsConditions(activity)
             close()
         }
     }
@@ -713,7 +695,7 @@ class Fragment : BaseFragment<ViewModel>(
         }
 
         // Icon resource and profile link for the account's network
-        val socialIconAndLink = { account.iconAndLink(linkTo) }
+        val socialIconAndLink = AddSocialAccountLink(account, Ref.ObjectRef<String?>().apply { element = linkTo })
 
         val view = layoutInflater.inflate(R.layout.item_card_social_account, socials, false)
 

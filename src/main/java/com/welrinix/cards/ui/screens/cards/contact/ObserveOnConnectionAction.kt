@@ -42,7 +42,7 @@ internal class ObserveOnConnectionAction(private val fragment: Fragment, private
             // A company card takes precedence over the person's name; with neither, the current
             // title stays.
             when {
-                connection.contact?.isCompanyCard == true -> {
+                connection.contact?.isCompanyCard() == true -> {
                     fragment.requireView().findViewById<MyActionBar>(R.id.actionBar).setTitle(companyName)
                 }
                 fullName != null -> {
@@ -63,7 +63,7 @@ internal class ObserveOnConnectionAction(private val fragment: Fragment, private
         // Update note
         fragment.requireView().findViewById<TextInputEditText>(R.id.edit_notes).setText(connection.description ?: "")
 
-        val mediaPath = connection.mediaUrl
+        val mediaPath = connection.getMediaUrl()
 
         // Without a profile picture the media is used as the contact picture
         val image = card.image
@@ -74,11 +74,11 @@ internal class ObserveOnConnectionAction(private val fragment: Fragment, private
 
         when {
             dontDisplayMediaWhenProfilePictureExists -> {
-                val url = Images.getUrl(connection.mediaUrl)!!
-                // This action is handed to the target along with the image view.
+                val url = Images.getUrl(connection.getMediaUrl())!!
+                // The fragment is handed to the target along with the image view.
                 GlideApp.with(fragment.activity!!).loadWithProgress(url).into(
                     ConnectionImageTarget(
-                        action = this,
+                        fragment = fragment,
                         view = fragment.requireView().findViewById(R.id.image)
                     )
                 )

@@ -55,7 +55,7 @@ class ViewModel : BaseViewModel() {
      */
     private fun gotConnection(connection: API_Connection) {
         if (connection.introducedById != null) {
-            obs += DataRepository.getConnection(connection.introducedById!!) { introducedBy.mutableSet(it) }
+            obs += DataRepository.getConnection(connection.introducedById!!, { introducedBy.mutableSet(it) })
                 .subscribe({}, DataRepository.error)
         } else {
             introducedBy.mutableSet(null)
@@ -117,9 +117,9 @@ class ViewModel : BaseViewModel() {
                 // This fragment displays both connections and organizer contacts.
                 // Update title here.
                 title.mutableSet(R.string.auto_contactDetailsTitle)
-                connection.run(DataRepository.getConnection(id) {
+                connection.run(DataRepository.getConnection(id, {
                     gotConnection(it)
-                })
+                }))
             }
             arguments.containsKey(ARG_CARD_ID) -> {
                 // Card ids are expected only together with the show-event-contact flag; this check
@@ -134,7 +134,7 @@ class ViewModel : BaseViewModel() {
                 title.mutableSet(titleRes)
 
                 contactFromEvent.run(
-                    DataRepository.getOrganizer(id) {}
+                    DataRepository.getOrganizer(id, {})
                 )
             }
         }

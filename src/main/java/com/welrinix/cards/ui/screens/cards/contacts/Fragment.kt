@@ -39,8 +39,7 @@ class Fragment : BaseFragment<ViewModel>(
     R.string.auto_contactsTitle,
     R.menu.menu_contacts,
     ViewModel::class.java,
-    navigationVisible = false,
-    analyticsScreenName = Analytics.Screen.Contacts
+    screenName = Analytics.Screen.Contacts
 ) {
     private var optionAdd: MenuItem? = null
     private var optionSetTag: MenuItem? = null
@@ -107,7 +106,7 @@ class Fragment : BaseFragment<ViewModel>(
 
         contacts.setSearchVisible(true)
         // attach contacts click listener
-        contacts.onClickListener { connectionClick(it) }
+        contacts.onClickListener { connectionClick(it!!) }
 
         // The first, non-forced update reports the current count and only then starts the forced
         // update. The sync prompt and viewModel.contactsUpdated() therefore run only after the
@@ -152,7 +151,7 @@ class Fragment : BaseFragment<ViewModel>(
             this@Fragment.viewModel.setSelectionMode(false)
         }
         // give the list a reference to this fragment
-        contacts.setFragmentRef(this)
+        contacts.fragmentRef = this
 
         wasContactsSetup = true
 
@@ -420,13 +419,13 @@ class Fragment : BaseFragment<ViewModel>(
     private fun observeOnContactsDeleted(request: Request<Unit>) {
         observeOnUiState(
             request = request,
-            onSuccess = {
+            doneAction = {
                 contacts.update(true, contactsCountUpdated)
-                contacts.isSelectionMode = false
+                contacts.setSelectionMode(false)
                 observeOnSelectionMode(false)
                 bottomMode(BottomMode.BOTTOM_MODE_NORMAL)
             },
-            okMessage = R.string.auto_doneAction
+            gracefulDoneMessage = R.string.auto_doneAction
         )
     }
 
@@ -441,10 +440,10 @@ class Fragment : BaseFragment<ViewModel>(
      * The forced update releases the loading state set in initViews. The sync setting prompt is
      * offered only when at least one contact exists; with a count of 0 it is skipped.
      */
-    private val contactsCountUpdatedFromForceUpdate: (Int) -> Unit = {
+    private val contactsCountUpdatedFromForceUpdate: (Int?) -> Unit = {
         activityNullable?.releaseLoadingState { fixMenuVisibility() }
-        updateTitle(false, it)
-        if (it > 0) {
+        updateTitle(false, it ?: 0)
+        if ((it ?: 0) > 0) {
             Sync.askForSyncSettingIfNot(activity, this)
         }
         viewModel.contactsUpdated()
@@ -453,8 +452,8 @@ class Fragment : BaseFragment<ViewModel>(
      * This ends the enter transition postponed in onViewCreated. Without this call, the transition
      * starts only when the two-second limit expires.
      */
-    private val contactsCountUpdated: (Int) -> Unit = {
-        updateTitle(false, it)
+    private val contactsCountUpdated: (Int?) -> Unit = {
+        updateTitle(false, it ?: 0)
         startPostponedEnterTransition()
     }
 
@@ -466,7 +465,7 @@ class Fragment : BaseFragment<ViewModel>(
     fun updateTitle(selectionMode: Boolean, count: Int) {
         val title = if (selectionMode) {
             "$count selected"
-        } else if (contacts.searchMode) {
+        } else if (contacts.getSearchMode()) {
             resources.getQuantityString(R.plurals.n_found, count, count)
         } else if (count == 0) {
             ""
@@ -492,18 +491,17 @@ class Fragment : BaseFragment<ViewModel>(
             selectModeAwailable(true)
             bottomMode(BottomMode.BOTTOM_MODE_NORMAL)
         }
-        contacts.isSelectionMode = value
+        contacts.setSelectionMode(value)
     }
 
     private fun connectionClick(connection: Int) {
         // The flag is set only for a click made outside search mode, so clicks during a search
         // never use up the one scrolling event. Every click still navigates.
         if (!firstFindEventSent) { // if first adapter click, log scroll find event
-            if (!contacts.searchMode) {
+            if (!contacts.getSearchMode()) {
                 Analytics.yieldTimingFirebase(Analytics.FirebaseEventName.contact_find_by_scrolling)
                 Analytics.logEventFirebase(
-                    Analytics.FirebaseEventName.contact_find_by_scrolling,
-                    onlyOnceAnyValue = true
+                    Analytics.FirebaseEventName.contact_find_by_scrolling
                 )
                 firstFindEventSent = true // set sent flag to exclude future clicks
             }
@@ -555,7 +553,7 @@ class Fragment : BaseFragment<ViewModel>(
      * appears only when selection mode is on and zero ids are selected.
      */
     private fun checkSelected(): Boolean {
-        if (!contacts.isSelectionMode) return false
+        if (!contacts.isSelectionMode()) return false
 
         if (contacts?.selectedIds()?.size == 0) {
             val toast = Toast.makeText(
@@ -633,6 +631,7 @@ class Fragment : BaseFragment<ViewModel>(
      */
     private fun actionAdd() {
         bottomMode(BottomMode.BOTTOM_MODE_ADD)
+        showAddDialog()
     }
 
     // enters the selection mode

@@ -67,7 +67,7 @@ class ViewModel : BaseViewModel() {
                 id,
                 note,
                 connectionIdsForOperation,
-                returnAction = {
+                action = {
                 })
         )
     }
@@ -83,7 +83,7 @@ class ViewModel : BaseViewModel() {
         contactsDeletedAction.run(
             DataRepository.deleteConnections(
                 ids,
-                returnAction = ::contactsDeleted
+                action = ::contactsDeleted
             )
         )
     }

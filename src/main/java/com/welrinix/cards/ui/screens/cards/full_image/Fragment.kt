@@ -9,7 +9,7 @@ import com.welrinix.cards.utils.images.GlideApp
 
 class Fragment : BaseFragment<ViewModel>(
     layoutId = R.layout.fragment_full_image_cards,
-    titleResId = R.string.deprecated_title_empty,
+    titleId = R.string.deprecated_title_empty,
     viewModelClass = ViewModel::class.java
 ) {
 
@@ -18,12 +18,12 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     override fun initActions() {
-        setOnClickListenerWithLogging(requireView().findViewById<ImageView>(R.id.image)){
+        requireView().findViewById<ImageView>(R.id.image).setOnClickListenerWithLogging {
             //simply close on image click
             close()
         }
         // The home button closes the screen just as a tap on the image does.
-        setOnClickListenerWithLogging(requireView().findViewById<ImageView>(R.id.custom_button_home)){
+        requireView().findViewById<ImageView>(R.id.custom_button_home).setOnClickListenerWithLogging {
             close()
         }
     }
@@ -33,8 +33,7 @@ class Fragment : BaseFragment<ViewModel>(
      */
     override fun initObservers() {
 
-        observe(
-            viewModel.getImageUrl(),
+        viewModel.getImageUrl().observe(
             this,
             ::observeOnImageUrl
         )

@@ -44,7 +44,7 @@ class Fragment : BaseFragment<ViewModel>(
 
     override fun initActions() {
         // Any tap on the clickable area closes the fullscreen card.
-        setOnClickListenerWithLogging(requireView().findViewById<View>(R.id.clickable_area)){
+        requireView().findViewById<View>(R.id.clickable_area).setOnClickListenerWithLogging {
             close()
         }
     }
@@ -58,7 +58,7 @@ class Fragment : BaseFragment<ViewModel>(
         // move animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sharedElementEnterTransition =
-                TransitionInflater.from(context)
+                TransitionInflater.from(requireContext())
                     .inflateTransition(android.R.transition.move)
         }
     }
@@ -94,9 +94,7 @@ class Fragment : BaseFragment<ViewModel>(
 
         //Create and load the QR Code
         requireView().findViewById<ImageView>(R.id.qr_code).setImageBitmap(
-            card
-                .vcard()
-                .encodeQR(1024, Color.BLACK)
+            encodeQR(card.vcard(), 1024, Color.BLACK)
         )
 
 

@@ -34,10 +34,10 @@ class Fragment : BaseFragment<ViewModel>(
 ) {
 
     override fun initObservers() {
-        observe(viewModel.loggedInAction, this, ::observeOnLoggedInAction)
-        observe(viewModel.loading, this, ::observeOnLoading)
-        observe(viewModel.askedForPrivacyPolicyAction, this, ::onAskedForPrivacyPolicy)
-        observe(viewModel.navigateAction, this, ::onNavigate)
+        viewModel.loggedInAction.observe(this, ::observeOnLoggedInAction)
+        viewModel.loading.observe(this, ::observeOnLoading)
+        viewModel.askedForPrivacyPolicyAction.observe(this, ::onAskedForPrivacyPolicy)
+        viewModel.navigateAction.observe(this, ::onNavigate)
     }
 
     override fun initViews() {
@@ -169,7 +169,7 @@ class Fragment : BaseFragment<ViewModel>(
     private fun observeOnLoading(request: Request<Boolean>) {
         observeOnUiState(
             request,
-            whenSucceeded = {
+            doneAction = {
                 if (request.data!!) {
                     proceedToAddEdit()
                 } else {
@@ -178,7 +178,7 @@ class Fragment : BaseFragment<ViewModel>(
                     nav.popBackStack(R.id.main, false)
                 }
             },
-            toastMessageFinishedState = {
+            errorAction = {
                 val disposable = Observable.timer(
                     500,
                     TimeUnit.MILLISECONDS
@@ -191,7 +191,7 @@ class Fragment : BaseFragment<ViewModel>(
 
                 obsTimer += (disposable)
             },
-            toastMessageWhenSuccessResourceId = R.string.deprecated_toast_login_successfull
+            gracefulDoneMessage = R.string.deprecated_toast_login_successfull
         )
     }
 
@@ -206,7 +206,7 @@ class Fragment : BaseFragment<ViewModel>(
         prev.show(ft, "privacy_policy")
     }
 
-    private fun onNavigate(where: String) {
+    private fun onNavigate(where: String?) {
         // Only "Phone" and "Email" navigate here, and they must match the names passed to
         // tryLoggingIn. Other values are ignored.
         when (where) {

@@ -24,7 +24,7 @@ class LoginPopupFragment( val clickSMS: (() -> Unit), val clickEmail: (() -> Uni
         R.layout.fragment_login_popup,
         R.string.deprecated_title_empty,
         viewModelClass = ViewModel::class.java,
-        screen = Analytics.Screen.Login
+        screenName = Analytics.Screen.Login
     ) {
 
     private enum class LoginMode {
@@ -33,7 +33,7 @@ class LoginPopupFragment( val clickSMS: (() -> Unit), val clickEmail: (() -> Uni
     }
 
     override fun initObservers() {
-        observe(viewModel.loading, this, ::observeOnLoading)
+        viewModel.loading.observe(this, ::observeOnLoading)
     }
 
     override fun initViews() {
@@ -41,36 +41,36 @@ class LoginPopupFragment( val clickSMS: (() -> Unit), val clickEmail: (() -> Uni
     }
 
     override fun initActions() {
-        setOnClickListenerWithLogging(requireView().findViewById<ImageView>(R.id.login_facebook)) {
+        requireView().findViewById<ImageView>(R.id.login_facebook).setOnClickListenerWithLogging {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.login_social_action, bundleOf("social_network_type" to "Facebook"))
             // The login type is stored before the login starts, so it is already set when the
             // result arrives.
             DataRepository.setLoginType("Facebook")
             viewModel.loginFacebook(this)
         }
-        setOnClickListenerWithLogging(requireView().findViewById<ImageView>(R.id.login_google)) {
+        requireView().findViewById<ImageView>(R.id.login_google).setOnClickListenerWithLogging {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.login_social_action, bundleOf("social_network_type" to "Google"))
             DataRepository.setLoginType("Google")
             viewModel.loginGoogle(this)
         }
-        setOnClickListenerWithLogging(requireView().findViewById<ImageView>(R.id.login_linkedin)) {
+        requireView().findViewById<ImageView>(R.id.login_linkedin).setOnClickListenerWithLogging {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.login_social_action, bundleOf("social_network_type" to "LinkedIn"))
             DataRepository.setLoginType("LinkedIn")
             viewModel.loginLinkedin(this)
         }
-        setOnClickListenerWithLogging(requireView().findViewById<Button>(R.id.login_email)) {
+        requireView().findViewById<Button>(R.id.login_email).setOnClickListenerWithLogging {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.login_email_action)
             DataRepository.setLoginType("Email")
             // Email and phone login are not handled here; they go to the callbacks supplied by the
             // host.
             clickEmail.invoke()
         }
-        setOnClickListenerWithLogging(requireView().findViewById<Button>(R.id.login_sms)) {
+        requireView().findViewById<Button>(R.id.login_sms).setOnClickListenerWithLogging {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.login_phone_action)
             DataRepository.setLoginType("Phone")
             clickSMS.invoke()
         }
-        setOnClickListenerWithLogging(requireView().findViewById<TextView>(R.id.link_privacy_policy)) {
+        requireView().findViewById<TextView>(R.id.link_privacy_policy).setOnClickListenerWithLogging {
             App.openPrivacyPolicy()
         }
     }
@@ -99,31 +99,31 @@ class LoginPopupFragment( val clickSMS: (() -> Unit), val clickEmail: (() -> Uni
     }
 
     /**
-     * On success this frees the action bar, navigates up and shows the login toast, then schedules
+     * On success this frees the action bar, navigates up and shows the login toast; on error it schedules
      * the idle reset below.
      */
     fun observeOnLoading(request: Request<Boolean>) {
         observeOnUiState(request,
-            successPredicate = {
+            doneAction = {
                 activity.occupyActionBar(false)
                 activity.releaseActionBar()
                 nav.navigateUp()
             },
 
-            successStatus = {
-                // reset the state to idle shortly after a successful login
+            errorAction = {
+                // reset the state to idle shortly after a failed login
                 obsTimer += Observable
                     .timer(500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         // Feeding an IDLE request back through this same handler 500 ms after
-                        // success returns the UI state to idle. The timer is observed on the main
+                        // an error returns the UI state to idle. The timer is observed on the main
                         // thread because that handler touches views.
                         observeOnLoading(Request(RequestState.IDLE))
                     }
             },
 
-            successUserMessage = R.string.deprecated_toast_login_successfull)
+            gracefulDoneMessage = R.string.deprecated_toast_login_successfull)
     }
 
 }

@@ -110,7 +110,7 @@ class ViewModel : BaseViewModel() {
         // nothing happens and the type stays stored.
         obs += DeviceTokenManager.registerOrUpdateDevice(App.context)
             .subscribe({
-                DataRepository.getLoginType()?.let {
+                DataRepository.loginType?.let {
                     // Unrecognised types are ignored, and a null type does nothing.
                     when (it) {
                         "Skip" -> loginSkip()
@@ -161,7 +161,7 @@ class ViewModel : BaseViewModel() {
     private fun onPrivacyPolicyAgreementResult(fragment: BaseFragment<*>, resultCode: Int) {
         // Result code 42 means the user agreed to the privacy policy
         if (resultCode == 42) {
-            DataRepository.setHasAgreedToPrivacyPolicy(true)
+            DataRepository.hasAgreedToPrivacyPolicy = true
             // After agreement, the login type stored by tryLoggingIn is run again. Any other
             // result code leaves it pending.
             executePendingLogInType(fragment)
@@ -180,7 +180,7 @@ class ViewModel : BaseViewModel() {
     private fun loginSuccessful() {
         Analytics.logEventFirebase(
             Analytics.FirebaseEventName.logged_in,
-            bundleOf("login_type" to DataRepository.getLoginType())
+            bundleOf("login_type" to DataRepository.loginType)
         )
         if (askedProfileInfo) return
         Timber.w("Asking for profile info...")
@@ -189,7 +189,7 @@ class ViewModel : BaseViewModel() {
         // every success.
         selectedNetwork?.getProfileInfo {
             Timber.w("GOT PROFILE INFO: $it")
-            DataRepository.setPrefilledCard(it)
+            DataRepository.prefilledCard = it
             obs += DataRepository.getMyCards({
                 // Loading is set to true when the received card list is empty.
                 loading.set(it.isEmpty())

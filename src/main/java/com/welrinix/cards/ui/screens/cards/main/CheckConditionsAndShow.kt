@@ -9,8 +9,8 @@ class CheckConditionsAndShow(private val showLoginDialog: ShowLoginDialog) : Fun
     override fun invoke() {
         // A launch count of exactly 1 counts as the first launch.
         val isFirst = App.launchCount == 1
-        val loggedIn = DataRepository.isLoggedIn
-        val hasCards = DataRepository.myCardsCount > 0
+        val loggedIn = DataRepository.isLoggedIn()
+        val hasCards = DataRepository.getMyCardsCount() > 0
 
         Timber.w("TEST LOGIN DIALOG: isFirst[$isFirst], isLoggedIn[$loggedIn], hasCards[$hasCards], isLoginDialogShown[${Fragment.isLoginDialogShown}], launchCount[${App.launchCount}]")
 

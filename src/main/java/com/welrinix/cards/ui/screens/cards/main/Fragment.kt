@@ -56,10 +56,10 @@ import timber.log.Timber
 
 @SuppressLint("ClickableViewAccessibility")
 class Fragment : BaseFragment<ViewModel>(
-    layout = R.layout.fragment_main,
-    titleRes = R.string.auto_myCardsTitle,
-    modelType = ViewModel::class.java,
-    analyticsScreen = Analytics.Screen.Cards
+    layoutId = R.layout.fragment_main,
+    titleId = R.string.auto_myCardsTitle,
+    viewModelClass = ViewModel::class.java,
+    screenName = Analytics.Screen.Cards
 ) {
     /****************************************************************************************************
      *  VARIABLES
@@ -79,7 +79,7 @@ class Fragment : BaseFragment<ViewModel>(
     private fun testLocale() {
         val locale = Locale.getDefault().toLanguageTag().toLowerCase()
         Timber.d("LOCALE l1: $locale")
-        Timber.d("LOCALE l2: ${Locale.getDefault().iso3Country}")
+        Timber.d("LOCALE l2: ${Locale.getDefault().isO3Country}")
         Timber.d("LOCALE l3: ${context?.telephonyManager?.networkCountryIso}")
     }
 
@@ -101,24 +101,22 @@ class Fragment : BaseFragment<ViewModel>(
     private fun setAppbarMyVirtualCards() {
         lets_start_subtitle.visible(false)
         actionBar.setup(
-            title = getString(R.string.auto_cardListTitle),
-            right = AppBarIconOption(R.drawable.ic_nav_settings_selected, 10) { clickSettings() },
-            visible = true
+            titleText = getString(R.string.auto_cardListTitle),
+            rightIconOption1 = AppBarIconOption(R.drawable.ic_nav_settings_selected, 10) { clickSettings() }
         )
     }
 
     private fun setAppbarLetsStart() {
         lets_start_subtitle.visible(true)
         actionBar.setup(
-            title = getString(R.string.auto_emptyCardListTitle),
-            right = AppBarIconOption(R.drawable.ic_nav_settings_selected, 10) { clickSettings() },
-            visible = true
+            titleText = getString(R.string.auto_emptyCardListTitle),
+            rightIconOption1 = AppBarIconOption(R.drawable.ic_nav_settings_selected, 10) { clickSettings() }
         )
     }
 
     private fun setAppbarClear() {
         lets_start_subtitle.visible(false)
-        actionBar.setup(title = "", visible = true)
+        actionBar.setup(titleText = "")
     }
 
     private fun clickSettings() {
@@ -182,7 +180,7 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     override fun closeAsNavigateUp() {
-        if (DataRepository.isEventsMode()) {
+        if (DataRepository.isEventsMode) {
             nav.navigate(R.id.action_main_to_events)
         } else {
             nav.navigate(R.id.action_main_to_settings)        }
@@ -361,6 +359,7 @@ alex.sample@dealer.example</value>
                             "Email" -> {
                                 emails.add(value)
                             }
+                            else -> {}
 
                         }
                     }
@@ -388,7 +387,7 @@ alex.sample@dealer.example</value>
         pager
                 .onPageChangeListener {
                     onPageSelected { position ->
-                        viewModel.onPagerPositionChanged(position)
+                        viewModel.pageSelected(position)
                     }
                 }
 
@@ -430,9 +429,9 @@ alex.sample@dealer.example</value>
         Timber.w("MotionEvent action == ${event?.action} [$suffix]")
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
-                indicator?.showAnimated {
+                indicator?.showAnimated({
                     hideIndicatorAfterNSeconds(2)
-                }
+                })
             }
             MotionEvent.ACTION_MOVE -> {
                 indicator?.showAnimated()
@@ -455,17 +454,17 @@ alex.sample@dealer.example</value>
 
     private fun showExchangeByEmailModal() {
         val f = com.welrinix.cards.ui.screens.cards.main.exchange_email.Fragment.newInstance()
-        MyBottomSheet(this, content = f, fullscreen = true).show()
+        MyBottomSheet(this, contentFragment = f).show()
     }
 
     private fun showExchangeByPhoneModal() {
         val f = com.welrinix.cards.ui.screens.cards.main.exchange_phone.Fragment.newInstance()
-        MyBottomSheet(this, content = f, fullscreen = true).show()
+        MyBottomSheet(this, contentFragment = f).show()
     }
 
     private fun showShareEnterModal() {
         val f = com.welrinix.cards.ui.screens.cards.main.share_enter.Fragment.newInstance()
-        MyBottomSheet(this, content = f).apply {
+        MyBottomSheet(this, contentFragment = f).apply {
             setOnDismissCallback {
                 DataRepository.justConnected?.let { connection ->
                     showConnected(connection)
@@ -477,7 +476,7 @@ alex.sample@dealer.example</value>
 
     private fun showConnected(connection: API_Connection) {
         val f = com.welrinix.cards.ui.screens.cards.connected.possible.Fragment.newInstance(connection)
-        MyBottomSheet(this, content = f, fullscreen = true).show()
+        MyBottomSheet(this, contentFragment = f).show()
     }
 
     private fun checkScanPermissions() {
@@ -523,10 +522,7 @@ alex.sample@dealer.example</value>
             message = R.string.auto_connectionFailedAppError
         }
         if (error) {
-            requireActivity().alert {
-                messageResource = message
-                okButton { viewModel.refreshCards(true) }
-            }.show()
+            requireActivity().alert(InitialRequestErrorDialog(this, message)).show()
         }
     }
 
@@ -618,13 +614,13 @@ alex.sample@dealer.example</value>
             RequestState.DONE -> {
                 (activity as? Activity)?.checkReferrerUrl()
             }
+            else -> {}
         }
         Timber.w("observeOnCardsFromServer: state == ${request.state}")
-        observeOnUiState(request, successHandler = { updateWithCards(request.data!!, invalidate = true) },
-                errorHandler = { Timber.w("observeOnCardsFromServer: error") },
-                loadingMessage = R.string.deprecated_connecting,
-                showLoading = false,
-                showErrors = false)
+        observeOnUiState(request, doneAction = { updateWithCards(request.data!!, invalidate = true) },
+                errorAction = { Timber.w("observeOnCardsFromServer: error") },
+                customLoadingTitle = R.string.deprecated_connecting,
+                showErrorDialog = false)
     }
 
 
@@ -634,6 +630,7 @@ alex.sample@dealer.example</value>
             RequestState.DONE -> {
                 updateWithCards(request.data!!)
             }
+            else -> {}
         }
     }
 
@@ -652,6 +649,7 @@ alex.sample@dealer.example</value>
 
                 MySnackbar.make(activityRootView, R.string.auto_youReceivedACardNotification).show()
             }
+            else -> {}
         }
 
     }
@@ -667,7 +665,7 @@ alex.sample@dealer.example</value>
         }
 
 
-        activity.setLeftAppBarIcon(if (DataRepository.isEventsMode()) R.drawable.rd_ic_menu_events else R.drawable.rd_ic_menu_settings)
+        activity.setLeftAppBarIcon(if (DataRepository.isEventsMode) R.drawable.rd_ic_menu_events else R.drawable.rd_ic_menu_settings)
         activity.setTitleString(getString(R.string.auto_myCardsTitle))
 
     }
@@ -784,7 +782,7 @@ alex.sample@dealer.example</value>
         obsTimer += Observable
                 .timer(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { loginDialog.checkConditionsAndShow() }
+                .subscribe(CheckConditionsConsumer(CheckConditionsAndShow(ShowLoginDialog(this))))
 
     }
 

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.fragment_navigation.*
 import org.jetbrains.anko.alert
 
 class NavigationFragment :
-    BaseFragment<BaseViewModel>(R.layout.fragment_navigation, showToolbar = false) {
+    BaseFragment<BaseViewModel>(R.layout.fragment_navigation) {
 
     override fun initViews() {
         navigation.setup(childFragmentManager, ::checkScanPermissions)
@@ -29,7 +29,7 @@ class NavigationFragment :
                 navigateToOnboarding(isLoggedIn)
             }
         // Also applies the current login state at once rather than waiting for the next emission.
-        navigateToOnboarding(DataRepository.isLoggedIn)
+        navigateToOnboarding(DataRepository.isLoggedIn())
     }
 
     private fun navigateToOnboarding(isLoggedIn: Boolean) {

@@ -18,14 +18,14 @@ class ShowLoginDialog(private val fragment: Fragment) : Function0<Unit> {
         // Both options dismiss the sheet first, then open the same destination; only the bundle
         // flag differs.
         val loginFragment = LoginPopupFragment(
-            loginViaSms = {
+            clickSMS = {
                 dialog.dismiss()
                 fragment.nav.navigate(
                     R.id.action_navigation_to_login_enter_value,
                     bundleOf(ARG_LOGIN_VIA_SMS to true)
                 )
             },
-            loginViaEmail = {
+            clickEmail = {
                 dialog.dismiss()
                 fragment.nav.navigate(
                     R.id.action_navigation_to_login_enter_value,
@@ -34,7 +34,7 @@ class ShowLoginDialog(private val fragment: Fragment) : Function0<Unit> {
             }
         )
 
-        dialog = MyBottomSheet(fragment, content = loginFragment, expanded = false)
+        dialog = MyBottomSheet(fragment, contentFragment = loginFragment)
         dialog.show()
         // Setting both flags stops CheckConditionsAndShow from offering the popup again.
         Fragment.isLoginDialogShown = true

@@ -35,7 +35,7 @@ class ViewModel : BaseViewModel() {
     }
 
     fun refreshCards(forcedByUser:Boolean = false) {
-        if (!DeviceTokenManager.isDeviceRegistered) return
+        if (!DeviceTokenManager.isDeviceRegistered()) return
         // The flag is cleared before the request starts, so a user refresh consumes any pending
         // update.
         if (forcedByUser) DataRepository.isNeedUpdateMyCards = false
@@ -107,7 +107,7 @@ class ViewModel : BaseViewModel() {
     }
 
     fun onResume() {
-        if (!DeviceTokenManager.isDeviceRegistered) {
+        if (!DeviceTokenManager.isDeviceRegistered()) {
             loading.mutableSet(true)
             initialRequestsRunOnce = false
         }
@@ -124,7 +124,7 @@ class ViewModel : BaseViewModel() {
         initialRequestError()
     }
 
-    private fun onDeviceTokenReceived(deviceToken: String) {
+    private fun onDeviceTokenReceived(deviceToken: String?) {
         // These requests run once per registration; onResume clears the flag while the device is
         // unregistered, so they repeat after it registers.
         if (!initialRequestsRunOnce) {

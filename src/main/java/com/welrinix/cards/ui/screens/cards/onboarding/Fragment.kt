@@ -38,8 +38,7 @@ class Fragment : BaseFragment<ViewModel>(
     layoutId = R.layout.fragment_onboarding_new,
     titleId = R.string.deprecated_title_empty,
     viewModelClass = ViewModel::class.java,
-    isSelfRemovable = true,
-    screen = Analytics.Screen.Welcome
+    screenName = Analytics.Screen.Welcome
 ) {
 
     private var _DEBUG_SHOW_REFERRER = false
@@ -174,10 +173,10 @@ class Fragment : BaseFragment<ViewModel>(
         val conn = API_Connection()
 
         val card = API_Card()
-        card.setFirstName("Alex")
-        card.setLastName("Sample")
-        card.setCompanyName("Example Co")
-        card.setTitle("Assistant CEO")
+        card.firstName = "Alex"
+        card.lastName = "Sample"
+        card.companyName = "Example Co"
+        card.title = "Assistant CEO"
 
         conn.contact = card
 
@@ -278,7 +277,7 @@ class Fragment : BaseFragment<ViewModel>(
         }.show(ft, "privacy_policy")
     }
 
-    private fun onNavigate(where: String) {
+    private fun onNavigate(where: String?) {
         // Facebook, Google and LinkedIn have no branch here, so those values cause no navigation.
         when (where) {
             "Skip" -> nav.navigate(R.id.action_onboarding_to_navigation)

@@ -141,7 +141,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
                 show(timer_progress2, false)
                 Analytics.logEventFirebase(Analytics.FirebaseEventName.scan_take_picture_auto)
                 // The automatic shot crops to the rect the card detector last reported.
-                manualPhoto(businessCardDetecor?.detectedRect)
+                manualPhoto(businessCardDetecor?.getDetectedRect())
             }
         }.apply {
             start()
@@ -187,7 +187,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
         timer_progress2.setShowText(false)
         show(timer_progress2, false)
 
-        actionBar.setup("", iconLeft = AppBarIconOption.CROSS_CLOSE_WHITE {close()}, iconLeftTintColor = android.R.color.transparent)
+        actionBar.setup("", leftIconOption = AppBarIconOption.CROSS_CLOSE_WHITE {close()}, backgroundColorResource = android.R.color.transparent)
 
         scannedHistory.clear()
         badHistory.clear()
@@ -270,7 +270,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
         // Only codes that look like a vCard, or that contain one of the two app markers, go on to
         // vibrate and open the connection sheet.
-        if (!code.trim().isLikeVCard && !(code.contains("rapidsq") || code.contains("rapidcard"))) {
+        if (!code.trim().isLikeVCard() && !(code.contains("rapidsq") || code.contains("rapidcard"))) {
             Timber.w("BARCODE READ (BAD - return): " + code)
             return
         }
@@ -293,7 +293,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
             return
         }
 
-        MyBottomSheet(this, view = com.welrinix.cards.ui.screens.cards.connected.possible.Fragment.newInstance(barcodeData, userCard.id), expanded = true)
+        MyBottomSheet(this, contentFragment = com.welrinix.cards.ui.screens.cards.connected.possible.Fragment.newInstance(barcodeData, userCard.id))
             .show()
     }
 
@@ -411,7 +411,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
         if (block) businessCardDetecor?.disableProcessing() else businessCardDetecor?.enableProcessing()
     }
 
-    private fun observeOnBusinessCard(businessCard: Request<BusinessCard?>) {
+    private fun observeOnBusinessCard(businessCard: Request<BusinessCard>) {
         val card = businessCard.data
         var commonMessage: Int? = null
         // A finished request without a card is treated as an error, so the error UI is shown
@@ -426,11 +426,10 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
         blockUIandStopDetection(businessCard.state == IN_PROGRESS)
 
         observeOnUiState(businessCard,
-            positiveButtonCallback = { navigateNext(card) },
-            positiveButtonLabel = R.string.auto_doneAction,
-            negativeButtonCallback = {
+            doneAction = { navigateNext(card) },
+            errorAction = {
                 // pass an empty
-                val filePassUnchecked = viewModel.getLastProcessedFile()
+                val filePassUnchecked = viewModel.lastProcessedFile
 
                 if (!DataRepository.isConnected()) {
                     // When offline, the flow continues with an empty card built from the last
@@ -441,8 +440,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
                     showScanErrorDialog(filePassUnchecked)
                 }
             },
-            commonError = commonMessage,
-            showLoading = false
+            customErrorMessage = commonMessage
         )
     }
 
@@ -467,7 +465,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
         }
     }
 
-    private fun showScanErrorDialog(file: File) {
+    private fun showScanErrorDialog(file: File?) {
         Analytics.logEventFirebase(Analytics.FirebaseEventName.business_card_scan_failed)
 
         // Detection stays paused while the dialog is up. The dialog cannot be dismissed, and only
@@ -562,7 +560,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
         stopTimer()
     }
 
-    private fun observeOnConnectionAfterScanQR(state: Request<API_Connection?>) {
+    private fun observeOnConnectionAfterScanQR(state: Request<API_Connection>) {
         if (ErrorUtils.is404(state.error)) {
             // A 404 marks the most recently scanned code as bad. This expects scannedHistory to be
             // non-empty, because last() throws on an empty list.
@@ -588,7 +586,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
     }
 
-    private fun observeOnCards(state: Request<Array<API_Card>?>) {
+    private fun observeOnCards(state: Request<Array<API_Card>>) {
         if (state.state == DONE) {
             // A DONE state is assumed to carry data, so null data throws here.
             val cards = state.data!!

@@ -32,7 +32,7 @@ class MyProcessor(val graphic: GraphicOverlay<BarcodeGraphic>) :
             // Only the corner points are carried over. OpenCV doubles are truncated to ints, so
             // (12.9, 4.2) becomes (12, 4).
             qrcode.updateItem(Barcode(0,"","",0,rect.map {
-                android.graphics.Point(it.x.toInt(),it.y.toInt()) }.toTypedArray(),null,null,null,null,null,null,null,null,null,null,false))
+                android.graphics.Point(it.x.toInt(),it.y.toInt()) }.toTypedArray(),null,null,null,null,null,null,null,null,null,null))
 
 
             graphic.add(qrcode)

@@ -54,7 +54,7 @@ class ViewModel : BaseViewModel() {
     }
 
     fun refreshCards() {
-        cards.run(DataRepository.getMyCards {  })
+        cards.run(DataRepository.getMyCards({  }))
     }
 
     fun cardSelected(card: API_Card) {
@@ -81,11 +81,11 @@ class ViewModel : BaseViewModel() {
         val url = text ?: return
         // A URL is used directly only when a card is selected; otherwise the text is tried as a
         // vCard. Text that is neither reports error404.
-        if (isValidUrl(url) && selectedCard != null) {
+        if (url.isValidUrl() && selectedCard != null) {
             connectionAfterScanQR.run(DataRepository.connectByUrl(
                 selectedCard!!.id, url
             ) { })
-        } else if (isLikeVCard(url)) {
+        } else if (url.isLikeVCard()) {
             // сгенерировать свой коннект с данными
             val connection = API_Connection.fromVCard(url)
             if (connection != null) {

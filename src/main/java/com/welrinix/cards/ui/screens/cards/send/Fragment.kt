@@ -30,6 +30,7 @@ import com.welrinix.cards.utils.setOnClickListenerWithLogging
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
@@ -80,16 +81,16 @@ class Fragment : BaseFragment<ViewModel>(
 	private lateinit var uiMode: ViewModel.UIMode
 
 	override fun initViews() {
-		baseActivity.setKeyboardModePan()
+		activity.setKeyboardModePan()
 		viewModel.viewReady(arguments)
 
-		visible(lay_additional_fields, true)
+		lay_additional_fields.visible(true)
 		showMessageIfOffline()
 		// INVISIBLE rather than GONE keeps the space of these buttons in the layout.
 		button_retry.visibility = View.INVISIBLE
 		button_cancel.visibility = View.INVISIBLE
 
-		Sync.askForSyncSettingIfNot(baseActivity, this)
+		Sync.askForSyncSettingIfNot(activity, this)
 		setupLocationView()
 	}
 
@@ -114,7 +115,7 @@ class Fragment : BaseFragment<ViewModel>(
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribeOn(Schedulers.io())
 			.subscribe {
-				baseActivity.hideNavigateUp()
+				activity.hideNavigateUp()
 			}
 		super.onResume()
 	}
@@ -138,19 +139,19 @@ class Fragment : BaseFragment<ViewModel>(
 
 	//region Observers
 	override fun initObservers() {
-		observe(viewModel.cards, this, ::observeOnCards)
-		observe(viewModel.errorName, this, ::observeOnErrorName)
-		observe(viewModel.errorPhoneEmail, this, ::observeOnErrorPhoneOrEmail)
-		observe(viewModel.connection, this, ::observeOnConnection)
-		observe(viewModel.uiMode, this, ::observeOnUIMode)
-		observe(viewModel.businessCard, this, ::observeOnBusinessCard)
-		observe(location_view.locationUpdate, this, ::observeOnLocationUpdate)
+		viewModel.cards.observe(this, ::observeOnCards)
+		viewModel.errorName.observe(this, ::observeOnErrorName)
+		viewModel.errorPhoneEmail.observe(this, ::observeOnErrorPhoneOrEmail)
+		viewModel.connection.observe(this, ::observeOnConnection)
+		viewModel.uiMode.observe(this, ::observeOnUIMode)
+		viewModel.businessCard.observe(this, ::observeOnBusinessCard)
+		location_view.locationUpdate.observe(this, ::observeOnLocationUpdate)
 	}
 
 	private fun observeOnLocationUpdate(request: Request<Unit>) {
 		observeOnUiState(request,
-			successMessageId = R.string.deprecated_location_saved,
-			loadingMessageId = R.string.deprecated_updating_location)
+			gracefulDoneMessage = R.string.deprecated_location_saved,
+			customLoadingTitle = R.string.deprecated_updating_location)
 	}
 
 	private fun phonesAndEmails(): List<String> {
@@ -191,19 +192,19 @@ class Fragment : BaseFragment<ViewModel>(
 			// clockwise, 270 by 90), so the image shows upright. Any value other than 90, 180 or
 			// 270 leaves the bitmap as decoded.
 			90 -> {
-				bitmap = rotateCW270(bitmap)
+				bitmap = bitmap.rotateCW270()
 
 			}
 			180 -> {
-				bitmap = rotate180(bitmap)
+				bitmap = bitmap.rotate180()
 
 			}
 			270 -> {
-				bitmap = rotateCW90(bitmap)
+				bitmap = bitmap.rotateCW90()
 
 			}
 		}
-		GlideApp.with(baseActivity)
+		GlideApp.with(activity)
 			.load(bitmap)
 			.apply(RequestOptions.bitmapTransform(MaskTransformation(R.drawable.rd_business_card_crop_frame_rounded_rect)))
 			.into(image)
@@ -269,14 +270,14 @@ class Fragment : BaseFragment<ViewModel>(
 
 	private fun uiModeSimple() {
 		updateButtonTitle()
-		visible(image, false)
+		image.visible(false)
 	}
 
 	private fun uiModeBusinessCard() {
 		updateButtonTitle()
 		// Clears any earlier bitmap so it is not shown before the business card arrives.
 		image.setImageBitmap(null)
-		visible(image, true)
+		image.visible(true)
 	}
 
 	private fun observeOnErrorPhoneOrEmail(res: Int?) {

@@ -92,7 +92,7 @@ class ViewModel : BaseViewModel() {
                 val phones = phonesOrEmails.filter { !it.isValidEmail() }
                 val phonesAPI = phones.map { API_Phone("WORK", it) }.toTypedArray()
 
-                val newAPIContact = API_Card(name = name, email = email, phones = phonesAPI)
+                val newAPIContact = API_Card(firstName = name, eMail = email, phones = phonesAPI)
 
                 // Must run before the chain below is built, because both the upload step and the
                 // deferred jobs read lastUsedFileWithImage.
@@ -100,7 +100,7 @@ class ViewModel : BaseViewModel() {
 
                 // Connect to an existing user if possible, otherwise create a new contact, then upload the photo
                 val obs = connectTo(cardId, name, phone)
-                        .switchIfEmpty(DataRepository.createContact(API_Connection(card = newAPIContact)) { })
+                        .switchIfEmpty(DataRepository.createContact(API_Connection(contact = newAPIContact)) { })
                         .compose(DeferredException.error1("Contact creation failed"))
                         .doOnNext { idJustCreated = it.id }
                         .flatMap { data ->
@@ -114,13 +114,13 @@ class ViewModel : BaseViewModel() {
                         .compose(DeferredException.error2("Photo upload failed"))
 
                 // On failure, queue the remaining steps as deferred jobs
-                connection.runDeferredPossible(obs, action = { e ->
-                    val e = DeferredException.last(e)
+                connection.runDeferredPossible(obs, actionDefer = { e ->
+                    val e = DeferredException.last(e!!)
                     Timber.e(e)
                     if (e is DeferredException.E1) {
                         // E1 means no contact was made, so creation itself is queued and the photo
                         // jobs are keyed to its id, which may be null.
-                        val conn = DeferredJob.createConnection(API_Connection(card = newAPIContact))
+                        val conn = DeferredJob.createConnection(API_Connection(contact = newAPIContact))
                         DeferredJob.attachMedia(conn?.id, lastUsedFileWithImage)
                         DeferredJob.recognizeBusinessCard(conn?.id, lastUsedFileWithImage)
                     } else if (e is DeferredException.E2) {
@@ -132,6 +132,7 @@ class ViewModel : BaseViewModel() {
                 })
 
             }
+            else -> {}
         }
     }
 

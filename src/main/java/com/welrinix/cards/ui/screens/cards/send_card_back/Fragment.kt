@@ -29,11 +29,10 @@ import org.jetbrains.anko.setBackgroundColorResource
 import java.util.concurrent.TimeUnit
 
 class Fragment : BaseFragment<ViewModel>(
-    layout = R.layout.fragment_send_card_back,
-    deprecated_title = R.string.deprecated_title_empty,
+    layoutId = R.layout.fragment_send_card_back,
+    titleId = R.string.deprecated_title_empty,
     viewModelClass = ViewModel::class.java,
-    disablesBackPress = true,
-    screen = Analytics.Screen.SendCardAfterScan
+    screenName = Analytics.Screen.SendCardAfterScan
 ) {
 
     /**

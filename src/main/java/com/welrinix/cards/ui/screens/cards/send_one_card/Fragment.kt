@@ -32,10 +32,9 @@ import org.jetbrains.anko.sdk27.coroutines.textChangedListener
 
 class Fragment :
         BaseFragment<ViewModel>(
-                layout = R.layout.fragment_send_one_card,
-                title = R.string.auto_sendAction,
+                layoutId = R.layout.fragment_send_one_card,
+                titleId = R.string.auto_sendAction,
                 viewModelClass = ViewModel::class.java,
-                showBackButton = true,
         ) {
 
     override fun initViews() {
@@ -76,7 +75,7 @@ class Fragment :
         val sharedLink =
                 DataRepository.currentConfig?.connectionUrlTemplate?.replace(
                         "{token}",
-                        viewModel.card?.connectionToken ?: "<null token>",
+                        viewModel.getCard()?.connectionToken ?: "<null token>",
                 ) ?: "<null link>"
         messageContent = messageContent.replace("{link}", sharedLink)
 
@@ -104,6 +103,7 @@ class Fragment :
                     startActivity(intent)
                 }
             }
+            else -> {}
         }
     }
 
@@ -186,7 +186,7 @@ class Fragment :
     private fun observeOnConnection(r: Request<API_Connection>) {
         // The snackbar is attached to the activity root so it stays visible after close() removes
         // this screen.
-        observeOnUiState(r, onSuccess = {
+        observeOnUiState(r, doneAction = {
             Snackbar.make(
                 activity!!.findViewById<FrameLayout>(R.id.activity_root),
                 R.string.auto_yourCardSentNotificationText,

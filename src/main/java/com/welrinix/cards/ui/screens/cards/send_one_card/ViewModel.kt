@@ -64,19 +64,19 @@ class ViewModel : BaseViewModel() {
             UIMode.VIA_EMAIL -> {
                 connection.runDeferredPossible(
                     connectToEmail(cardId, name, phoneOrEmail),
-                    deferredJob = { DeferredJob.connectTo(cardId, name, phoneOrEmail) })
+                    actionDefer = { DeferredJob.connectTo(cardId, name, phoneOrEmail) })
             }
             UIMode.VIA_PHONE -> {
                 val cnx = API_Connection()
-                cnx.contact = API_Card(name = name)
-                if (isValidEmail(phoneOrEmail)) cnx.contact?.eMail = phoneOrEmail
+                cnx.contact = API_Card(firstName = name)
+                if (phoneOrEmail.isValidEmail()) cnx.contact?.eMail = phoneOrEmail
                 // The phone mode already required a valid phone, so phones is always set; eMail is
                 // added only if the same value also passes as an email.
-                if (isValidPhone(phoneOrEmail)) cnx.contact?.phones =
+                if (phoneOrEmail.isValidPhone()) cnx.contact?.phones =
                     arrayOf(API_Phone("Work", phoneOrEmail))
                 connection.runDeferredPossible(
                     DataRepository.createContact(cnx, {}),
-                    deferredJob = { DeferredJob.createConnection(cnx) })
+                    actionDefer = { DeferredJob.createConnection(cnx) })
                 return true
             }
         }
@@ -109,11 +109,11 @@ class ViewModel : BaseViewModel() {
 
     fun testPhoneEmail(value: String): Boolean {
         when (uiMode.value) {
-            UIMode.VIA_EMAIL -> if (!isValidEmail(value)) {
+            UIMode.VIA_EMAIL -> if (!value.isValidEmail()) {
                 error.mutableSet(R.string.auto_enterValidEmailError)
                 return false
             }
-            UIMode.VIA_PHONE -> if (!isValidPhone(value)) {
+            UIMode.VIA_PHONE -> if (!value.isValidPhone()) {
                 error.mutableSet(R.string.auto_enterValidPhoneError)
                 return false
             }

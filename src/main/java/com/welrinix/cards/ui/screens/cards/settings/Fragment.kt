@@ -29,18 +29,18 @@ import org.jetbrains.anko.alert
 
 import timber.log.Timber
 
-class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewClass = ViewModel::class.java, isDarkMode = true, screen = Analytics.Screen.Settings) {
+class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewModelClass = ViewModel::class.java, screenName = Analytics.Screen.Settings) {
 
     private var optionLogIn: AppBarTextOption? = null
     private var optionLogOut: AppBarTextOption? = null
 
     override fun initViews() {
-        optionLogIn = AppBarTextOption(title = getString(R.string.auto_loginAction), onClick = ::actionLogIn)
-        optionLogOut = AppBarTextOption(title = getString(R.string.auto_logoutAction), onClick = ::actionLogOut)
+        optionLogIn = AppBarTextOption(text = getString(R.string.auto_loginAction), onClick = ::actionLogIn)
+        optionLogOut = AppBarTextOption(text = getString(R.string.auto_logoutAction), onClick = ::actionLogOut)
 
         view!!.findViewById<MyActionBar>(R.id.actionBar).setup(
-            centerText = getString(R.string.auto_settingsTitle),
-            leftIcon = AppBarIconOption.CROSS_CLOSE {
+            titleText = getString(R.string.auto_settingsTitle),
+            leftIconOption = AppBarIconOption.CROSS_CLOSE {
                 close()
             }
         )
@@ -162,11 +162,11 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewClass =
 
     private fun observeOnLogoutProcess(request: Request<Unit>) {
         observeOnUiState(request,
-            onSuccess = {
+            doneAction = {
                 Timber.w("RRR: nav to onboarding case #2")
                 nav.navigate(R.id.onboarding)
             },
-            posText = R.string.auto_doneAction
+            gracefulDoneMessage = R.string.auto_doneAction
         )
     }
 }

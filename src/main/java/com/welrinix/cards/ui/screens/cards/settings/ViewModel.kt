@@ -27,7 +27,7 @@ class ViewModel : BaseViewModel() {
     init {
         eventsMode.mutableSet(DataRepository.isEventsMode)
         codeMode.mutableSet(DataRepository.isCodeMode)
-        loggedIn.mutableSet(DataRepository.isLoggedIn)
+        loggedIn.mutableSet(DataRepository.isLoggedIn())
     }
 
     fun logout() {

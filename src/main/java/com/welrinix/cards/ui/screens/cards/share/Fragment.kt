@@ -14,12 +14,11 @@ import kotlinx.android.synthetic.main.fragment_share.*
 import org.jetbrains.anko.support.v4.onPageChangeListener
 
 class Fragment : BaseFragment<ViewModel>(
-    layout = R.layout.fragment_share,
-    title = R.string.deprecated_title_empty,
-    menu = R.menu.send_menu,
-    vm = ViewModel::class.java,
-    hasErrorHandler = true,
-    firebaseScreen = Analytics.Screen.ShareCardLink
+    layoutId = R.layout.fragment_share,
+    titleId = R.string.deprecated_title_empty,
+    menuId = R.menu.send_menu,
+    viewModelClass = ViewModel::class.java,
+    screenName = Analytics.Screen.ShareCardLink
 ) {
 
     override fun initViews() {

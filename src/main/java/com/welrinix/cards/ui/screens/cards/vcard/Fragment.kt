@@ -30,9 +30,9 @@ import kotlinx.android.synthetic.main.fragment_vcard_scene1.*
 import java.util.concurrent.TimeUnit
 
 class Fragment : BaseFragment<ViewModel>(
-    viewLayout = R.layout.fragment_vcard_scene_container,
+    layoutId = R.layout.fragment_vcard_scene_container,
     viewModelClass = ViewModel::class.java,
-    activityViewModel = true
+    separateViewModelsFromActivity = false
 ) {
 
     private lateinit var scene0: Scene

@@ -13,6 +13,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.text.format.DateFormat
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -66,9 +67,8 @@ import org.threeten.bp.LocalTime
 import org.threeten.bp.format.DateTimeFormatter
 
 class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
-    menu = R.menu.menu_add_edit_events,
+    menuId = R.menu.menu_add_edit_events,
     viewModelClass = ViewModel::class.java,
-    showBackButton = true
 ) {
 
     /**
@@ -93,7 +93,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
     val actionClone get() = arguments?.containsKey(ARG_ACTION_CLONE) == true
 
     override fun initViews() {
-        baseActivity.setKeyboardModePan()
+        activity.setKeyboardModePan()
 
         requireView().findViewById<ImageView>(R.id.image).background = null
         // The change-photo button stays hidden until an image has actually loaded.
@@ -112,7 +112,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             actionClone -> R.string.deprecated_clone_event
             else -> R.string.deprecated_edit_event
         }
-        baseActivity.setTitle(title)
+        activity.setTitle(title)
 
         // The image view is hidden until an event logo or a cropped image supplies a source.
         setImage(null)
@@ -126,12 +126,12 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
     }
 
     override fun initObservers() {
-        observe(viewModel.saving, this, this::observeOnSaving)
-        observe(viewModel.deleting, this, this::observeOnDeleting)
-        observe(viewModel.event, this, this::observeOnEvent)
-        observe(viewModel.cards, this, this::observeOnCards)
-        observe(viewModel.organizerId, this, this::observeOnOrganizerId)
-        observe(viewModel.eventLogoPresented, this, this::observeOnEventLogoPresented)
+        viewModel.saving.observe(this, this::observeOnSaving)
+        viewModel.deleting.observe(this, this::observeOnDeleting)
+        viewModel.event.observe(this, this::observeOnEvent)
+        viewModel.cards.observe(this, this::observeOnCards)
+        viewModel.organizerId.observe(this, this::observeOnOrganizerId)
+        viewModel.eventLogoPresented.observe(this, this::observeOnEventLogoPresented)
     }
 
     private fun observeOnEventLogoPresented(presented: Boolean) {
@@ -189,7 +189,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
         else {
             requireView().findViewById<ImageView>(R.id.image).visible(true)
 
-            GlideApp.with(baseActivity)
+            GlideApp.with(activity)
                 .loadWithProgress(source)
                 .centerCrop()
                 .addListener(object : RequestListener<Drawable> {
@@ -231,6 +231,11 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
         }
     }
 
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_delete_event) askDeleteEvent()
+        return super.onOptionsItemSelected(item)
+    }
+
     private fun askDeleteEvent() {
         requireActivity().alert {
             titleResource = R.string.deprecated_title_delete_event
@@ -246,14 +251,14 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
         if (request.state == RequestState.DONE) {
             val event = request.data!!
 
-            requireView().findViewById<EditableField>(R.id.name).setText(event.title)
-            requireView().findViewById<EditableField>(R.id.description).setText(event.description ?: "")
+            requireView().findViewById<EditableField>(R.id.name).text = event.title
+            requireView().findViewById<EditableField>(R.id.description).text = event.description ?: ""
 
             val date = parseDate(event.startDate)
             lastDateTime = event.startDate
             // monthValue counts from 1 while the months array counts from 0. Month 3 reads index
             // 2, and the first three letters of that name are shown in the default locale.
-            requireView().findViewById<EditableField>(R.id.date).setText("${DateFormatSymbols().months[date.monthValue - 1].take(3)} ${date.dayOfMonth} ${date.year}")
+            requireView().findViewById<EditableField>(R.id.date).text = "${DateFormatSymbols().months[date.monthValue - 1].take(3)} ${date.dayOfMonth} ${date.year}"
 
             // Only the first event day supplies times. Without one, from and to stay untouched and
             // lastFrom and lastTo keep their previous values.
@@ -267,42 +272,43 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
 
                 val startTime = parseTime(it)
                 lastFrom = it
-                requireView().findViewById<EditableField>(R.id.from).setText("${startTime.hour}:${startTime.minute.twoDigits()}")
+                requireView().findViewById<EditableField>(R.id.from).text = "${startTime.hour}:${startTime.minute.twoDigits()}"
 
                 val endTime = startTime.plusHours(eventTimeDuration.hour.toLong()).plusMinutes(eventTimeDuration.minute.toLong())
                 lastTo = endTime.hour.twoDigits() + ":" + endTime.minute.twoDigits() + ":00"
-                requireView().findViewById<EditableField>(R.id.to).setText("${endTime.hour}:${endTime.minute.twoDigits()}")
+                requireView().findViewById<EditableField>(R.id.to).text = "${endTime.hour}:${endTime.minute.twoDigits()}"
             }
             // Only the visible text is cleared. lastDateTime, lastFrom and lastTo still hold the
             // source event's values. Because trySave checks the date field text, a clone cannot be
             // saved until a date is picked again.
             if (actionClone) {
-                requireView().findViewById<EditableField>(R.id.date).setText("")
-                requireView().findViewById<EditableField>(R.id.from).setText("")
-                requireView().findViewById<EditableField>(R.id.to).setText("")
+                requireView().findViewById<EditableField>(R.id.date).text = ""
+                requireView().findViewById<EditableField>(R.id.from).text = ""
+                requireView().findViewById<EditableField>(R.id.to).text = ""
             }
-            requireView().findViewById<EditableField>(R.id.timezone).setText(event.timeZoneCode ?: "")
+            requireView().findViewById<EditableField>(R.id.timezone).text = event.timeZoneCode ?: ""
 
-            requireView().findViewById<EditableField>(R.id.address).setText(event.address?.toString() ?: "")
+            requireView().findViewById<EditableField>(R.id.address).text = event.address?.toString() ?: ""
             // This seeds the address dialog with the event's current address.
             lastAddress = event.address
 
             setImage(Images.getUrl(event.logo))
+            menu?.findItem(R.id.menu_delete_event)?.isVisible = !actionClone
         }
     }
 
     private fun observeOnSaving(request: Request<API_Event>) {
-        this.observeOnUiState(request, success = {
+        this.observeOnUiState(request, doneAction = {
             if (actionCreateNew || actionClone)
                 nav.popBackStack(R.id.main, false)
             else close()
-        }, successMsg = R.string.deprecated_event_saved)
+        }, gracefulDoneMessage = R.string.deprecated_event_saved)
     }
 
     private fun observeOnDeleting(request: Request<Unit>) {
-        this.observeOnUiState(request, success = {
+        this.observeOnUiState(request, doneAction = {
             close()
-        }, successMsg = R.string.deprecated_toast_deleted)
+        }, gracefulDoneMessage = R.string.deprecated_toast_deleted)
     }
 
     private fun initFields() {
@@ -317,25 +323,25 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             requireView().findViewById<EditableField>(R.id.address)
         ).forEach(this::styleAsEvent)
         // styling and customizing fields
-        requireView().findViewById<EditableField>(R.id.name).setHintAndType(getString(R.string.deprecated_label_add_event_name), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
-        requireView().findViewById<EditableField>(R.id.date).setHintAndType(getString(R.string.deprecated_date), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
+        requireView().findViewById<EditableField>(R.id.name).setHintAndType(getString(R.string.deprecated_label_add_event_name), EditableField.Type.FIRST_UPPERCASE)
+        requireView().findViewById<EditableField>(R.id.date).setHintAndType(getString(R.string.deprecated_date), EditableField.Type.FIRST_UPPERCASE)
         requireView().findViewById<EditableField>(R.id.description).apply {
             setMultiline(1)
-            setHintAndType(getString(R.string.deprecated_label_add_event_description), EditableField.Type.MULTILINE, allCaps = true)
+            setHintAndType(getString(R.string.deprecated_label_add_event_description), EditableField.Type.MULTILINE)
         }
-        requireView().findViewById<EditableField>(R.id.from).setHintAndType(getString(R.string.deprecated_from), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
-        requireView().findViewById<EditableField>(R.id.to).setHintAndType(getString(R.string.deprecated_to), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
+        requireView().findViewById<EditableField>(R.id.from).setHintAndType(getString(R.string.deprecated_from), EditableField.Type.FIRST_UPPERCASE)
+        requireView().findViewById<EditableField>(R.id.to).setHintAndType(getString(R.string.deprecated_to), EditableField.Type.FIRST_UPPERCASE)
         requireView().findViewById<EditableField>(R.id.timezone).apply {
-            setHintAndType(getString(R.string.deprecated_timezone), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
+            setHintAndType(getString(R.string.deprecated_timezone), EditableField.Type.FIRST_UPPERCASE)
             // The device zone id is only the default. An loaded event overwrites it with its own
             // code, or with "" when that code is null.
-            setText(TimeZone.getDefault().id)
+            text = TimeZone.getDefault().id
         }
         requireView().findViewById<EditableField>(R.id.timezone).setCustomInputMethod { editTimezone() }
         requireView().findViewById<EditableField>(R.id.date).setCustomInputMethod { editDate() }
         requireView().findViewById<EditableField>(R.id.from).setCustomInputMethod { editTime(requireView().findViewById(R.id.from)) }
         requireView().findViewById<EditableField>(R.id.to).setCustomInputMethod { editTime(requireView().findViewById(R.id.to)) }
-        requireView().findViewById<EditableField>(R.id.address).setHintAndType(getString(R.string.deprecated_label_address), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
+        requireView().findViewById<EditableField>(R.id.address).setHintAndType(getString(R.string.deprecated_label_address), EditableField.Type.FIRST_UPPERCASE)
         requireView().findViewById<EditableField>(R.id.address).setCustomInputMethod { editAddress() }
     }
 
@@ -353,7 +359,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             TimezoneItem("Rostov", 4)
         )
         // The adapter starts empty and is filled after the dialog is shown.
-        val adapter = TimezoneAdapter(baseActivity.layoutInflater, ArrayList())
+        val adapter = TimezoneAdapter(activity.layoutInflater, ArrayList())
 
         view.findViewById<EditText>(R.id.filter).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
@@ -382,7 +388,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             }
 
         adapter.clickAction = {
-            requireView().findViewById<EditableField>(R.id.timezone).setText(it.timezone)
+            requireView().findViewById<EditableField>(R.id.timezone).text = it.timezone
             di.dismiss()
         }
     }
@@ -396,7 +402,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
 
         DatePickerDialog(context, R.style.AppTheme_Events_Dialogs, { _, selYear, selMonth, selDay ->
             lastDateTime = "$selYear-${(selMonth + 1).twoDigits()}-${selDay.twoDigits()}T00:00:00"
-            requireView().findViewById<EditableField>(R.id.date).setText("${DateFormatSymbols().months[selMonth].take(3)} $selDay $selYear")
+            requireView().findViewById<EditableField>(R.id.date).text = "${DateFormatSymbols().months[selMonth].take(3)} $selDay $selYear"
         }, year, month, day).show()
     }
 
@@ -414,13 +420,13 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             else if (field == requireView().findViewById<EditableField>(R.id.to)) lastTo = timeStr
 
             // In 24-hour mode the hour is not padded, so 9:05 shows as "9:05".
-            if (is24hr) field.setText("$selHour:${String.format("%02d", selMin)}")
+            if (is24hr) field.text = "$selHour:${String.format("%02d", selMin)}"
             else {
                 val time = LocalTime.of(selHour, selMin)
                 // K counts hours from 0 to 11, so 12:30 in the afternoon shows as "0:30 PM". The
                 // AM/PM text follows the default locale.
                 val display = time.format(DateTimeFormatter.ofPattern("K:mm a"))
-                field.setText(display)
+                field.text = display
             }
         }, hour, min, is24hr).show()
     }
@@ -441,31 +447,31 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             it.setTextColor(textColor)
         }
         view.findViewById<EditableField>(R.id.line1).apply {
-            setHintAndType(getString(R.string.deprecated_hint_address_line1), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
-            setText(existingAddress?.line1 ?: "")
+            setHintAndType(getString(R.string.deprecated_hint_address_line1), EditableField.Type.FIRST_UPPERCASE)
+            text = existingAddress?.line1 ?: ""
             // The top and bottom drawables are rounded and the middle ones are rectangles, so the
             // five inputs read as one stacked block.
             setBackground(R.drawable.background_round6_top_events)
         }
         view.findViewById<EditableField>(R.id.line2).apply {
-            setHintAndType(getString(R.string.deprecated_hint_address_line2), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
-            setText(existingAddress?.line2 ?: "")
+            setHintAndType(getString(R.string.deprecated_hint_address_line2), EditableField.Type.FIRST_UPPERCASE)
+            text = existingAddress?.line2 ?: ""
             setBackground(R.drawable.background_rect_events)
         }
         view.findViewById<EditableField>(R.id.city).apply {
-            setHintAndType(getString(R.string.deprecated_hint_address_city), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
-            setText(existingAddress?.city ?: "")
+            setHintAndType(getString(R.string.deprecated_hint_address_city), EditableField.Type.FIRST_UPPERCASE)
+            text = existingAddress?.city ?: ""
             setBackground(R.drawable.background_rect_events)
         }
         view.findViewById<EditableField>(R.id.state).apply {
-            setHintAndType(getString(R.string.deprecated_hint_address_state), EditableField.Type.FIRST_UPPERCASE, allCaps = true)
-            setText(existingAddress?.state ?: "")
+            setHintAndType(getString(R.string.deprecated_hint_address_state), EditableField.Type.FIRST_UPPERCASE)
+            text = existingAddress?.state ?: ""
             setBackground(R.drawable.background_rect_events)
         }
         view.findViewById<EditableField>(R.id.zip).apply {
             // The zip field is numeric and does not force capitals.
             setHintAndType(getString(R.string.deprecated_hint_address_zip), EditableField.Type.NUMBER_GENERIC)
-            setText(existingAddress?.postalCode ?: "")
+            text = existingAddress?.postalCode ?: ""
             setBackground(R.drawable.background_round6_bottom_events)
         }
         requireActivity().alert {
@@ -487,7 +493,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
         // The address is replaced even when every line is empty. The field shows the address's
         // toString.
         lastAddress = address
-        requireView().findViewById<EditableField>(R.id.address).setText(address.toString())
+        requireView().findViewById<EditableField>(R.id.address).text = address.toString()
         di.dismiss()
     }
 
@@ -534,7 +540,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
         val timeZoneCode = requireView().findViewById<EditableField>(R.id.timezone).text!!
         // This blocks the calling thread until the query returns. The organizer is always the
         // first own card, not the pager selection. first() throws if the list is empty.
-        val clientId = DB_MainThread.cardsDAO().allMy.blockingGet().first().id
+        val clientId = DB_MainThread.cardsDAO().getAllMy().blockingGet().first().id
         val event = API_SimpleEvent(title = name2,
             description = description,
             timeZoneCode = timeZoneCode,
@@ -632,7 +638,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             // is also what gets highlighted.
             val cleaned = filter.replace(' ', '_')
             currentFilter = cleaned
-            val filtered = data.filter { filterPass(it.timezone, cleaned) }
+            val filtered = data.filter { it.timezone.filterPass(cleaned) }
             expandableList.groups = groupByGMT(filtered)
             // The array is sized to the new groups. Every group is expanded while a filter is
             // active and collapsed when the filter is empty.
@@ -653,7 +659,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
 
         override fun onBindGroupViewHolder(holder: GroupVH?, flatPosition: Int, group: ExpandableGroup<*>?) {
             // Group titles are never highlighted.
-            holder?.bind(item = group?.title ?: "", filter = null)
+            holder?.bind(title = group?.title ?: "", selection = null)
         }
     }
 
@@ -663,7 +669,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
          */
         val HIGHLIGHT_COLOR = App.context.resources.getColor(R.color.RD_accent)
         fun bind(item: TimezoneItem, filter: String) {
-            view.findViewById<TextView>(R.id.title).text = item.timezone.highlightedText(filter, HIGHLIGHT_COLOR)
+            view.findViewById<TextView>(R.id.title).text = highlightedText(item.timezone, filter, HIGHLIGHT_COLOR)
         }
     }
 }

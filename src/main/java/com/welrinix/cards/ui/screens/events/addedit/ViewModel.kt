@@ -104,11 +104,11 @@ class ViewModel : BaseViewModel() {
     }
 
     private fun gotEvent(event: API_Event) {
-        mutableSet(organizerId, event.organizerId)
+        organizerId.mutableSet(event.organizerId)
         // An existing logo is stored without setting wasImageChanged, so saving alone does not
         // upload it again.
         imagePathOrUrlForUpdate = event.logo
-        mutableSet(eventLogoPresented, event.logo != null)
+        eventLogoPresented.mutableSet(event.logo != null)
     }
 
     fun cardSelected(card: API_Card) {
@@ -117,13 +117,13 @@ class ViewModel : BaseViewModel() {
 
     fun deleteImage() {
         imagePathOrUrlForUpdate = null
-        mutableSet(eventLogoPresented, false)
+        eventLogoPresented.mutableSet(false)
     }
 
     fun updateImagePath(path: String) {
         imagePathOrUrlForUpdate = path
         wasImageChanged = true
-        mutableSet(eventLogoPresented, true)
+        eventLogoPresented.mutableSet(true)
     }
 
     fun deleteEvent() {

@@ -31,12 +31,12 @@ class Fragment : BaseFragment<ViewModel>(
     private var lastPage = -1
 
     override fun initViews() {
-        getViewModel().viewReady(arguments)
+        viewModel.viewReady(arguments)
         myCardIds = DB_MainThread.cardsDAO().getAllMy().blockingGet().map { it.id }
     }
 
     override fun initObservers() {
-        observe(getViewModel().event, this@Fragment) { event ->
+        viewModel.event.observe(this@Fragment) { event ->
             observeOnEvent(event)
         }
     }
@@ -101,7 +101,7 @@ class Fragment : BaseFragment<ViewModel>(
         }
 
         // event has updated. no need to send it again
-        getViewModel().resetEventOnce()
+        viewModel.resetEventOnce()
     }
 
     // region Menu

@@ -111,7 +111,7 @@ class ViewModel : BaseViewModel() {
     fun updateRatingInfo() {
         val eventDays = event.value
         // With no event loaded, an empty id list is requested.
-        val itemIds = (eventDays?.eventDays ?: listOf()).flatMap { it.schedule.map { it.id } }
+        val itemIds = (eventDays?.eventDays ?: arrayOf()).flatMap { it.schedule.map { it.id } }
         DataRepository.getRatingInfo(itemIds.map { it.toString() }, ::gotRatingInfo)
     }
 

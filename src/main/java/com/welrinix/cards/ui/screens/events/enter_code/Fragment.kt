@@ -12,7 +12,7 @@ import com.welrinix.cards.utils.setOnClickListenerWithLogging
 
 class Fragment : BaseFragment<ViewModel> (
     R.layout.fragment_events_enter_code,
-    titleRes = R.string.deprecated_add_event,
+    titleId = R.string.deprecated_add_event,
     viewModelClass = ViewModel::class.java
 ) {
 
@@ -47,6 +47,6 @@ class Fragment : BaseFragment<ViewModel> (
         observeOnUiState(request, {
             // Closes the screen only on success; the toast comes from successMessageRes.
             close()
-        }, successMessageRes = R.string.deprecated_toast_subscribed_to_event, errorMessageRes = onError)
+        }, gracefulDoneMessage = R.string.deprecated_toast_subscribed_to_event, customErrorMessage = onError)
     }
 }

@@ -102,7 +102,7 @@ class Fragment : BaseFragment<ViewModel>(
 
     private fun observeOnOrganizers(request: Request<Array<API_Card>>) {
         observeOnUiState(request,
-            onDone = {
+            doneAction = {
                 val followers =
                     if (viewModel.isFollowersReady()) viewModel.followers.value!! else null
                 adapterData = Follower.list(request.data!!, followers)
@@ -115,9 +115,9 @@ class Fragment : BaseFragment<ViewModel>(
                     arrayOf(
                         R.layout.item_follower
                     ),
-                    { view -> VH(view) },
+                    ::VH,
                     data = adapterData,
-                    onItemClickListener = { organizer ->
+                    itemClickListener = { organizer ->
                         nav.navigate(
                             R.id.action_followers_to_contact,
                             bundleOf(

@@ -10,9 +10,9 @@ import com.welrinix.cards.data.models.API_Connection
 import com.welrinix.cards.data.repository.DataRepository
 
 class ViewModel : BaseViewModel() {
-    val organizers = LiveRequest<Array<API_Card>>(getObs())
+    val organizers = LiveRequest<Array<API_Card>>(obs)
     val followers: LiveData<Set<Int>> = MutableLiveData()
-    val followProcess = LiveRequest<Pair<Int, Boolean>>(getObs())
+    val followProcess = LiveRequest<Pair<Int, Boolean>>(obs)
     private var isFollowersReady: Boolean = false
 
     init {

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.fragment_full_image_events.view.*
 class Fragment : BaseFragment<ViewModel>(
     R.layout.fragment_full_image_events,
     R.string.deprecated_title_empty,
-    viewModelLive = ViewModel::class.java
+    viewModelClass = ViewModel::class.java
 ) {
     override fun initViews() {
         viewModel.viewReady(arguments)

@@ -66,7 +66,7 @@ class Fragment : BaseFragment<ViewModel>(
     false,
     Analytics.Screen.Events) {
 
-    private val optionProModeClose: MenuItem? = menu?.findItem(R.id.pro_mode_close)
+    private val optionProModeClose: MenuItem? get() = menu?.findItem(R.id.pro_mode_close)
 
     private var eventsData: Array<API_Event>? = null
     private var myCardIds: List<Int>? = null
@@ -89,7 +89,7 @@ class Fragment : BaseFragment<ViewModel>(
         adapter = BaseAdapter<EventItem, VH>(
             activity.layoutInflater,
             arrayOf(R.layout.item_event),
-            { VH(it) },
+            ::VH,
             arrayListOf())
 
         // Starts with the list visible. forceUpdated is false here, so this call never navigates.
@@ -220,7 +220,7 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     override fun initObservers() {
-        viewModel.getEventsMy().observe(this, ::observeOnEvents)
+        viewModel.eventsMy.observe(this, ::observeOnEvents)
         viewModel.eventDeletion.observe(this, ::observeOnEventDeletion)
         viewModel.updateError.observe(this, ::observeOnUpdateError)
     }
@@ -235,7 +235,7 @@ class Fragment : BaseFragment<ViewModel>(
 
         observeOnUiState(
             request,
-            doOnSuccess = {
+            doneAction = {
                 adapter.remove(itemDeletePosition)
 
                 obsTimer += Observable
@@ -246,8 +246,8 @@ class Fragment : BaseFragment<ViewModel>(
                         startUpdating()
                     }
             },
-            successTitleRid = R.string.deprecated_done,
-            loadingTitleId = R.string.deprecated_unsubscribing)
+            gracefulDoneMessage = R.string.deprecated_done,
+            customLoadingTitle = R.string.deprecated_unsubscribing)
     }
 
     private var itemDeletePosition = 0
@@ -423,9 +423,9 @@ class Fragment : BaseFragment<ViewModel>(
              */
             private fun LocalDateTime.monthDayOrYear() =
                 if (year == LocalDateTime.now().year) {
-                    monthFull(this) + ", " + this.dayOfMonth
+                    this.monthFull() + ", " + this.dayOfMonth
                 } else {
-                    this.year.toString() + ", " + monthFull(this) + ", " + this.dayOfMonth
+                    this.year.toString() + ", " + this.monthFull() + ", " + this.dayOfMonth
                 }
         }
     }

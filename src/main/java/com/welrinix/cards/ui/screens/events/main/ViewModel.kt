@@ -13,7 +13,7 @@ import timber.log.Timber
 class ViewModel : BaseViewModel() {
     val eventsMy: LiveData<Pair<Array<API_Event>, Boolean>> = MutableLiveData()
 
-    val eventDeletion = LiveRequest<Unit>(getObs())
+    val eventDeletion = LiveRequest<Unit>(obs)
 
     val updateError = LiveTrigger()
 

@@ -24,7 +24,7 @@ class Fragment:
     BaseFragment<ViewModel>(
         R.layout.fragment_events_organizer_events,
         R.string.deprecated_organizer_events,
-        viewModel = ViewModel::class.java
+        viewModelClass = ViewModel::class.java
     ) {
     override fun initViews() {
         // Arguments go to the ViewModel, which starts loading only when they hold an organizer id.
@@ -45,7 +45,7 @@ class Fragment:
                 arrayOf(R.layout.item_event),
                 this@Fragment::VH,
                 EventItem.list(request.data!!, getString(R.string.deprecated_upcoming) to getString(R.string.deprecated_past), null),
-                null,
+                {},
                 false
             )
         })

@@ -37,7 +37,7 @@ class Fragment :
     BaseFragment<ViewModel>(
         R.layout.fragment_events_upcoming,
         R.string.deprecated_upcoming_events,
-        viewModelClass = ViewModel::class
+        viewModelClass = ViewModel::class.java
     ) {
 
     private var adapterData = arrayListOf<EventItem>()
@@ -46,7 +46,7 @@ class Fragment :
 
     override fun initViews() {
         adapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.item_event),
-            ::VH, arrayListOf(), null, false)
+            ::VH, arrayListOf(), {}, false)
         recycler_view.layoutManager = LinearLayoutManager(context)
         recycler_view.setHasFixedSize(false)
         recycler_view.adapter = adapter
@@ -61,7 +61,7 @@ class Fragment :
         fab_create_simple.setOnClickListenerWithLogging {
             val action = R.id.action_upcoming_to_add_edit
             // Creating an event requires at least one own card; otherwise only a toast is shown.
-            if (DataRepository.myCardsCount > 0) {
+            if (DataRepository.getMyCardsCount() > 0) {
                 nav.navigate(action)
             } else {
                 Toast.makeText(requireActivity(), R.string.deprecated_error_need_cards_to_perform_action, Toast.LENGTH_LONG).show()
@@ -104,8 +104,8 @@ class Fragment :
     }
 
     private fun noEvents(b: Boolean) {
-        lay_no_events visible b
-        recycler_view visible !b
+        lay_no_events.visible(b)
+        recycler_view.visible(!b)
     }
 
     private fun observeOnEvents(request: Request<Array<API_Event>>) {
@@ -127,6 +127,7 @@ class Fragment :
             RequestState.ERROR -> {
                 swipe_refresh.isRefreshing = false
             }
+            else -> {}
         }
     }
 
@@ -155,8 +156,8 @@ class Fragment :
             this.data = data
             view.run {
 
-                lay_event visible !data.isSection
-                lay_section visible data.isSection
+                lay_event.visible(!data.isSection)
+                lay_section.visible(data.isSection)
 
                 if (data.isSection) {
                     section_title.text = data.name
@@ -185,13 +186,13 @@ class Fragment :
                     // While a follow request runs, both buttons are hidden so it cannot be sent
                     // twice.
                     if (data.isProgress) {
-                        button_follow visible false
-                        button_unfollow visible false
-                        progress visible true
+                        button_follow.visible(false)
+                        button_unfollow.visible(false)
+                        progress.visible(true)
                     } else {
-                        button_unfollow visible data.isFollowing
-                        button_follow visible !data.isFollowing
-                        progress visible false
+                        button_unfollow.visible(data.isFollowing)
+                        button_follow.visible(!data.isFollowing)
+                        progress.visible(false)
                     }
 
                     button_follow.setOnClickListenerWithLogging {
@@ -203,7 +204,7 @@ class Fragment :
                 }
 
                 // Editing is never offered from this list.
-                button_edit visible false
+                button_edit.visible(false)
             }
         }
     }
@@ -231,9 +232,9 @@ class Fragment :
             fun monthDayOrYear(d: LocalDateTime?): String {
                 if (d == null) return ""
                 return if (d.year == LocalDateTime.now().year)
-                    "${monthFull(d)}, ${d.dayOfMonth}"
+                    "${d.monthFull()}, ${d.dayOfMonth}"
                 else
-                    "${d.year}, ${monthFull(d)}, ${d.dayOfMonth}"
+                    "${d.year}, ${d.monthFull()}, ${d.dayOfMonth}"
             }
 
             /**

@@ -53,17 +53,17 @@ class Fragment :
 
         viewModel.selectOrExportReady(arguments)
         requireView().findViewById<MyActionBar>(R.id.actionBar).setup(
-            title = resources.getString(R.string.auto_exportAction),
-            leftIcon = AppBarIconOption.BACK { close() }
+            titleText = resources.getString(R.string.auto_exportAction),
+            leftIconOption = AppBarIconOption.BACK { close() }
         )
     }
 
     override fun initActions() {
-        setOnClickListenerWithLogging(requireView().findViewById<Button>(R.id.button_export)) { exportSelected() }
+        requireView().findViewById<Button>(R.id.button_export).setOnClickListenerWithLogging { exportSelected() }
     }
 
     override fun initObservers() {
-        observe(viewModel.operationConnections, this, ::observeOnOperationConnections)
+        viewModel.operationConnections.observe(this, ::observeOnOperationConnections)
     }
 
 

@@ -23,7 +23,7 @@ class Fragment : BaseFragment<ViewModel>(
     R.layout.fragment_introduce,
     R.string.auto_introduceAction,
     viewModelClass = ViewModel::class.java,
-    L = Analytics.Screen.IntroduceCompletion,
+    screenName = Analytics.Screen.IntroduceCompletion,
 ) {
 
     override fun initViews() {
@@ -67,10 +67,10 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnIntroduced(request: Request<Unit>) {
-        request.observeOnUiState {
+        observeOnUiState(request, {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.introduce_contacts)
             Snackbar.make(
-                baseActivity.findViewById<FrameLayout>(R.id.activity_root),
+                activity.findViewById<FrameLayout>(R.id.activity_root),
                 R.string.auto_cardWereSentNotification,
                 Snackbar.LENGTH_SHORT
             ).show()
@@ -83,7 +83,7 @@ class Fragment : BaseFragment<ViewModel>(
                 // If no contact screen is in the graph, this returns to my_cards instead.
                 nav.popBackStack(R.id.my_cards, false)
             }
-        }
+        })
     }
 
     private fun observeOnOperationConnections(connections: Array<API_Connection>) {
@@ -93,7 +93,7 @@ class Fragment : BaseFragment<ViewModel>(
     private fun fillCardData(contact: API_Card?) {
         contact ?: return
         val name = contact.name()
-        baseActivity.setTitleString("to ${contact.name()}")
+        activity.setTitleString("to ${contact.name()}")
         requireView().findViewById<TextInputLayout>(R.id.lay_note).hint = getString(R.string.auto_noteForPlaceholder, name)
     }
 

@@ -14,7 +14,7 @@ class Fragment : BaseFragment<ViewModel>(
     R.layout.fragment_select_recipient,
     R.string.auto_selectRecipientTitle,
     viewModelClass = ViewModel::class.java,
-    L = Analytics.Screen.IntroduceRecipient,
+    screenName = Analytics.Screen.IntroduceRecipient,
 ) {
 
     override fun initViews() {
@@ -28,7 +28,7 @@ class Fragment : BaseFragment<ViewModel>(
             setFilterVisible(true)
             groupByName()
             setSearchVisible(true)
-            onClickListener(this@Fragment::connectionClick)
+            onClickListener { connectionClick(it!!) }
             hideActionBar()
             hideTopButtons()
         }

@@ -20,7 +20,7 @@ class Fragment : BaseFragment<ViewModel>(
     R.layout.fragment_set_tag,
     R.string.deprecated_set_tag,
     viewModelClass = ViewModel::class.java,
-    analyticsScreen = Analytics.Screen.ExportContacts
+    screenName = Analytics.Screen.ExportContacts
 ) {
 
     override fun initViews() {
@@ -42,14 +42,13 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     override fun initActions() {
-        setOnClickListenerWithLogging(requireView().findViewById<Button>(R.id.button_set_tag)) {
+        requireView().findViewById<Button>(R.id.button_set_tag).setOnClickListenerWithLogging {
             exportSelected()
         }
     }
 
     override fun initObservers() {
-        observe(
-            viewModel.operationConnections,
+        viewModel.operationConnections.observe(
             this,
             ::observeOnOperationConnections
         )
@@ -81,7 +80,7 @@ class Fragment : BaseFragment<ViewModel>(
      * passes.
      */
     private fun testTagEntered(): Boolean {
-        val isInputValid = !requireView().findViewById<LocationView>(R.id.location_view).locationTag.isNullOrEmpty()
+        val isInputValid = !requireView().findViewById<LocationView>(R.id.location_view).getLocationTag().isNullOrEmpty()
 
         return isInputValid
     }

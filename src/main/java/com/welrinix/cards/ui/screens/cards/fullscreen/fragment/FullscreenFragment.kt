@@ -35,9 +35,9 @@ import org.jetbrains.anko.clipboardManager
 import java.util.concurrent.TimeUnit
 
 class FullscreenFragment : BaseFragment<`ViewModel`>(
-    layoutRes = R.layout.fragment_vcard_fullscreen,
+    layoutId = R.layout.fragment_vcard_fullscreen,
     viewModelClass = `ViewModel`::class.java,
-    screen = Analytics.Screen.Cards
+    screenName = Analytics.Screen.Cards
 ) {
 
     companion object {
@@ -96,7 +96,7 @@ class FullscreenFragment : BaseFragment<`ViewModel`>(
 
     private fun showOnboardingIfNeeded() {
         onboarding_message.visible(false)
-        if (!App.isOnboardingFullscreenShownOnce()) {
+        if (!App.isOnboardingFullscreenShownOnce) {
             // The hint appears 1 s after opening. It keeps reappearing until its close button
             // stores the shown flag.
             obsTimer += Observable.timer(1000, TimeUnit.MILLISECONDS)
@@ -106,7 +106,7 @@ class FullscreenFragment : BaseFragment<`ViewModel`>(
                     // underneath.
                     onboarding_message.setOnClickListener { /*empty*/ }
                     onboarding_close.setOnClickListener {
-                        App.setOnboardingFullscreenShownOnce(true)
+                        App.isOnboardingFullscreenShownOnce = true
                         onboarding_message?.hideAnimated()
                     }
 
@@ -137,7 +137,7 @@ class FullscreenFragment : BaseFragment<`ViewModel`>(
         // With no card, the user's cards are fetched and this method runs again with one picked.
         // The early return leaves the image and QR to that second call.
         if (card == null) {
-            obs += DataRepository.getMyCards(onSuccess = { array ->
+            obs += DataRepository.getMyCards(action = { array ->
                 var position = DataRepository.lastUserCardPositionInPager
                 if (position >= array.size) {
                     // A stored pager position past the end of the list falls back to the first
@@ -147,7 +147,7 @@ class FullscreenFragment : BaseFragment<`ViewModel`>(
 
                 card = array[position]
                 setupWithCard()
-            }, useCached = false)
+            }, force = true)
                 .subscribe({}, DataRepository.error)
             return
         }
@@ -157,7 +157,7 @@ class FullscreenFragment : BaseFragment<`ViewModel`>(
             position_at_company.visible(false)
             // Company cards show the company name, or anonymous() when it is missing, in place of
             // the person's name.
-            if (card.isCompanyCard) {
+            if (card.isCompanyCard()) {
                 // This card is for a company
                 position_at_company.visible(false)
                 if (card.companyName.isNullOrEmpty()) {

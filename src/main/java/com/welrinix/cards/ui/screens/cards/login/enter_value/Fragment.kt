@@ -29,7 +29,7 @@ import com.welrinix.cards.utils.setOnClickListenerWithLogging
 import io.reactivex.rxkotlin.plusAssign
 import org.jetbrains.anko.sdk27.coroutines.textChangedListener
 
-class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.string.deprecated_title_empty, ViewModel::class.java, Analytics.Screen.EnterLoginEmail) {
+class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.string.deprecated_title_empty, viewModelClass = ViewModel::class.java, screenName = Analytics.Screen.EnterLoginEmail) {
     override fun initViews() {
         viewModel.viewReady(arguments)
         // The picker stays hidden until phone mode shows it. Auto-detection lets it preselect a
@@ -142,7 +142,7 @@ class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.stri
         requireView().findViewById<TextInputEditText>(R.id.content_data).inputType = InputType.TYPE_CLASS_NUMBER
         requireView().findViewById<TextInputEditText>(R.id.content_data).setText("")
         requireView().findViewById<TextView>(R.id.hint_activation_code).visible(true)
-        requireView().findViewById<TextView>(R.id.hint_activation_code).text = getString(R.string.auto_enterActivationCodeHint, previousInputString).highlightedText(previousInputString, resources.getColor(R.color.RD_accent))
+        requireView().findViewById<TextView>(R.id.hint_activation_code).text = highlightedText(getString(R.string.auto_enterActivationCodeHint, previousInputString), previousInputString, resources.getColor(R.color.RD_accent))
         requireView().findViewById<TextInputLayout>(R.id.content_field).visible(true)
         requireView().findViewById<CountryCodePicker>(R.id.content_input_phone).visible(false)
 
@@ -158,7 +158,7 @@ class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.stri
         requireView().findViewById<TextInputEditText>(R.id.content_data).inputType = InputType.TYPE_CLASS_NUMBER
         requireView().findViewById<TextInputEditText>(R.id.content_data).setText("")
         requireView().findViewById<TextView>(R.id.hint_activation_code).visible(true)
-        requireView().findViewById<TextView>(R.id.hint_activation_code).text = getString(R.string.auto_enterActivationCodeHint, previousInputString).highlightedText(previousInputString, resources.getColor(R.color.RD_accent))
+        requireView().findViewById<TextView>(R.id.hint_activation_code).text = highlightedText(getString(R.string.auto_enterActivationCodeHint, previousInputString), previousInputString, resources.getColor(R.color.RD_accent))
         requireView().findViewById<TextInputLayout>(R.id.content_field).visible(true)
         requireView().findViewById<CountryCodePicker>(R.id.content_input_phone).visible(false)
     }
@@ -195,7 +195,7 @@ class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.stri
         }
     }
 
-    private fun observeOnCodeConfirmed(request: Request<ViewModel.LoginResult?>) {
+    private fun observeOnCodeConfirmed(request: Request<ViewModel.LoginResult>) {
         // Missing data counts as not confirmed.
         val activationCodeConfirmed = request.data?.codeConfirmed ?: false
         val hasCards = request.data?.hasCards ?: false
@@ -211,15 +211,15 @@ class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.stri
             R.string.auto_incorrectConfirmationCodeAppError
         } else null
 
-        observeOnUiState(request, onDone = {
+        observeOnUiState(request, doneAction = {
             if (activationCodeConfirmed) {
-                DataRepository.setNavigationRuleIsJustLoggedIn(true)
+                DataRepository.navigationRuleIsJustLoggedIn = true
                 // Pops back to the in-graph destination and keeps it, flagging the repository that
                 // login just happened.
                 nav.popBackStack(R.id.navigation_in_graph, false)
 
             }
-        }, successMessageRes = success, errorMessageRes = error)
+        }, gracefulDoneMessage = success, customErrorMessage = error)
     }
 
     override fun onResume() {

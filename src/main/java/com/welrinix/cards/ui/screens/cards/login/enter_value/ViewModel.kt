@@ -22,7 +22,7 @@ class ViewModel : BaseViewModel() {
 
     val errorInput: LiveData<Boolean> = MutableLiveData<Boolean>()
     val uiMode: LiveData<UIMode> = MutableLiveData<UIMode>()
-    val codeConfirmed = LiveRequest<LoginResult>(obs = getObs())
+    val codeConfirmed = LiveRequest<LoginResult>(obs = obs)
 
     class LoginResult(val codeConfirmed: Boolean, val hasCards: Boolean = false)
 

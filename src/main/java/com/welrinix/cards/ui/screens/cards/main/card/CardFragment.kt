@@ -64,7 +64,7 @@ import org.jetbrains.anko.px2sp
 import timber.log.Timber
 
 class CardFragment :
-    BaseFragment<CardViewModel>(R.layout.fragment_card, viewModelClass = CardViewModel::class.java, withSharedViewModel = true) {
+    BaseFragment<CardViewModel>(R.layout.fragment_card, viewModelClass = CardViewModel::class.java, separateViewModelsFromActivity = false) {
     /**
      * Parses ARG_1 anew on every read, so each access returns a separate object.
      */
@@ -327,8 +327,8 @@ class CardFragment :
 
     private fun observeOnCardDeleted(request: Request<Int>) {
         observeOnUiState(
-            request, onSuccess = { DataRepository.refreshCardsFromDB.onNext(true) },
-            showMsgOnSuccess = R.string.auto_doneAction
+            request, doneAction = { DataRepository.refreshCardsFromDB.onNext(true) },
+            gracefulDoneMessage = R.string.auto_doneAction
         )
     }
 
@@ -477,7 +477,7 @@ class CardFragment :
             val tvPhones = ArrayList<TextView?>()
             val tvAccounts = ArrayList<TextView?>()
             // The QR code is drawn at 70dp in black.
-            requireView().findViewById<ImageView>(R.id.qr_code_small)?.setImageBitmap(encodeQR(card.smallQR, context.dip(70), context.resources.getColor(R.color.RD_black)))
+            requireView().findViewById<ImageView>(R.id.qr_code_small)?.setImageBitmap(encodeQR(card.getSmallQR(), context.dip(70), context.resources.getColor(R.color.RD_black)))
 
             description?.setOrHide(card.description)
             email?.setOrHide(card.eMail)

@@ -26,7 +26,7 @@ class CardViewModel: BaseViewModel() {
     fun deleteCard(cardId: Int){
         // The card_deleted event is sent from onRemoteStarted, so it is logged only once the
         // remote part of the deletion begins, not on every call.
-        cardDeletedAction.run( DataRepository.deleteCard(cardId, onRemoteStarted = {
+        cardDeletedAction.run( DataRepository.deleteCard(cardId, action = {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.card_deleted)
         }))
     }

@@ -24,7 +24,7 @@ import timber.log.Timber
 
 class Fragment : BaseFragment<ViewModel>(
     layoutId = R.layout.exchange_by_email,
-    vmClass = ViewModel::class.java, trackScreen = Analytics.Screen.Cards
+    viewModelClass = ViewModel::class.java, screenName = Analytics.Screen.Cards
 ){
     companion object {
         fun newInstance(): Fragment {
@@ -34,7 +34,7 @@ class Fragment : BaseFragment<ViewModel>(
 
     override fun initViews() {
 
-        view_.findViewById<MyCardsPager>(R.id.card_picker).style2Lines()
+        requireView().findViewById<MyCardsPager>(R.id.card_picker).style2Lines()
         // Cards may already be loaded by the view model's init. The cards observer handles the
         // case where they arrive later.
         setData(viewModel.cards.value?.data)
@@ -42,22 +42,22 @@ class Fragment : BaseFragment<ViewModel>(
 
     override fun initActions() {
 
-        view_.findViewById<Button>(R.id.button_send).setOnClickListenerWithLogging{
+        requireView().findViewById<Button>(R.id.button_send).setOnClickListenerWithLogging{
             // The email is validated only after the name passes, so the user fixes one field at a
             // time.
-            if(check(view_.findViewById<TextInputEditText>(R.id.name), listOf(::errorNotEmpty))){
-                if(check(view_.findViewById<TextInputEditText>(R.id.email), listOf(::errorNotEmpty, ::errorNotValidEmail))){
+            if(requireView().findViewById<TextInputEditText>(R.id.name).check(listOf(::errorNotEmpty))){
+                if(requireView().findViewById<TextInputEditText>(R.id.email).check(listOf(::errorNotEmpty, ::errorNotValidEmail))){
                     // If the pager has no current item, 0 is sent as the card id.
-                    val selectedCardId = view_.findViewById<MyCardsPager>(R.id.card_picker).currentItem()?.id?:0
+                    val selectedCardId = requireView().findViewById<MyCardsPager>(R.id.card_picker).currentItem()?.id?:0
                     viewModel.exchangeByEmail(
-                        view_.findViewById<TextInputEditText>( R.id.name).text.toString()
-                        ,view_.findViewById<TextInputEditText>( R.id.email).text.toString(),
+                        requireView().findViewById<TextInputEditText>( R.id.name).text.toString()
+                        ,requireView().findViewById<TextInputEditText>( R.id.email).text.toString(),
                         selectedCardId
                     )
                     // The send button is hidden while the request runs so the same exchange is not
                     // submitted twice.
-                    view_.findViewById<Button>(R.id.button_send).visible(false)
-                    view_.findViewById<ProgressBar>(R.id.progress).visible(true)
+                    requireView().findViewById<Button>(R.id.button_send).visible(false)
+                    requireView().findViewById<ProgressBar>(R.id.progress).visible(true)
                 }
             }
         }
@@ -83,13 +83,13 @@ class Fragment : BaseFragment<ViewModel>(
     private fun setData(data: Array<API_Card>?) {
 
         if(data != null){
-            view_.findViewById<MyCardsPager>(R.id.card_picker).setData(
+            requireView().findViewById<MyCardsPager>(R.id.card_picker).setData(
                 data,
                 childFragmentManager
             )
             if(data.size < 2){// hide the card choice if there are fewer than 2 cards
-                view_.findViewById<TextView>(R.id.label_connect_as).visible( false)
-                view_.findViewById<MyCardsPager>(R.id.card_picker).visible(  false)
+                requireView().findViewById<TextView>(R.id.label_connect_as).visible( false)
+                requireView().findViewById<MyCardsPager>(R.id.card_picker).visible(  false)
             }
         }
     }

@@ -20,7 +20,7 @@ class ViewModel: BaseViewModel() {
     init {
         cards.run(
             DataRepository.getMyCards(
-                onRemoteStarted = {},
+                action = {},
                 false
             )
         )
@@ -31,9 +31,9 @@ class ViewModel: BaseViewModel() {
         connectionExchange.runDeferredPossible(
             DataRepository.connectByEmail(
                 cardId, name, email,
-                onRemoteStarted = {}
+                action = {}
             ),
-            deferredJob = { DeferredJob.connectTo(cardId, name, email) }
+            actionDefer = { DeferredJob.connectTo(cardId, name, email) }
 
         )
     }

@@ -28,7 +28,7 @@ import timber.log.Timber
 class Fragment : BaseFragment<ViewModel>(
     layoutId = R.layout.exchange_by_phone,
     viewModelClass = ViewModel::class.java,
-    analyticsScreen = Analytics.Screen.Cards
+    screenName = Analytics.Screen.Cards
 ) {
 
     companion object {

@@ -83,10 +83,10 @@ class NoCardsFragment(val usePadding: Boolean = false) : BaseFragment<NoCardsVie
     }
 
     private fun observeOnClonedCard(req: Request<API_Card>) {
-        observeOnUiState(req, done = {
+        observeOnUiState(req, doneAction = {
             uiState(false)
             DataRepository.refreshCardsFromDB.onNext(true)
-        }, doneAction = R.string.auto_doneAction)
+        }, gracefulDoneMessage = R.string.auto_doneAction)
     }
 
     private fun checkScanPermissions() {
@@ -168,7 +168,7 @@ class NoCardsFragment(val usePadding: Boolean = false) : BaseFragment<NoCardsVie
 
         val sheet = MyBottomSheet(
                 fragment = this,
-                sheetView = sheetView
+                contentView = sheetView
         )
 
         sheetView.findViewById<BigButton>(R.id.option_scan).setOnClickListenerWithLogging {
@@ -209,20 +209,20 @@ class NoCardsFragment(val usePadding: Boolean = false) : BaseFragment<NoCardsVie
             R.string.deprecated_toast_login_successfull
         }
 
-        observeOnUiState(it, done = {
+        observeOnUiState(it, doneAction = {
             if (it.data!!) {
                 nav.navigate(R.id.action_main_to_addedit)
             } else {
                 DataRepository.refreshCardsFromDB.onNext(false)
             }
-        }, fail = {
+        }, errorAction = {
             obsTimer += Observable
                     .timer(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         observeOnLoading(Request(RequestState.IDLE))
                     }
-        }, doneAction = message)
+        }, gracefulDoneMessage = message)
     }
 
     private var fastClicksEvent: () -> Unit = {

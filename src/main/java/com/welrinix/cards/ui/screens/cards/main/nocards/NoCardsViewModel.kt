@@ -94,7 +94,7 @@ class NoCardsViewModel : BaseViewModel() {
             Timber.w("GOT PROFILE INFO: $card")
             DataRepository.askedPrefillWithSocialOnce = false
             DataRepository.forcePrefillWithSocial = true
-            DataRepository.setPrefilledCard(card)
+            DataRepository.prefilledCard = card
             obs += DataRepository.getMyCards({
                 // Once the cards are refetched, loading gets wasLoggedIn rather than a fixed
                 // value.
@@ -117,19 +117,19 @@ class NoCardsViewModel : BaseViewModel() {
         })
             .subscribe({
                 // The cards are published before the caller's action runs.
-                mutableSet(cards, it)
+                cards.mutableSet(it)
                 action(it)
             }, DataRepository.error)
     }
 
     fun update() {
-        userCardsCount.set(DataRepository.myCardsCount)
+        userCardsCount.set(DataRepository.getMyCardsCount())
     }
 
     fun addClicked() {
         // The login prompt is shown only on the first click while logged out; later clicks go
         // straight to the add action even if still logged out.
-        if ( !DataRepository.isLoggedIn && !DataRepository.loginActionInvokedOnce ) {
+        if ( !DataRepository.isLoggedIn() && !DataRepository.loginActionInvokedOnce ) {
             DataRepository.loginActionInvokedOnce = true
             showLoginAction()
         }else{

@@ -27,7 +27,7 @@ import org.jetbrains.anko.textResource
 class Fragment : BaseFragment<ViewModel>(
     R.layout.fragment_share_enter,
     viewModelClass = ViewModel::class.java,
-    screenAnalytics = Analytics.Screen.Cards
+    screenName = Analytics.Screen.Cards
 ), PopupMenu.OnMenuItemClickListener {
 
     companion object {
@@ -41,7 +41,7 @@ class Fragment : BaseFragment<ViewModel>(
         card_picker.styleLight()
         card_picker.setOnCardSelectedListener { viewModel.cardSelected(it) }
         // Cached cards are shown at once; observeOnCards replaces them when the request finishes.
-        val cards = DataRepository.getCachedMyCards()
+        val cards = DataRepository.cachedMyCards
         if (cards != null) setCards(cards)
         toggle.setup(
             ToggleOption(
@@ -52,7 +52,7 @@ class Fragment : BaseFragment<ViewModel>(
                 getString(R.string.auto_enterCodeAction),
                 ::optionEnter
             ),
-            selected = 0
+            selectedIdx = 0
         )
         code.setCode("")
         // Starts in share mode, matching selected = 0 in the toggle above.
@@ -105,14 +105,14 @@ class Fragment : BaseFragment<ViewModel>(
             code.showIncorrectCode(true)
         }
 
-        // Progress is toggled here, so observeOnUiState gets showProgress = false; this also hides
+        // Progress is toggled here, besides observeOnUiState; this also hides
         // the digits while the request runs.
         setProgress(it.state == RequestState.IN_PROGRESS)
 
-        observeOnUiState(it, onSuccess = {
+        observeOnUiState(it, doneAction = {
             DataRepository.justConnected = it.data!!
             close()
-        }, successMessage = R.string.deprecated_connected, showProgress = false)
+        }, gracefulDoneMessage = R.string.deprecated_connected)
     }
 
     private fun optionShare() {

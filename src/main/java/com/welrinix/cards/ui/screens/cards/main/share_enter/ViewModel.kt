@@ -45,9 +45,9 @@ class ViewModel :
 
     fun viewReady(arguments: Bundle?) {
         // initial load - IF AND ONLY IF user have not downloaded his cards
-        if (DataRepository.getCachedMyCards() == null) {
+        if (DataRepository.cachedMyCards == null) {
             cards.run(DataRepository.getMyCards(
-                    onSuccessFromNetwork = { }))
+                    action = { }))
         }
 
         arguments?.let {
@@ -85,15 +85,15 @@ class ViewModel :
             // request the code from the network
             Timber.d("FROM NETWORK... (contact_id=$forCardId)")
             DataRepository.getConnectionCode(
-                contactId = forCardId,
-                onSuccess = ::gotCode)
+                cardId = forCardId,
+                action = ::gotCode)
 
             // The caller shows progress until gotCode caches the reply and refreshes the card.
             return null
         }
     }
 
-    private fun gotCode(forCardId: Int, code: Int) {
+    private fun gotCode(code: Int, forCardId: Int) {
         var code_STR = code.toString()
         // Left-pads with zeros; with a length of 4, 42 becomes "0042".
         while (code_STR.length < App.CODE_LENGTH) {

@@ -17,8 +17,7 @@ class Fragment :
                 R.layout.fragment_create_first_card,
                 R.string.deprecated_title_empty,
                 viewModelClass = ViewModel::class.java,
-                useDynamicBGColor = true,
-                screenAnalytics = Analytics.Screen.CreateYourFirstCard) {
+                screenName = Analytics.Screen.CreateYourFirstCard) {
 
     override fun initViews() {
     }

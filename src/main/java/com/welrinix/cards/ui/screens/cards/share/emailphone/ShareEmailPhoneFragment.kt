@@ -30,8 +30,8 @@ import org.jetbrains.anko.setTextResource
 
 class ShareEmailPhoneFragment : BaseFragment<ViewModel>(
   R.layout.fragment_share_email,
-  viewModelClazz = ViewModel::class.java,
-  sharedViewModel = true
+  viewModelClass = ViewModel::class.java,
+  separateViewModelsFromActivity = false
 ) {
 
   /**
@@ -83,7 +83,7 @@ class ShareEmailPhoneFragment : BaseFragment<ViewModel>(
     button_send.setOnClickListenerWithLogging {
       if (getByEmail()) {
         // The non-empty check runs first, which is why the text can be force-unwrapped below.
-        if (emailphone.field.check(listOf(::errorNotEmpty, ::errorNotValidEmail))) {
+        if (emailphone.getField().check(listOf(::errorNotEmpty, ::errorNotValidEmail))) {
           Analytics.logEventFirebase(Analytics.FirebaseEventName.share_card_mail_send_action)
           viewModel.exchangeEmail(card.id, emailphone.text!!, note.text)
           // The spinner stays until the request reports ERROR, which restores the send button, or
@@ -92,7 +92,7 @@ class ShareEmailPhoneFragment : BaseFragment<ViewModel>(
           activity.hideKeyboard()
         }
       } else {
-        if (emailphone.field.check(listOf(::errorNotEmpty, ::errorNotValidPhone))) {
+        if (emailphone.getField().check(listOf(::errorNotEmpty, ::errorNotValidPhone))) {
           Analytics.logEventFirebase(Analytics.FirebaseEventName.share_card_sms_send_action)
           viewModel.exchangePhone(card.id, emailphone.text!!, note.text)
           showSendProgress()

@@ -25,10 +25,10 @@ class ViewModel : BaseViewModel() {
         private set
 
     val enteringCode: LiveData<String> = MutableLiveData()
-    val connection = LiveRequest<API_Connection>(getObs())
-    val connectionCode = LiveRequest<Int>(getObs())
+    val connection = LiveRequest<API_Connection>(obs)
+    val connectionCode = LiveRequest<Int>(obs)
     private val cachedCodes = HashMap<Int, String>() // contact_id: code
-    val cards = LiveRequest<Array<API_Card>>(getObs())
+    val cards = LiveRequest<Array<API_Card>>(obs)
     val sharingCode: LiveData<SharingCode> = MutableLiveData()
     val progress: LiveData<Boolean> = MutableLiveData()
     val pagerPosition: LiveData<Int> = MutableLiveData()
@@ -49,7 +49,7 @@ class ViewModel : BaseViewModel() {
         // Requires a sharing card in DataRepository; the !! throws otherwise.
         selectedCardId = DataRepository.currentSharingCard!!.id
         if (DataRepository.cachedMyCards == null) {
-            cards.run(DataRepository.getMyCards { Unit })
+            cards.run(DataRepository.getMyCards({ Unit }))
         }
 
         arguments?.let { bundle ->
@@ -118,7 +118,7 @@ class ViewModel : BaseViewModel() {
     }
 
     override fun onCleared() {
-        getObs().clear()
+        obs.clear()
         super.onCleared()
     }
 

@@ -58,8 +58,9 @@ import timber.log.Timber
 class InfoFragment : BaseFragment<ViewModel>(
     R.layout.fragment_event_details_info,
     viewModelClass = ViewModel::class.java,
-    screen = Analytics.Screen.EventDetails
+    screenName = Analytics.Screen.EventDetails
 ) {
+  private val v get() = requireView()
 
   override fun initViews() {
     // Clears placeholder content so nothing from the layout shows before the first event arrives.
@@ -112,9 +113,9 @@ class InfoFragment : BaseFragment<ViewModel>(
 
   private fun observeOnDeleting(request: Request<Unit>) {
     observeOnUiState(
-        requestState = request,
-        onSuccess = { close() },
-        messageRes = R.string.deprecated_toast_deleted)
+        request = request,
+        doneAction = { close() },
+        gracefulDoneMessage = R.string.deprecated_toast_deleted)
   }
 
   private fun moreActions() {
@@ -182,7 +183,7 @@ class InfoFragment : BaseFragment<ViewModel>(
     v.text_markdown.setTextMarkdown(it.description)
     val url = Images.getUrl(it.logo)
     GlideApp.with(this)
-            .loadWithProgress(url, placeholderColor = R.color.events_text_header)
+            .loadWithProgress(url, colorResource = R.color.events_text_header)
             .centerCrop()
             .into(v.image)
     // The no-op listener replaces one set for an earlier event, so tapping an image with no URL
@@ -211,7 +212,7 @@ class InfoFragment : BaseFragment<ViewModel>(
         val timeFormat = SimpleDateFormat("h:mm a", Locale.US)
         val startTime: Date = hours.parse(eventDay.startTime)
         val duration: Date = hours.parse(eventDay.duration)
-        val endTime: Date = addTime(startTime, duration)
+        val endTime: Date = startTime.addTime(duration)
 
         val date = parseDate(eventDay.date)
 
@@ -242,9 +243,8 @@ class InfoFragment : BaseFragment<ViewModel>(
             MaskTransformation(R.drawable.background_rounded_square))
     GlideApp.with(activity)
         .loadWithProgress(
-            imagePath = Images.getUrl(it.image),
-            withOffset = true,
-            placeholderColor = R.color.events_text_header)
+            url = Images.getUrl(it.image),
+            colorResource = R.color.events_text_header)
         .apply(RequestOptions.bitmapTransform(roundedTransformation))
         .into(v.avatar)
   }

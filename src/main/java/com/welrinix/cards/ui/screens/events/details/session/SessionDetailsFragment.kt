@@ -21,9 +21,9 @@ import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.bundleOf
 
 class SessionDetailsFragment : BaseFragment<ViewModel>(
-    layout = R.layout.fragment_event_details_session_details,
+    layoutId = R.layout.fragment_event_details_session_details,
     viewModelClass = ViewModel::class.java,
-    analyticsScreen = Analytics.Screen.PresentationDetails
+    screenName = Analytics.Screen.PresentationDetails
 ) {
 
     override fun initViews() {
@@ -34,7 +34,7 @@ class SessionDetailsFragment : BaseFragment<ViewModel>(
 
         // Shows the saved rating without sending it again. If the schedule item hasn't loaded yet,
         // the scale falls back to 0 and both rating views stay hidden.
-        rate(viewModel.currentRating, sendRequest = false)
+        rate(viewModel.getCurrentRating(), sendRequest = false)
     }
 
     override fun initObservers() {
@@ -56,7 +56,7 @@ class SessionDetailsFragment : BaseFragment<ViewModel>(
 
     private fun likeOrDislike() {
         // Any positive rating counts as a like, so a tap switches between 0 and 1.
-        if (viewModel.currentRating > 0) rate(0.0f) else rate(1.0f)
+        if (viewModel.getCurrentRating() > 0) rate(0.0f) else rate(1.0f)
     }
 
     // A rating scale of 1 is shown as like/dislike, a scale of 5 as stars

@@ -33,7 +33,7 @@ class SessionFragment :
         BaseFragment<com.welrinix.cards.ui.screens.events.details.ViewModel>(
     R.layout.fragment_event_details_session,
     viewModelClass = ViewModel::class.java,
-    trackScreen = Analytics.Screen.EventSchedule) {
+    screenName = Analytics.Screen.EventSchedule) {
 class ScheduleItem(
     override val swipeId: Int = -1,
     override val typeId: Int = 0,
@@ -57,8 +57,8 @@ override fun initViews() {
         BaseAdapter(
             activity.layoutInflater,
             arrayOf(R.layout.item_event_session),
-            { VH(it) },
-            mutableListOf(), {
+            ::VH,
+            arrayListOf(), {
                 if (!it.headerType) {
                     nav.navigate(
                         R.id.action_details_to_session_item_details,
@@ -79,7 +79,7 @@ override fun initObservers() {
 private fun observeOnRating(data: Array<API_RatingInfo>) {
     // The list is a fresh copy, but its elements are the same objects the adapter holds, so rated
     // and checkedIn are changed in place before update() is called.
-    val scheduleItemInfos = adapter.data.toMutableList()
+    val scheduleItemInfos = ArrayList(adapter.data)
 
     scheduleItemInfos.forEach { scheduleItem ->
         val info = data.firstOrNull { it.itemId == scheduleItem.id }
@@ -102,13 +102,13 @@ override fun onResume() {
 private fun observeOnEvent(event: API_Event?) {
     event ?: return
 
-    val scheduleItems = mutableListOf<ScheduleItem>()
+    val scheduleItems = arrayListOf<ScheduleItem>()
 
     // This sorts eventDays in place on the event object itself, so the days also stay in date
     // order for any other observer of it.
     event.eventDays?.run {
         if (size > 1) {
-            this.sortBy { it.date.parseDate() }
+            this.sortBy { parseDate(it.date) }
         }
     }
 
@@ -117,11 +117,11 @@ private fun observeOnEvent(event: API_Event?) {
             return@forEach
         }
 
-        val date = day.date!!.parseDate()
+        val date = parseDate(day.date!!)
         // startTime is preferred; otherwise the time of day from startDateTime is used. The check
         // above ensures one of them exists.
-        val startTime = day.startTime?.parseTime() ?: day.startDateTime?.parseDate()?.toLocalTime()!!
-        val duration = day.duration!!.parseTime()
+        val startTime = day.startTime?.let { parseTime(it) } ?: day.startDateTime?.let { parseDate(it) }?.toLocalTime()!!
+        val duration = parseTime(day.duration!!)
         // The end is the start plus the duration's hours and minutes, for example 09:30 plus 02:45
         // gives 12:15.
         val endTime = startTime.plusHours(duration.hour.toLong()).plusMinutes(duration.minute.toLong())
@@ -138,7 +138,7 @@ private fun observeOnEvent(event: API_Event?) {
         )
 
         day.schedule.run {
-            if (size > 1) this.sortBy { it.startTime.parseTime() }
+            if (size > 1) this.sortBy { parseTime(it.startTime) }
         }
         day.schedule.forEach { schedule_item ->
             if (!schedule_item.hasTimePeriod() ||

@@ -25,7 +25,7 @@ import org.jetbrains.anko.bundleOf
 
 abstract class CompanyFragment : BaseFragment<ViewModel>(
 	R.layout.fragment_event_details_sponsors,
-	viewModel = ViewModel::class
+	viewModelClass = ViewModel::class.java
 ) {
 	class SpanLayoutManager(context: Context) : GridLayoutManager(context, 3) {
 		init {
@@ -52,14 +52,14 @@ abstract class CompanyFragment : BaseFragment<ViewModel>(
 	inner class VH(view: View) : BindableViewHolder<CompanyItem>(view) {
 		override fun bind(data: CompanyItem) {
 			// The placeholder replaces the logo when loading fails.
-			GlideApp.with(activity).loadWithProgress(Images.getUrl(data.image), progressColor = R.color.events_text_header)
+			GlideApp.with(activity).loadWithProgress(Images.getUrl(data.image), colorResource = R.color.events_text_header)
 				.error(R.drawable.debug_ic_event_logo_placeholder)
 				.fitCenter().into(view.findViewById<ImageView>(R.id.image))
 		}
 	}
 	override fun initViews() {
-		view.recycler_view.layoutManager = SpanLayoutManager(context!!)
-		view.recycler_view.adapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.item_sponsor), ::VH, getItems(), ::clickCompany)
+		requireView().recycler_view.layoutManager = SpanLayoutManager(context!!)
+		requireView().recycler_view.adapter = BaseAdapter(activity.layoutInflater, arrayOf(R.layout.item_sponsor), ::VH, getItems(), ::clickCompany)
 	}
 	/**
 	 * ARG_1 carries a string resource id, which the details screen uses as its title.

@@ -12,7 +12,7 @@ class Fragment:
     BaseFragment<ViewModel>(
         R.layout.fragment_events_empty,
         R.string.deprecated_title_empty,
-        viewModel = com.welrinix.cards.ui.screens.events.main.ViewModel::class.java
+        viewModelClass = com.welrinix.cards.ui.screens.events.main.ViewModel::class.java
     ) {
     override fun initViews() {
 

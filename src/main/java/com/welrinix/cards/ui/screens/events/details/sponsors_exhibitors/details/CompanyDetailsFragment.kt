@@ -18,14 +18,14 @@ import org.jetbrains.anko.bundleOf
 
 class CompanyDetailsFragment : BaseFragment<ViewModel>(
 		R.layout.fragment_event_company_details_info,
-		viewModel = ViewModel::class
+		viewModelClass = ViewModel::class.java
 ) {
 	/**
 	 * Resolved in initViews and reused by the full-image tap, so both show the same URL.
 	 */
 	private var image_url: String? = null
 
-	override fun initViews() = with(view) {
+	override fun initViews(): Unit = with(requireView()) {
 		val imageName = arguments?.getString(ARG_IMAGE)
 		val titleText = arguments?.getString(ARG_TITLE).orEmpty()
 		val descriptionText = arguments?.getString(ARG_DESCRIPTION).orEmpty()
@@ -36,10 +36,10 @@ class CompanyDetailsFragment : BaseFragment<ViewModel>(
 		title.text = titleText
 		// The description is rendered as markdown, while the title stays plain text.
 		description.setTextMarkdown(descriptionText)
-		GlideApp.with(activity).loadWithProgress(image_url, progressColor = R.color.events_text_header)
+		GlideApp.with(activity).loadWithProgress(image_url, colorResource = R.color.events_text_header)
 			.fitCenter().into(image)
 	}
-	override fun initActions() = with(view) {
+	override fun initActions() = with(requireView()) {
 		image.setOnClickListenerWithLogging {
 			// Passes the resolved URL, not the raw image name from the arguments.
 			nav.navigate(R.id.action_company_details_to_full_image, bundleOf(ARG_URL to image_url))

@@ -1,0 +1,6 @@
+// Stand-in for the Google Places SDK (com.google.android.libraries.places), not the real SDK. A
+// plain stand-in: there is no Places service here; initialize does nothing and findCurrentPlace
+// succeeds with no place likelihoods.
+package com.google.android.libraries.places.api.model
+
+class PlaceLikelihood(val place: Place, val likelihood: Double)

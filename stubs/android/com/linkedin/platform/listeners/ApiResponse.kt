@@ -1,0 +1,9 @@
+// Stand-in for the LinkedIn Mobile SDK (com.linkedin.platform), not the real SDK. A plain
+// stand-in: there is no LinkedIn sign-in here, so there is never a valid session, and API calls
+// report an error to their listener.
+// The JSON body of a successful API call.
+package com.linkedin.platform.listeners
+
+import org.json.JSONObject
+
+class ApiResponse(val responseDataAsJson: JSONObject)
