@@ -43,7 +43,8 @@ object Users {
         r.on("POST", "user/confirm") { call ->
             val device = call.device()
             val pending = Store.pendingLogins[device.token] ?: badRequest("no login waits for a code")
-            if (call.field("code").trim() != pending.code) badRequest("wrong code")
+            // the app reads a 404 as a wrong code (login/enter_value/Fragment, jobs.md B2)
+            if (call.field("code").trim() != pending.code) throw HttpError(404, "wrong code")
             Store.pendingLogins.remove(device.token)
             login(device, pending.identity)
             Reply.Empty
