@@ -73,7 +73,7 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayOf(R.id.main)), NavController.OnDestinationChangedListener {
+class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayOf(R.id.main, R.id.navigation_in_graph)), NavController.OnDestinationChangedListener {
     private var optionsMenu: Menu? = null
     private var currentTitle: String = ""
     private var titleBeforeLoading: String = ""
@@ -106,7 +106,7 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
     }
 
     override val nav: NavController get() {
-        return findNavController(R.id.content)
+        return navHostFragment.navController
     }
 
     override fun onStart() {
@@ -478,13 +478,13 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
 
     private fun navigateToEvents(args: Bundle? = null) {
         // Navigation only starts from main; from any other screen the request is ignored.
-        if(nav.currentDestination?.id == R.id.main) {
+        if(nav.currentDestination?.id == R.id.navigation_in_graph) {
             nav.navigate(R.id.action_main_to_events, args)
         }
     }
 
     private fun navigateToContact(args: Bundle? = null) {
-        if(nav.currentDestination?.id == R.id.main) {
+        if(nav.currentDestination?.id == R.id.navigation_in_graph) {
             nav.navigate(R.id.action_main_to_contact, args)
         }
         // Checked after the main case so that a link opened from the contacts list also reaches
@@ -613,7 +613,7 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
 
                 // The device is registered or updated only when BranchHelper holds a URL.
                 BranchHelper.getUrl()?.let {
-                    DeviceTokenManager.registerOrUpdateDevice(App.context)
+                    DeviceTokenManager.registerOrUpdateDevice(App.context).subscribe({}, {})
                 }
             } else {
                 Timber.e("BRANCH SDK: ${error.message}")

@@ -37,7 +37,7 @@ class Activity : BaseActivity(R.layout.activity_events, arrayOf(R.id.main)), Nav
         get() = supportFragmentManager.findFragmentById(R.id.content) as NavHostFragment
 
     override val nav: NavController
-        get() = findNavController(R.id.content)
+        get() = navHostFragment.navController
 
     private var isLoading: Boolean = false
     private var isBlockingUI: Boolean = false
