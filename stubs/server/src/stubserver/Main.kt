@@ -41,13 +41,32 @@ object StubServer {
 object UriFront {
     private const val REJECTED = "[]{}|\\^`<>\""
 
+    private var open: ServerSocket? = null
+    private var last: Pair<Int, Int>? = null
+    private val clients = java.util.Collections.synchronizedSet(HashSet<Socket>())
+
+    /** Tests: stop accepting on the public port and drop open connections, so the app's calls fail with ConnectException. */
+    @Synchronized
+    fun close() {
+        open?.close(); open = null
+        synchronized(clients) { clients.forEach { runCatching { it.close() } }; clients.clear() }
+    }
+
+    /** Tests: accept on the public port again after [close]. */
+    @Synchronized
+    fun reopen() { if (open == null) last?.let { start(it.first, it.second) } }
+
+    @Synchronized
     fun start(port: Int, target: Int) {
         val listener = ServerSocket()
         listener.reuseAddress = true
         listener.bind(InetSocketAddress("127.0.0.1", port))
+        open = listener
+        last = port to target
         daemon("stub-front-$port") {
             while (true) {
                 val client = runCatching { listener.accept() }.getOrNull() ?: break
+                clients.add(client)
                 daemon("stub-front-conn") { relay(client, target) }
             }
         }

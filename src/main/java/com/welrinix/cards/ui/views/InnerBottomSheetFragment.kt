@@ -42,6 +42,8 @@ class InnerBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The content closes by dismissing this sheet, not by navigating up.
+        fragment.setCloseAction { dismiss() }
         if (childFragmentManager.findFragmentById(R.id.inner_bottom_sheet_content) == null) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.inner_bottom_sheet_content, fragment)

@@ -102,6 +102,7 @@ class Fragment : BaseFragment<ViewModel>(
         lets_start_subtitle.visible(false)
         actionBar.setup(
             titleText = getString(R.string.auto_cardListTitle),
+            leftIconOption = AppBarIconOption(R.drawable.ic_appbar_option_exchange) { clickExchange() },
             rightIconOption1 = AppBarIconOption(R.drawable.ic_nav_settings_selected, 10) { clickSettings() }
         )
     }

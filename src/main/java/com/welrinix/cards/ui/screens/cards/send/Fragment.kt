@@ -340,6 +340,7 @@ class Fragment : BaseFragment<ViewModel>(
 	}
 
 	private fun observeOnCards(request: Request<Array<API_Card>>) {
+		request.data?.let { viewModel.cardSelected(it.firstOrNull()) }
 	}
 	//endregion
 

@@ -65,6 +65,7 @@ class ViewModel : BaseViewModel() {
                 connection.runDeferredPossible(
                     connectToEmail(cardId, name, phoneOrEmail),
                     actionDefer = { DeferredJob.connectTo(cardId, name, phoneOrEmail) })
+                return true
             }
             UIMode.VIA_PHONE -> {
                 val cnx = API_Connection()
@@ -80,8 +81,6 @@ class ViewModel : BaseViewModel() {
                 return true
             }
         }
-        // The email branch also ends here, so it returns false even after starting the request;
-        // only the phone branch returns true.
         return false
     }
 

@@ -31,7 +31,7 @@ import org.jetbrains.anko.setTextResource
 class ShareEmailPhoneFragment : BaseFragment<ViewModel>(
   R.layout.fragment_share_email,
   viewModelClass = ViewModel::class.java,
-  separateViewModelsFromActivity = false
+  separateViewModelsFromActivity = true
 ) {
 
   /**

@@ -106,6 +106,7 @@ class ShareRapidFragment : BaseFragment<ViewModel>(
 
     override fun initObservers() {
         viewModel.connectionCode.observe(this, ::observeOnData)
+        viewModel.sharingCode.observe(this) { view!!.code.setCode(it.code) }
         viewModel.progress.observe(this, ::observeOnProgress)
         viewModel.enteringCode.observe(this, ::codeChanged)
         viewModel.connection.observe(this, ::observeOnConnection)

@@ -278,7 +278,7 @@ inner class VH(view: View) : BindableViewHolder<ScheduleItem>(view) {
     fun moreClicked(data: ScheduleItem) {
         val items = mutableListOf<Pair<String, () -> Unit>>()
         if (data.ratingScale == 1) {
-            if (data.rated!! > 0) {
+            if ((data.rated ?: 0f) > 0) {
                 items.add(getString(R.string.deprecated_clear_like) to { viewModel.rate(0f) })
             } else {
                 items.add(getString(R.string.deprecated_like) to { viewModel.rate(1f) })
