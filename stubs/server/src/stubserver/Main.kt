@@ -11,7 +11,7 @@ import java.net.ServerSocket
 import java.net.Socket
 
 object StubServer {
-    val port: Int get() = System.getProperty("stub.server.port", "8090").toInt()
+    val port: Int = System.getProperty("stub.server.port", "8090").toInt()
     private var server: HttpServer? = null
 
     /** Starts the server once per JVM; tests and the app session call this before they run. */

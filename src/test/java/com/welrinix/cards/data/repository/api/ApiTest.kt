@@ -56,7 +56,6 @@ class ApiTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            System.setProperty("stub.server.port", "18102")
             System.setProperty("java.awt.headless", "true")
             StubServer.ensureStarted()
             port = StubServer.port
