@@ -1,0 +1,341 @@
+package com.welrinix.cards
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.welrinix.cards.data.models.API_Card
+import com.welrinix.cards.data.models.API_Connection
+import com.welrinix.cards.data.models.API_Phone
+import com.welrinix.cards.data.repository.DataRepository
+import com.welrinix.cards.data.repository.DeferredJob
+import com.welrinix.cards.data.repository.DeviceTokenManager
+import com.welrinix.cards.data.room.DB_MainThread
+import com.welrinix.base.syncHash
+import com.welrinix.cards.sync.Sync
+import com.welrinix.cards.ui.screens.cards.Activity
+import com.welrinix.cards.ui.screens.cards.main.NavigationFragment
+import com.welrinix.cards.ui.screens.cards.contacts.Fragment as ContactsFragment
+import com.welrinix.cards.ui.screens.cards.contacts.export.Fragment as ExportFragment
+import com.welrinix.cards.ui.screens.cards.login.enter_value.Fragment as EnterValueFragment
+import com.welrinix.cards.ui.screens.cards.onboarding.Fragment as OnboardingFragment
+import com.welrinix.cards.ui.views.contacts_list.ContactsList
+import com.welrinix.cards.ui.views.contacts_list.contactFilter
+import com.welrinix.cards.ui.views.contacts_list.contactItem
+import com.welrinix.cards.utils.highlightedText
+import android.text.style.ForegroundColorSpan
+import android.accounts.AccountManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
+import stubserver.ApiCard
+import stubserver.ApiLocation
+import stubserver.ApiPhone
+import stubserver.CardKind
+import stubserver.CardRec
+import stubserver.Cards
+import stubserver.ServerState
+import stubserver.Store
+
+/** The contacts jobs (jobs.md D1-D8, D11-D14, D16-D19) from the app's start, against the stand-in server. */
+@RunWith(AppTestRunner::class)
+class ContactsJobsTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun resetServer() {
+        ShadowLog.stream = System.out; ServerState.reset(); synchronized(PhoneBook.rows) { PhoneBook.rows.clear() }
+        DB_MainThread.clearAllTables() // the app's Room database is a top-level val: it outlives a test
+        // FileProvider keeps each authority's paths in a static cache, made with an earlier test's files folder
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    @Test
+    fun theContactsTabListsServerAndOfflineContactsRefreshesAndClearsTheBadge() {
+        val activity = launchLoggedIn().get()
+        addContacts("Ada Lovelace", "Alan Turing")
+        DeferredJob.createConnection(API_Connection(contact = API_Card(firstName = "Olga", lastName = "Offline")))
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "server and offline contacts") { list.shownNames().toSet() == setOf("Ada Lovelace", "Alan Turing", "Olga Offline") }
+        AppDriver.waitUntil(what = "badge reset") { synchronized(Store) { Store.users[myUserId()]!!.badge } == 0 }
+
+        addContacts("Grace Hopper")
+        pullToRefresh(list)
+        AppDriver.waitUntil(what = "refreshed list") { "Grace Hopper" in list.shownNames() }
+    }
+
+    @Test
+    fun contactsAreSearchedGroupedByNameOrTagAndJumpedToByLetter() {
+        val activity = launchLoggedIn().get()
+        val ids = addContacts("Ada Lovelace", "Alan Turing", "Grace Hopper")
+        synchronized(Store) { Store.connections[ids[2]]!!.location = ApiLocation("Web Summit", null) }
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+
+        list.findViewById<SearchView>(R.id.search).setQuery("lov", false)
+        AppDriver.waitUntil(what = "search result") { list.shownNames() == listOf("Ada Lovelace") }
+        list.findViewById<SearchView>(R.id.search).setQuery("", false)
+        AppDriver.waitUntil(what = "all again") { list.shownNames().size == 3 }
+
+        applyFilterSheet(activity, list, sortChip = 0)
+        assertEquals(listOf("A", "G"), list.shownGroups())
+        applyFilterSheet(activity, list, sortChip = 2)
+        assertEquals(listOf("Web Summit", ""), list.shownGroups())
+        assertEquals(listOf("Grace Hopper", "Ada Lovelace", "Alan Turing"), list.shownNames())
+
+        applyFilterSheet(activity, list, sortChip = 0)
+        list.showDialogNames { it.name }
+        val dialog = ShadowAlertDialog.getLatestDialog()
+        val letters = dialog.findViewById<RecyclerView>(R.id.dialog_recycler).laidOut()
+        assertEquals(listOf("A", "G"), (0 until letters.childCount).map { (letters.getChildAt(it).findViewById<TextView>(R.id.symbol)).text.toString() })
+    }
+
+    @Test
+    fun selectedContactsAreDeleted() {
+        val activity = launchLoggedIn().get()
+        val ids = addContacts("Ada Lovelace", "Alan Turing", "Grace Hopper")
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+
+        moreMenu(activity, list, R.string.auto_deleteContactsAction)
+        list.clickName("Ada Lovelace"); list.clickName("Grace Hopper")
+        AppDriver.click(activity, "button_action")
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppDriver.waitUntil(what = "deleted on the server") { synchronized(Store) { Store.connections.keys.filter { it in ids } } == listOf(ids[1]) }
+        AppDriver.waitUntil(what = "list after delete") { list.shownNames() == listOf("Alan Turing") }
+    }
+
+    @Test
+    fun selectedContactsAreExportedToACsvFileSharedThroughTheFileProvider() {
+        val activity = launchLoggedIn().get()
+        addContacts("Ada Lovelace", "Alan Turing")
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 2 }
+
+        moreMenu(activity, list, R.string.auto_exportSpreadsheetAction)
+        list.clickName("Ada Lovelace")
+        AppDriver.click(activity, "button_action")
+        AppDriver.waitUntil(what = "export screen") { AppDriver.fragment<ExportFragment>(activity) != null }
+        val export = AppDriver.fragment<ExportFragment>(activity)!!
+        AppDriver.waitUntil(what = "contacts to export") { export.requireView().findViewById<ContactsList>(R.id.contacts).shownNames() == listOf("Ada Lovelace") }
+        export.requireView().findViewById<View>(R.id.button_export).performClick()
+
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        val uri = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(app.packageName, uri.authority)
+        val csv = java.io.File(app.filesDir, "csv/" + uri.lastPathSegment).readLines()
+        assertEquals(17, csv[0].split(",").size)
+        assertEquals(listOf("Ada", "Lovelace", "", "", "", "ada@example.com", "", "", "", "+44 20 7946 0001"),
+            csv[1].split(",").take(10))
+        assertEquals(2, csv.size)
+    }
+
+    @Test
+    fun contactsAreAutoSavedToThePhoneBookUnderTheAppAccountAndRewrittenWhenChanged() {
+        PhoneBook.register()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS)
+        val activity = launchLoggedIn().get()
+        val ids = addContacts("Ada Lovelace", "Alan Turing")
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "sync prompt") { ShadowAlertDialog.getLatestDialog() is AlertDialog }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppDriver.waitUntil(what = "contacts in the phone book") { PhoneBook.names().toSet() == setOf("Ada Lovelace", "Alan Turing") }
+        assertTrue(DataRepository.isSyncContactsEnabled)
+        assertEquals(1, AccountManager.get(app).getAccountsByType(Sync.ACCOUNT_TYPE).size)
+        assertTrue(synchronized(PhoneBook.rows) { PhoneBook.rows.toList() }.filter { it["mimetype"] == null }.all { it["account_type"] == Sync.ACCOUNT_TYPE })
+
+        synchronized(Store) { Store.cards[Store.connections[ids[0]]!!.contactCardId]!!.let { it.data = it.data.copy(lastName = "King") } }
+        pullToRefresh(list)
+        AppDriver.waitUntil(what = "changed contact rewritten") { PhoneBook.names().toSet() == setOf("Ada King", "Alan Turing") }
+    }
+
+    @Test
+    fun searchMatchesWordStartsAndHighlightsThem() {
+        fun item(first: String, last: String, company: String? = null) =
+            API_Connection(id = first.length, contact = API_Card(firstName = first, lastName = last, companyName = company)).contactItem()
+        val items = listOf(item("Joan", "Smith"), item("Anna", "Brown"), item("Bob", "Ann", "Annex Ltd"))
+        assertEquals(setOf("Anna Brown", "Bob Ann"), contactFilter(items, "an").map { it.name }.toSet())
+        assertEquals(listOf("Anna Brown"), contactFilter(items, "anna brown").map { it.name }.take(1))
+        val text = highlightedText("Joan Anna", "an", 0xff0000)
+        val span = text.getSpans(0, text.length, ForegroundColorSpan::class.java).single()
+        assertEquals(5 to 7, text.getSpanStart(span) to text.getSpanEnd(span))
+    }
+
+    @Test
+    fun theSyncHashIgnoresPhoneOrderAndChangesWithTheContactsData() {
+        fun connection(email: String = "ada@example.com", title: String? = null, phones: List<String> = listOf("+44 1", "+44 2")) =
+            API_Connection(id = 1, contact = API_Card(firstName = "Ada", lastName = "Lovelace", eMail = email, companyName = "Engines", title = title,
+                phones = phones.map { API_Phone("Mobile", it) }.toTypedArray()))
+        val hash = connection().syncHash()
+        assertEquals(hash, connection(phones = listOf("+44 2", "+44 1")).syncHash())
+        assertNotEquals(hash, connection(email = "ada@engines.example").syncHash())
+        assertNotEquals(hash, connection(title = "Analyst").syncHash())
+        assertNotEquals(hash, connection(phones = listOf("+44 1")).syncHash())
+    }
+
+    // ---- helpers
+
+    /** The app's start, then a login by e-mail code, so that the device keeps one user (an anonymous one is dropped on resume). */
+    private fun launchLoggedIn(): ActivityController<Activity> {
+        val controller = AppDriver.launch()
+        val activity = controller.get()
+        AppDriver.waitUntil(what = "onboarding") { AppDriver.fragment<OnboardingFragment>(activity) != null }
+        AppDriver.click(activity, "login_email")
+        AppDriver.waitUntil(what = "e-mail field") { AppDriver.fragment<EnterValueFragment>(activity) != null }
+        AppDriver.type(activity, "content_data", "me@example.com")
+        AppDriver.click(activity, "button_continue")
+        AppDriver.waitUntil(what = "login code") {
+            ServerState.loginCode("me@example.com") != null && AppDriver.view(activity, "hint_activation_code").visibility == View.VISIBLE
+        }
+        AppDriver.type(activity, "content_data", ServerState.loginCode("me@example.com")!!)
+        AppDriver.click(activity, "button_continue")
+        AppDriver.waitUntil(what = "main screen") {
+            DataRepository.isLoggedIn() && DeviceTokenManager.isDeviceRegistered() && AppDriver.fragment<NavigationFragment>(activity) != null
+        }
+        return controller
+    }
+
+    private fun myUserId(): Int = ServerState.userIdOf(DeviceTokenManager.deviceToken!!)!!
+
+    /** Other users' cards connected to mine, as if they had connected by code. */
+    private fun addContacts(vararg names: String): List<Int> = synchronized(Store) {
+        val me = Store.users[myUserId()]!!
+        names.mapIndexed { i, name ->
+            val other = Store.newUser()
+            val id = Store.newCardId()
+            val (first, last) = name.split(" ")
+            val data = ApiCard(id = id, firstName = first, lastName = last, eMail = "${first.lowercase()}@example.com",
+                phones = listOf(ApiPhone("Mobile", "+44 20 7946 000${i + 1}")))
+            val card = CardRec(id, other.id, CardKind.MY, data, token = Cards.newToken())
+            Store.cards[id] = card
+            stubserver.Contacts.add(me, card, type = 2, incoming = true).id
+        }
+    }
+
+    private fun openContacts(activity: Activity): ContactsList {
+        AppDriver.click(activity, "item_contacts")
+        AppDriver.waitUntil(what = "contacts screen") { AppDriver.fragment<ContactsFragment>(activity) != null }
+        return AppDriver.fragment<ContactsFragment>(activity)!!.requireView().findViewById(R.id.contacts)
+    }
+
+    private fun RecyclerView.laidOut(): RecyclerView = apply { measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20000) }
+
+    private fun ContactsList.rows(): List<View> {
+        AppDriver.idle()
+        val recycler = findViewById<RecyclerView>(R.id.recycler_view)!!.laidOut()
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    private fun ContactsList.shownNames(): List<String> = rows().mapNotNull { it.findViewById<TextView>(R.id.name)?.text?.toString() }
+
+    private fun ContactsList.shownGroups(): List<String> = rows().mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
+
+    private fun ContactsList.clickName(name: String) {
+        rows().first { it.findViewById<TextView>(R.id.name)?.text?.toString() == name }.performClick()
+        AppDriver.idle()
+    }
+
+    /** The list's filter sheet: a sorting chip (0 name, 1 date, 2 tag), then Apply. */
+    private fun applyFilterSheet(activity: Activity, list: ContactsList, sortChip: Int) {
+        list.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon1).performClick(); AppDriver.idle()
+        val sorting = bottomSheetView(activity, R.id.sorting) as ViewGroup
+        sorting.getChildAt(sortChip).performClick()
+        (sorting.rootView.findViewById<View>(R.id.button_apply)).performClick(); AppDriver.idle()
+    }
+
+    private fun moreMenu(activity: Activity, list: ContactsList, text: Int) {
+        list.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon2).performClick(); AppDriver.idle()
+        val label = app.getString(text)
+        var item: View = findAll(list.findViewById(R.id.menu_holder)).first { it is TextView && it.text.toString() == label }
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        item.performClick(); AppDriver.idle()
+    }
+
+    private fun findAll(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findAll(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun bottomSheetView(activity: Activity, id: Int): View {
+        AppDriver.idle()
+        return AppDriver.fragments(activity).mapNotNull { (it as? androidx.fragment.app.DialogFragment)?.dialog?.findViewById<View>(id) }.firstOrNull()
+            ?: (org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<View>(id))
+            ?: error("no bottom sheet with ${app.resources.getResourceEntryName(id)}")
+    }
+
+    /** What a pull on the list does: the layout's refresh listener (Robolectric has no gesture for it). */
+    private fun pullToRefresh(list: ContactsList) {
+        val layout = list.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private fun latestAlert(): AlertDialog = (ShadowAlertDialog.getLatestDialog() as AlertDialog).also { AppDriver.idle() }
+
+    /** A phone book for Robolectric, which has no contacts provider: raw contacts and their data rows. */
+    class PhoneBook : ContentProvider() {
+        companion object {
+            val rows = mutableListOf<MutableMap<String, Any?>>()
+            private var next = 1L
+            fun register() { Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY) }
+            fun names(): List<String> = synchronized(rows) {
+                rows.filter { it["mimetype"] == ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }.map { it["data1"] as String }
+            }
+                    }
+
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            val id = next++
+            val row = values!!.keySet().associateWith { values.get(it) }.toMutableMap()
+            row["_id"] = id
+            if (uri.path!!.contains("raw_contacts")) { row["contact_id"] = id; row["deleted"] = 0 }
+            else row["contact_id"] = row["raw_contact_id"]
+            synchronized(rows) { rows += row }
+            return ContentUris.withAppendedId(uri, id)
+        }
+
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val list = synchronized(rows) { rows.toList() }
+            val source = when {
+                uri.path!!.contains("raw_contacts") -> list.filter { it["mimetype"] == null }
+                uri.path!!.contains("data") -> list.filter { it["mimetype"] != null }
+                else -> list.filter { it["mimetype"] == null }.map { r -> mapOf("_id" to r["_id"], "display_name" to list.firstOrNull { it["raw_contact_id"] == r["_id"] && it["mimetype"] == ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }?.get("data1"), "photo_uri" to null) }
+            }
+            val chosen = if (selection != null && selection.endsWith("= ?")) source.filter { "${it[selection.substringBefore(" ").trim()]}" == args!![0] } else source
+            return MatrixCursor(projection).apply { chosen.forEach { r -> addRow(projection!!.map { r[it] }.toTypedArray()) } }
+        }
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int = synchronized(rows) {
+            val gone = rows.filter { it["mimetype"] == null && "${it["contact_id"]}" == args!![0] }.map { it["_id"] }
+            rows.removeAll { it["_id"] in gone || it["raw_contact_id"] in gone }
+            gone.size
+        }
+    }
+}
