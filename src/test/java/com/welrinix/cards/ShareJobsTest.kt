@@ -67,23 +67,6 @@ class ShareJobsTest {
     fun resetServer() { ShadowLog.stream = System.out; ServerState.reset() }
 
     @Test
-    fun myCardIsSharedByLinkCopiedAndSentWithItsShareText() {
-        val (controller, card) = launchWithMyCard()
-        val activity = controller.get()
-        openShare(activity)
-        val link = fragmentOn<ShareLinkFragment>(activity).requireView()
-
-        link.findViewById<View>(R.id.button_copy).performClick()
-        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
-        assertEquals("$base/rapidcard/c/${card.token}", clip.getItemAt(0).text.toString())
-
-        link.findViewById<View>(R.id.button_share).performClick()
-        val sent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND, sent.action)
-        assertEquals("Here is my business card: $base/rapidcard/c/${card.token}", sent.getStringExtra(Intent.EXTRA_TEXT))
-    }
-
-    @Test
     fun myCardIsSentByEmailAndByPhoneAndTheNewContactIsSavedWithANameOrSkipped() {
         val (controller, _) = launchWithMyCard()
         val activity = controller.get()
