@@ -6,6 +6,7 @@ import android.content.Context
 import android.hardware.Camera
 import android.net.ConnectivityManager
 import android.util.SparseArray
+import android.view.View
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.TextView
@@ -318,6 +319,7 @@ class ScanJobsTest {
         assertEquals("", card.formattedName)
         assertNull(card.getCardRef())
         assertTrue(File(card.imageFileName!!).length() > 0)
+        AppDriver.waitUntil(what = "photo shown") { addedit.view?.findViewById<View>(R.id.button_change_photo)?.visibility == View.VISIBLE }
     }
 
     /** The error alert of the failed request; its OK goes on to what the scan screen does next. Returns its message. */
