@@ -23,6 +23,7 @@ object Connect {
             Store.codes.values.removeIf { it.expiresAt < now }
             var code: Int
             do code = Store.digits(width).toInt() while (Store.codes.containsKey(code))
+            ServerState.nextConnectCode?.let { code = it; ServerState.nextConnectCode = null }
             Store.codes[code] = CodeRec(code, card.id, now + CODE_MINUTES * 60_000)
             text(code)
         }
@@ -46,6 +47,7 @@ object Connect {
             val data = ApiCard(firstName = first, lastName = last, eMail = email,
                 phones = listOfNotNull(phone?.let { ApiPhone("Mobile", it) }))
             val conn = Contacts.add(user, source = null, data = data, type = ConnectionType.MANUAL, incoming = false)
+            conn.myCardIds += mine.id
             deliver(user, mine, email, phone)
             reply(call, conn)
         }
@@ -82,6 +84,7 @@ object Connect {
                     phones = if (phone != null && phones.none { it.number == phone }) phones + ApiPhone("Mobile", phone) else phones,
                 )
             }
+            conn.myCardIds += mine.id
             deliver(user, mine, email, phone)
             reply(call, conn)
         }
@@ -106,9 +109,11 @@ object Connect {
     fun exchange(caller: User, mine: CardRec?, target: CardRec, type: Int): ConnRec {
         if (target.ownerId == caller.id) badRequest("this is your own card")
         val c1 = Contacts.add(caller, target, type = type, incoming = false)
+        mine?.let { c1.myCardIds += it.id }
         val other = target.ownerId?.let { Store.users[it] }
         if (mine != null && other != null) {
             val c2 = Contacts.add(other, mine, type = type, incoming = true)
+            c2.myCardIds += target.id
             c1.peerConnId = c2.id
             c2.peerConnId = c1.id
         }

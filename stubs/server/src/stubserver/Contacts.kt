@@ -82,8 +82,9 @@ object Contacts {
         location = c.location,
         contact = Store.cards[c.contactCardId]?.let { Cards.out(it, viewer, base) },
         tags = c.tags,
-        media = c.media.toList(),
+        media = c.media.toList().ifEmpty { null }, // none is null: the app reads a list as having a first item
         siteTitle = c.siteId?.let { Store.events[it]?.event?.title },
+        myAssociatedCardIds = c.myCardIds.toList(),
     )
 
     /**

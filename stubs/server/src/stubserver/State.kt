@@ -54,6 +54,8 @@ class ConnRec(
     var peerConnId: Int? = null
     /** made by organizers/{id}/follow: the contact is the organizer's card itself */
     var organizerFollow = false
+    /** the owner's MY cards that went to this contact (exchanged, sent): myAssociatedCardIds */
+    val myCardIds = linkedSetOf<Int>()
 }
 
 class EventRec(var event: ApiEvent, var creatorId: Int?, var published: Boolean)
@@ -124,7 +126,10 @@ object Store {
 /** Hooks for tests (and for anyone poking at a running server from the same JVM). */
 object ServerState {
     /** Forgets every device, user, card, contact and code, and reloads seed.json. */
-    fun reset() = Store.reset()
+    fun reset() { Store.reset(); nextConnectCode = null }
+
+    /** Tests: the code that the next GET connect/{cardId}/number hands out, once (e.g. 42, a code with leading zeros). */
+    @Volatile var nextConnectCode: Int? = null
 
     /** The last one-time login code made for this e-mail or phone (as typed or normalised). */
     fun loginCode(key: String): String? = synchronized(Store) {

@@ -34,11 +34,13 @@ import com.welrinix.cards.ui.screens.cards.main.Fragment as MainFragment
 import com.welrinix.cards.ui.screens.cards.contact.Fragment as ContactFragment
 import com.welrinix.cards.ui.screens.cards.onboarding.Fragment as OnboardingFragment
 import com.welrinix.cards.ui.screens.cards.send_one_card.ViewModel as SendOneCardViewModel
+import io.branch.referral.PrefHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +57,7 @@ import stubserver.ServerState
 import stubserver.Store
 import stubserver.StubServer
 import stubserver.UriFront
+import timber.log.Timber
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -74,10 +77,23 @@ class BackgroundJobsTest {
         WorkManager.getInstance(app).cancelAllWork().result.get()   // WorkManager outlives a test
         WorkManager.getInstance(app).pruneWork().result.get()
         DataRepository.hasNavigatedToOnboarding = false   // once per process; the sandbox outlives a test
+        DataRepository.referrerUrl = null
+        DataRepository.wasReferrerUrl = false
     }
 
+    /** The screens a test started; they are closed after it, so that none of them takes the next test's referrer. */
+    private val launched = mutableListOf<ActivityController<Activity>>()
+
+    private fun launch() = AppDriver.launch().also { launched += it }
+
     @After
-    fun serverBack() = UriFront.reopen()
+    fun serverBack() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        OfflineQueue.idMapping.clear()   // static: the next test's negative ids start again at -1
+        UriFront.reopen()
+        PrefHelper.getInstance(app).setInstallParams(PrefHelper.NO_STRING_VALUE)
+    }
 
     @Test
     fun aLinkOpenedInTheAppConnectsTheCardAndOpensTheNewContact() {
@@ -95,7 +111,7 @@ class BackgroundJobsTest {
 
     @Test
     fun theInstallReferrerIsHandledAndItsContactKeptAsReferrer() {
-        launchPastOnboarding()
+        val controller = launchPastOnboarding()
         val link = othersCardLink("Grace", "Hopper")
 
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.packageName)
@@ -105,6 +121,20 @@ class BackgroundJobsTest {
         val connectionId = synchronized(Store) { Store.connections.values.single { it.ownerId == myUserId() }.id }
         await(what = "referrer id") { DataRepository.persistentReferrerId == connectionId }
         await(what = "contact in Room") { DB_MainThread.connectionsDAO().get(connectionId).blockingGet() != null }
+        assertEquals(connectionId, awaitContactScreen(controller.get()).requireArguments().getInt(ARG_CONNECTION_ID))
+    }
+
+    @Test
+    fun branchsAnswerRegistersTheDeviceWithItsLink() {
+        val link = "https://welrinix.app.link/Ab12"
+        val params = JSONObject().put("~referring_link", link).put("+clicked_branch_link", true)
+        PrefHelper.getInstance(app).setInstallParams(params.toString())   // as Branch keeps its answer
+
+        Activity.branchListener.onInitFinished(params, null)   // a new install: no device yet
+
+        await(what = "device registration") { DeviceTokenManager.isDeviceRegistered() }
+        val device = synchronized(Store) { Store.devices.getValue(DeviceTokenManager.deviceToken!!).info }
+        assertEquals(link, JSONObject(device.data!!).getString("branchUrl"))
     }
 
     @Test
@@ -158,6 +188,8 @@ class BackgroundJobsTest {
         assertTrue(viewModel.clickSend("Katherine Johnson", "+14155550123"))
         await(what = "local contact") { localConnections().any { it.id < 0 } }
         val local = localConnections().single { it.id < 0 }
+        // a photo for the new contact, queued as the add/edit screen queues it (to be sent last)
+        DeferredJob.uploadPhoto(local.contact_id, photo("face").absolutePath, pushToBeginOfQueue = true)
 
         UriFront.reopen()
         replay()
@@ -168,7 +200,11 @@ class BackgroundJobsTest {
             }
         }
         assertEquals(listOf("Katherine Johnson"), created())
+        val serverId = synchronized(Store) { Store.connections.values.single { it.ownerId == myUserId() }.id }
         await(what = "local row replaced") { DB_MainThread.connectionsDAO().get(local.id).blockingGet() == null }
+        val stored = DataRepository.getConnectionByIdBlocking(serverId)
+        assertEquals("Katherine Johnson", stored.contact?.firstName)
+        assertEquals("face", synchronized(Store) { String(Store.files.getValue(Store.cards.getValue(stored.contact_id).data.image!!)) })
     }
 
     @Test
@@ -181,11 +217,20 @@ class BackgroundJobsTest {
 
     @Test
     fun manyFastTapsOnOnboardingTurnOnHttpLogging() {
-        val activity = AppDriver.launch().get()
+        val activity = launch().get()
         await(what = "onboarding") { AppDriver.fragment<OnboardingFragment>(activity) != null }
-        assertFalse(DataRepository.isProductionLoggingTurnedOn)
-        repeat(21) { AppDriver.click(activity, "fastclicks") }
-        assertTrue(DataRepository.isProductionLoggingTurnedOn)
+        val logged = mutableListOf<String>()
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { synchronized(logged) { logged += message } }
+        }
+        Timber.plant(tree)
+        try {
+            repeat(21) { AppDriver.click(activity, "fastclicks") }
+            DataRepository.getConfig {}   // the app's next request
+            await(what = "logged request") { synchronized(logged) { logged.any { it.startsWith(">>> ") && "devices/config" in it } } }
+        } finally {
+            Timber.uproot(tree)
+        }
     }
 
     // ---- the rules these jobs rest on
@@ -250,7 +295,7 @@ class BackgroundJobsTest {
         val token = ServerApi.loggedInDevice("bg@example.com")
         DeviceTokenManager.deviceToken = token
         DataRepository.loggedIn = true
-        val controller = AppDriver.launch()
+        val controller = launch()
         await(what = "main screen") { AppDriver.fragment<MainFragment>(controller.get()) != null }
         return controller
     }
@@ -290,7 +335,7 @@ class BackgroundJobsTest {
         ServerApi.call("POST", "cards", token, """{"firstName":"Ada","lastName":"Lovelace"}""")
         DeviceTokenManager.deviceToken = token
         DataRepository.loggedIn = true
-        val activity = AppDriver.launch().get()
+        val activity = launch().get()
         await(what = "my card in Room") { DB_MainThread.cardsDAO().getAllMy().blockingGet().isNotEmpty() }
         return DB_MainThread.cardsDAO().getAllMy().blockingGet().single().id.also { activity.hashCode() }
     }

@@ -30,6 +30,10 @@ import com.welrinix.cards.sync.Sync
 import com.welrinix.cards.ui.screens.cards.Activity
 import com.welrinix.cards.ui.screens.cards.main.NavigationFragment
 import com.welrinix.cards.ui.screens.cards.contacts.Fragment as ContactsFragment
+import com.welrinix.cards.ui.screens.cards.contact.Fragment as ContactFragment
+import com.welrinix.cards.ui.screens.cards.addedit.Fragment as AddEditFragment
+import com.welrinix.cards.ui.screens.LocationSearchActivity
+import com.welrinix.cards.ui.views.EditableField
 import com.welrinix.cards.ui.screens.cards.contacts.export.Fragment as ExportFragment
 import com.welrinix.cards.ui.screens.cards.login.enter_value.Fragment as EnterValueFragment
 import com.welrinix.cards.ui.screens.cards.onboarding.Fragment as OnboardingFragment
@@ -176,6 +180,173 @@ class ContactsJobsTest {
     }
 
     @Test
+    fun aContactsScreenShowsItsDetailsAndDialsMailsAndOpensLinksMediaIntroducerAndEvent() {
+        val activity = launchLoggedIn().get()
+        val (ada, alan) = addContacts("Ada Lovelace", "Alan Turing")
+        val event = ServerState.seedEventIds.first()
+        synchronized(Store) {
+            Store.connections[ada]!!.apply { introducedById = alan; siteId = event; media += stubserver.ApiMediaItem(Store.newMediaId(), stubserver.ApiMedia(Cards.storeFile(jpeg()), 0)) }
+            Store.cards[Store.connections[ada]!!.contactCardId]!!.let { it.data = it.data.copy(website = "ada.example.com", image = Cards.storeFile(jpeg()),
+                socialAccounts = listOf(stubserver.ApiSocialAccount(stubserver.ApiSocialAccountType("Twitter"), userId = "ada"))) }
+        }
+        val screen = openContact(activity, openContacts(activity), "Ada Lovelace")
+        val view = screen.requireView()
+        AppDriver.waitUntil(what = "introducer and event") { view.findViewById<TextView>(R.id.introducer_name).text.toString() == "Alan Turing" }
+        assertEquals(synchronized(Store) { Store.events[event]!!.event.title }, view.findViewById<TextView>(R.id.label_event_name).text.toString())
+        assertTrue(DB_MainThread.connectionsDAO().get(ada).blockingGet()!!.myWasOnceOpened)
+        AppDriver.waitUntil(what = "photo and media loaded") { listOf(R.id.image, R.id.media).all { (view.findViewById<android.widget.ImageView>(it).drawable) is android.graphics.drawable.BitmapDrawable } }
+
+        view.findViewById<ViewGroup>(R.id.phones).getChildAt(0).findViewById<View>(R.id.phone_clickable_area).performClick()
+        assertEquals(Uri.parse("tel:+44 20 7946 0001"), shadowOf(activity).nextStartedActivity.let { assertEquals(Intent.ACTION_DIAL, it.action); it.data })
+        view.findViewById<View>(R.id.email).performClick()
+        assertEquals("mailto:ada@example.com", shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data.let { it!!.scheme + ":" + it.schemeSpecificPart })
+        view.findViewById<View>(R.id.website).performClick()
+        assertEquals("http://ada.example.com", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+        view.findViewById<ViewGroup>(R.id.socials).getChildAt(0).performClick()
+        assertEquals("https://twitter.com/ada", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+
+        view.findViewById<View>(R.id.media).performClick()
+        AppDriver.waitUntil(what = "full image") { AppDriver.fragment<com.welrinix.cards.ui.screens.cards.full_image.Fragment>(activity) != null }
+        activity.onBackPressed()
+        AppDriver.waitUntil(what = "back on the contact") { AppDriver.fragment<ContactFragment>(activity) != null }
+        val back = AppDriver.fragment<ContactFragment>(activity)!!
+        AppDriver.waitUntil(what = "introducer again") { back.requireView().findViewById<TextView>(R.id.introducer_name).text.toString() == "Alan Turing" }
+        back.requireView().findViewById<View>(R.id.lay_introduced_by).performClick()
+        AppDriver.waitUntil(what = "the introducer's screen") { AppDriver.fragment<ContactFragment>(activity)?.requireView()?.findViewById<TextView>(R.id.name)?.text?.toString() == "Alan Turing" }
+    }
+
+    @Test
+    fun aNoteAndAWhereWeMetTagTypedOnTheContactsScreenAreSavedWhenItIsLeft() {
+        val activity = launchLoggedIn().get()
+        val (ada, alan) = addContacts("Ada Lovelace", "Alan Turing")
+        synchronized(Store) { Store.connections[alan]!!.location = ApiLocation("Web Summit", null) }
+        val view = openContact(activity, openContacts(activity), "Ada Lovelace").requireView()
+        AppDriver.waitUntil(what = "the server's tags") { findAll(view.findViewById(R.id.lay_server_tags)).mapNotNull { (it as? TextView)?.text?.toString() } == listOf("Web Summit") }
+
+        view.findViewById<View>(R.id.lay_top).performClick(); AppDriver.idle()
+        val search = Robolectric.buildActivity(LocationSearchActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        search.findViewById<TextView>(R.id.location_query).text = "Expo Hall"
+        search.findViewById<ViewGroup>(R.id.location_results).getChildAt(0).performClick(); AppDriver.idle()
+        assertEquals("Expo Hall", view.findViewById<TextView>(R.id.location_tag).text.toString())
+        view.findViewById<View>(R.id.tap_to_add_notes_button).performClick()
+        view.findViewById<TextView>(R.id.edit_notes).text = "Met at the expo"
+
+        view.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_left_icon).performClick()
+        AppDriver.waitUntil(what = "tag and note on the server") { synchronized(Store) { Store.connections[ada]!!.let { it.location?.description to it.description } } == ("Expo Hall" to "Met at the expo") }
+        AppDriver.waitUntil(what = "back on the list") { AppDriver.fragment<ContactsFragment>(activity) != null }
+    }
+
+    @Test
+    fun aManuallyAddedContactIsEditedFromItsScreen() {
+        val activity = launchLoggedIn().get()
+        val id = synchronized(Store) { stubserver.Contacts.add(Store.users[myUserId()]!!, null, ApiCard(firstName = "Ada", lastName = "Lovelace"), type = 0, incoming = false).id }
+        contactMenu(openContact(activity, openContacts(activity), "Ada Lovelace"), R.string.auto_editAction)
+
+        AppDriver.waitUntil(what = "the contact in the edit screen") { AppDriver.fragment<AddEditFragment>(activity)?.requireView()?.findViewById<EditableField>(R.id.name)?.text == "Ada Lovelace" }
+        val edit = AppDriver.fragment<AddEditFragment>(activity)!!.requireView()
+        edit.findViewById<EditableField>(R.id.name).text = "Ada King"
+        edit.findViewById<View>(R.id.button_action).performClick()
+
+        AppDriver.waitUntil(what = "the edit on the server") { synchronized(Store) { Store.cards[Store.connections[id]!!.contactCardId]!!.data.lastName } == "King" }
+        AppDriver.waitUntil(what = "the contact's screen again") { AppDriver.fragment<ContactFragment>(activity)?.requireView()?.findViewById<TextView>(R.id.name)?.text?.toString() == "Ada King" }
+    }
+
+    @Test
+    fun aContactIsSharedSavedToThePhoneBookAndDeletedFromItsScreen() {
+        PhoneBook.register()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS)
+        val activity = launchLoggedIn().get()
+        val (ada) = addContacts("Ada Lovelace", "Alan Turing")
+        val list = openContacts(activity)
+        val screen = openContact(activity, list, "Ada Lovelace")
+
+        screen.requireView().findViewById<View>(R.id.button_share_new).performClick()
+        bottomSheetView(activity, R.id.option_other).performClick()
+        val shared = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, shared.action)
+        val token = synchronized(Store) { Store.cards[Store.cards[Store.connections[ada]!!.contactCardId]!!.sourceCardId]!!.token }
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/rapidcard/c/$token"))
+
+        screen.requireView().findViewById<View>(R.id.button_save_to_phone).performClick()
+        AppDriver.waitUntil(what = "the contact in the phone book") { PhoneBook.names() == listOf("Ada Lovelace") }
+        assertTrue(synchronized(PhoneBook.rows) { PhoneBook.rows.any { it["data1"] == "+44 20 7946 0001" } })
+
+        screen.requireView().findViewById<View>(R.id.button_delete).performClick()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.waitUntil(what = "deleted on the server") { synchronized(Store) { ada !in Store.connections } }
+        AppDriver.waitUntil(what = "the list without it") { AppDriver.fragment<ContactsFragment>(activity)?.view?.findViewById<ContactsList>(R.id.contacts)?.shownNames() == listOf("Alan Turing") }
+    }
+
+    @Test
+    fun aContactAddedByHandWithAPhotoIsOnTheServer() {
+        val activity = launchLoggedIn().get()
+        openContacts(activity)
+        AppDriver.click(activity, "button_add")
+        bottomSheetView(activity, R.id.option_manual).performClick()
+        AppDriver.waitUntil(what = "the add screen") { AppDriver.fragment<AddEditFragment>(activity) != null }
+        val edit = AppDriver.fragment<AddEditFragment>(activity)!!.requireView()
+        edit.findViewById<EditableField>(R.id.name).text = "Grace Hopper"
+        edit.findViewById<EditableField>(R.id.email).text = "grace@example.com"
+        edit.findViewById<View>(R.id.button_add_photo).performClick()
+        cropPhoto(activity)
+        AppDriver.waitUntil(what = "the photo shown") { edit.findViewById<View>(R.id.button_change_photo).visibility == View.VISIBLE }
+        edit.findViewById<View>(R.id.button_action).performClick()
+
+        AppDriver.waitUntil(what = "the contact with its photo on the server") { synchronized(Store) { Store.connections.values.singleOrNull { it.ownerId == myUserId() }?.let { Store.cards[it.contactCardId]!!.data.image } } != null }
+        val card = synchronized(Store) { Store.cards[Store.connections.values.single { it.ownerId == myUserId() }.contactCardId]!!.data }
+        assertEquals(listOf("Grace", "Hopper", "grace@example.com"), listOf(card.firstName, card.lastName, card.eMail))
+        AppDriver.waitUntil(what = "back on the list") { AppDriver.fragment<ContactsFragment>(activity) != null }
+    }
+
+    @Test
+    fun contactsAreFilteredByTheCardOfMineThatWentToThem() {
+        val token = ServerApi.loggedInDevice("me@example.com")
+        val (work, home) = listOf("Engineer", "Parent").map { org.json.JSONObject(ServerApi.call("POST", "cards", token, """{"firstName":"Me","title":"$it"}""")).getInt("id") }
+        val activity = launchLoggedIn().get()
+        synchronized(Store) {
+            val me = Store.users[myUserId()]!!
+            listOf("Ada" to work, "Alan" to home).forEach { (name, mine) ->
+                val id = Store.newCardId()
+                Store.cards[id] = CardRec(id, Store.newUser().id, CardKind.MY, ApiCard(id = id, firstName = name, lastName = "Other"), token = Cards.newToken())
+                stubserver.Connect.exchange(me, Store.cards[mine]!!, Store.cards[id]!!, type = 2)
+            }
+            stubserver.Contacts.add(me, null, ApiCard(firstName = "Grace", lastName = "Hopper"), type = 0, incoming = false)
+        }
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+
+        list.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon1).performClick(); AppDriver.idle()
+        val chips = bottomSheetView(activity, R.id.items) as ViewGroup
+        assertEquals(listOf("Engineer (1)", "Parent (1)", "Not linked to any card (1)"), (0 until chips.childCount).map { chips.getChildAt(it).findViewById<TextView>(R.id.label).text.toString() })
+        chips.getChildAt(1).performClick()
+        chips.rootView.findViewById<View>(R.id.button_apply).performClick()
+        AppDriver.waitUntil(what = "contacts of that card") { list.shownNames() == listOf("Alan Other") }
+    }
+
+    /** D8/D15 as the code joins them: the send-back sheet follows a contact made from a scanned card (a hand-made one just closes). */
+    @Test
+    @org.robolectric.annotation.Config(shadows = [ScanJobsTest.CardCamera::class])
+    fun aScannedContactIsSentMyCardFromTheSendBackSheet() {
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply { facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ScanJobsTest.CardCamera.picture = paperCard("John Smith", "john.smith@acme.com")
+        val mine = org.json.JSONObject(ServerApi.call("POST", "cards", ServerApi.loggedInDevice("me@example.com"), """{"firstName":"Me","lastName":"Myself"}""")).getInt("id")
+        val activity = launchLoggedIn().get()
+        AppDriver.click(activity, "item_scan")
+        shoot(activity)
+        AppDriver.waitUntil(timeoutMs = 30000, what = "the add screen with the photo") { AppDriver.fragment<AddEditFragment>(activity)?.view?.findViewById<View>(R.id.button_change_photo)?.visibility == View.VISIBLE }
+        AppDriver.click(activity, "button_action")
+        AppDriver.waitUntil(timeoutMs = 30000, what = "the contact on the server") { synchronized(Store) { Store.connections.values.any { it.ownerId == myUserId() && it.media.isNotEmpty() } } }
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)) // the snackbar's pause
+        AppDriver.waitUntil(what = "the send-back sheet") { AppDriver.fragment<com.welrinix.cards.ui.screens.cards.send_card_back.Fragment>(activity) != null }
+        val sheet = AppDriver.fragment<com.welrinix.cards.ui.screens.cards.send_card_back.Fragment>(activity)!!.requireView()
+        AppDriver.waitUntil(what = "the contact's e-mail to send to") { sheet.findViewById<View>(R.id.field1).findViewById<TextView>(R.id.edit).text.toString() == "john.smith@acme.com" }
+        sheet.findViewById<View>(R.id.button_send).performClick()
+        AppDriver.waitUntil(what = "my card sent") { synchronized(Store) { Store.connections.values.single { it.ownerId == myUserId() }.myCardIds.toList() } == listOf(mine) }
+    }
+
+    @Test
     fun searchMatchesWordStartsAndHighlightsThem() {
         fun item(first: String, last: String, company: String? = null) =
             API_Connection(id = first.length, contact = API_Card(firstName = first, lastName = last, companyName = company)).contactItem()
@@ -200,6 +371,58 @@ class ContactsJobsTest {
     }
 
     // ---- helpers
+
+    /** Taps a contact in the list and waits for its screen to show it. */
+    private fun openContact(activity: Activity, list: ContactsList, name: String): ContactFragment {
+        AppDriver.waitUntil(what = "contact in the list") { name in list.shownNames() }
+        list.clickName(name)
+        AppDriver.waitUntil(what = "contact screen") { AppDriver.fragment<ContactFragment>(activity)?.requireView()?.findViewById<TextView>(R.id.name)?.text?.toString() == name }
+        return AppDriver.fragment<ContactFragment>(activity)!!
+    }
+
+    /** The contact screen's "more" menu, then the option with [text]. */
+    private fun contactMenu(screen: ContactFragment, text: Int) {
+        val view = screen.requireView()
+        view.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon1).performClick(); AppDriver.idle()
+        var item: View = findAll(view.findViewById(R.id.menu_holder)).first { it is TextView && it.text.toString() == app.getString(text) }
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        item.performClick(); AppDriver.idle()
+    }
+
+    /** Answers the cropper's start: the stand-in cropper crops a picked JPEG, and its result goes back to the app. */
+    private fun cropPhoto(activity: Activity) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val picked = java.io.File.createTempFile("picked", ".jpg").apply { writeBytes(jpeg()) }
+        val cropper = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity::class.java, Intent(started.intent).setData(Uri.fromFile(picked))).setup()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(cropper.get()).resultCode, shadowOf(cropper.get()).resultIntent)
+        AppDriver.idle()
+    }
+
+    /** On the scan screen: the device makes the preview's surface (the camera opens), then the shutter is pressed. */
+    private fun shoot(activity: Activity) {
+        AppDriver.waitUntil(what = "scan screen") { AppDriver.fragment<com.welrinix.cards.ui.screens.cards.scan.Fragment>(activity) != null }
+        val preview = AppDriver.view(activity, "camera_preview") as ViewGroup
+        val surface = (0 until preview.childCount).map { preview.getChildAt(it) }.filterIsInstance<android.view.SurfaceView>().single()
+        val holder = shadowOf(surface).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        AppDriver.idle()
+        AppDriver.click(activity, "lay_manual_photo")
+    }
+
+    /** A paper card, photographed: black text, large and clear, on white. */
+    private fun paperCard(vararg lines: String): ByteArray {
+        val image = java.awt.image.BufferedImage(1600, 900, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = java.awt.Color.WHITE; fillRect(0, 0, image.width, image.height); color = java.awt.Color.BLACK
+            setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+            font = java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 72)
+            lines.forEachIndexed { i, line -> drawString(line, 100, 150 + i * 150) }
+            dispose()
+        }
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
+    private fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     /** The app's start, then a login by e-mail code, so that the device keeps one user (an anonymous one is dropped on resume). */
     private fun launchLoggedIn(): ActivityController<Activity> {

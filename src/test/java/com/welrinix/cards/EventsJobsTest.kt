@@ -45,6 +45,22 @@ import stubserver.ServerState
 import stubserver.Store
 import stubserver.StubServer
 import org.robolectric.android.controller.ActivityController
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.graphics.Bitmap
+import android.widget.LinearLayout
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import com.welrinix.cards.data.models.API_Card
+import com.welrinix.cards.data.room.DB_MainThread
+import com.welrinix.cards.ui.views.EditableField
+import com.welrinix.cards.ui.screens.cards.contact.Fragment as ContactFragment
+import com.welrinix.cards.ui.screens.cards.login.Fragment as LoginFragment
+import com.welrinix.cards.ui.screens.cards.onboarding.Fragment as OnboardingFragment
+import com.welrinix.cards.ui.screens.cards.settings.Fragment as SettingsFragment
+import com.welrinix.cards.ui.screens.events.addedit.Fragment as EventAddEditFragment
+import com.welrinix.cards.ui.screens.events.organizer_events.Fragment as OrganizerEventsFragment
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** The events jobs (jobs.md E1-E10) from the app's start, against the stand-in server. */
 @RunWith(AppTestRunner::class)
@@ -215,6 +231,131 @@ class EventsJobsTest {
         AppDriver.waitUntil(what = "the logo full screen") { AppDriver.fragment<FullImageFragment>(events) != null }
     }
 
+    /** E6: an organizer's profile, opened from the organizers, leads to the organizer's events and on to their details. */
+    @Test
+    fun anOrganizersProfileLeadsToItsEvents() {
+        loggedIn()
+        val events = openEvents()
+        AppDriver.waitUntil(what = "upcoming") { AppDriver.fragment<UpcomingFragment>(events) != null }
+        AppDriver.click(events, "lay_follow_organizers")
+        val organizers = { AppDriver.fragment<FollowersFragment>(events)?.view?.findViewById<RecyclerView>(R.id.recycler_view) }
+        AppDriver.waitUntil(what = "the organizers") { organizers()?.let { rowWithText(it, "Blue Harbor Expo") } != null }
+        rowWithText(organizers()!!, "Blue Harbor Expo")!!.performClick()
+
+        val profile = { AppDriver.fragment<ContactFragment>(events)?.view }
+        AppDriver.waitUntil(what = "the organizer's profile") { profile()?.findViewById<View>(R.id.organizer_events)?.isShown == true }
+        assertTrue(hasText(profile()!!, "Blue Harbor Expo"))
+        profile()!!.findViewById<View>(R.id.organizer_events).performClick()
+        val list = { AppDriver.fragment<OrganizerEventsFragment>(events)?.view?.findViewById<RecyclerView>(R.id.recycler_view) }
+        AppDriver.waitUntil(what = "the organizer's events") { list()?.let { rowWithText(it, "Blue Harbor Makers Fair") } != null }
+        assertTrue(rowWithText(list()!!, "Northwind Tech Summit") == null)
+        rowWithText(list()!!, "Blue Harbor Makers Fair")!!.findViewById<View>(R.id.lay_event).performClick()
+        AppDriver.waitUntil(what = "the event's details") {
+            (AppDriver.fragment<DetailsFragment>(events)?.view?.findViewById<ViewPager>(R.id.pager)?.adapter?.count ?: 0) > 0
+        }
+    }
+
+    /** E10: my own event is made with a logo, a time zone picked by its name and a day that starts at noon. */
+    @Test
+    fun myOwnEventIsCreatedWithItsLogoTimeZoneAndDay() {
+        val token = loggedIn()
+        myCard()
+        val events = openEvents()
+        AppDriver.waitUntil(what = "upcoming") { AppDriver.fragment<UpcomingFragment>(events) != null }
+        AppDriver.click(events, "fab_create_simple")
+        AppDriver.waitUntil(what = "the new event's screen") { AppDriver.fragment<EventAddEditFragment>(events) != null }
+        val form = AppDriver.fragment<EventAddEditFragment>(events)!!.requireView()
+        form.findViewById<EditableField>(R.id.name).text = "Eve's launch"
+        val date = org.threeten.bp.LocalDate.now().plusDays(3)
+        pickIn<DatePickerDialog>(form, R.id.date) { it.updateDate(date.year, date.monthValue - 1, date.dayOfMonth) }
+        pickIn<TimePickerDialog>(form, R.id.from) { it.updateTime(12, 0) }
+        pickIn<TimePickerDialog>(form, R.id.to) { it.updateTime(14, 30) }
+        form.findViewById<EditableField>(R.id.timezone).findViewById<View>(R.id.content_clickable_area).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        // the filter matches a zone's words from their start ("Asia", not "Tokyo"); every group shows open while filtering
+        (picker.findViewById<TextView>(R.id.filter)).text = "Asia"
+        AppDriver.idle()
+        val zones = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        zones.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY))
+        zones.layout(0, 0, 1000, 100000)
+        val rows = (0 until zones.childCount).map { zones.getChildAt(it) }
+        val tokyo = rows.indexOfFirst { hasText(it, "Asia/Tokyo") }
+        assertTrue(hasText(rows.subList(0, tokyo).last { r -> (r.findViewById<TextView>(R.id.title)?.text ?: "").startsWith("GMT") }, "GMT+09:00"))
+        rows[tokyo].performClick()
+        form.findViewById<View>(R.id.button_add_photo).performClick()
+        cropPhoto(events)
+        AppDriver.click(events, "button_save")
+
+        val made = { synchronized(Store) { Store.events.values.firstOrNull { it.creatorId == ServerState.userIdOf(token) }?.event } }
+        AppDriver.waitUntil(timeoutMs = 20000, what = "my event with its logo on the server") { made()?.logo != null }
+        assertEquals(listOf("Eve's launch", "Asia/Tokyo", "+09:00", "12:00:00", "02:30:00"),
+            made()!!.let { listOf(it.title, it.timeZoneCode, it.timeZoneOffset, it.eventDays!![0].startTime, it.eventDays!![0].duration) })
+        openDetails(events, "Eve's launch")
+        selectTab(events, 0)
+        val days = { AppDriver.fragment<InfoFragment>(events)!!.requireView().findViewById<ViewGroup>(R.id.lay_dates) }
+        AppDriver.waitUntil(what = "the day") { days().childCount == 1 }
+        assertEquals("12:00 PM - 2:30 PM", days().getChildAt(0).findViewById<TextView>(R.id.item_time).text.toString())
+    }
+
+    /** E10: my own event's "more" edits it, clones it to another day and deletes it. */
+    @Test
+    fun myOwnEventIsEditedClonedAndDeleted() {
+        val token = loggedIn()
+        val card = myCard()
+        val day = org.threeten.bp.LocalDate.now().plusDays(5)
+        ServerApi.call("PUT", "events/CreateSimple", token, json = """{"title":"Eve's meetup","startDate":"${day}T00:00:00","timeZoneCode":"UTC","organizerId":$card,"published":true}""")
+        val mine = { synchronized(Store) { Store.events.values.filter { it.creatorId == ServerState.userIdOf(token) }.map { it.event } } }
+        val events = openEvents()
+
+        openDetails(events, "Eve's meetup")
+        more(events, 0) // edit
+        AppDriver.waitUntil(what = "the filled form") { AppDriver.fragment<EventAddEditFragment>(events)?.view?.findViewById<EditableField>(R.id.name)?.text == "Eve's meetup" }
+        AppDriver.fragment<EventAddEditFragment>(events)!!.requireView().findViewById<EditableField>(R.id.name).text = "Eve's big meetup"
+        AppDriver.click(events, "button_save")
+        AppDriver.waitUntil(what = "the new title on the server") { mine().map { it.title } == listOf("Eve's big meetup") }
+
+        AppDriver.waitUntil(what = "back on the details") { AppDriver.fragment<InfoFragment>(events)?.view?.findViewById<View>(R.id.button_more)?.isShown == true }
+        more(events, 1) // clone: the day is picked anew
+        AppDriver.waitUntil(what = "the clone's form") { AppDriver.fragment<EventAddEditFragment>(events)?.view?.findViewById<EditableField>(R.id.name)?.text == "Eve's big meetup" }
+        val form = AppDriver.fragment<EventAddEditFragment>(events)!!.requireView()
+        assertEquals("", form.findViewById<EditableField>(R.id.date).text)
+        pickIn<DatePickerDialog>(form, R.id.date) { day.plusDays(1).let { d -> it.updateDate(d.year, d.monthValue - 1, d.dayOfMonth) } }
+        AppDriver.click(events, "button_save")
+        AppDriver.waitUntil(what = "the clone on the server") { mine().size == 2 }
+        assertEquals("${day.plusDays(1)}T00:00:00", mine()[1].startDate)
+
+        openDetails(events, "Eve's big meetup")
+        AppDriver.waitUntil(what = "my event's more") { AppDriver.fragment<InfoFragment>(events)?.view?.findViewById<View>(R.id.button_more)?.isShown == true }
+        more(events, 2) // delete, after the question
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.waitUntil(what = "deleted on the server") { mine().size == 1 }
+    }
+
+    /** Settings opened in the events (home icon at the root) log in, and after logging out lead to onboarding. */
+    @Test
+    fun settingsInTheEventsLogOutToOnboardingAndLogIn() {
+        ServerApi.call("POST", "events/501", loggedIn())
+        val events = openEvents()
+        AppDriver.waitUntil(what = "my events") { mainRow(events, "Northwind Tech Summit") != null }
+        events.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        AppDriver.waitUntil(what = "settings") { AppDriver.fragment<SettingsFragment>(events) != null }
+        AppDriver.click(events, "option_right_text") // "log out"
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.waitUntil(what = "onboarding") { AppDriver.fragment<OnboardingFragment>(events) != null }
+        assertFalse(DataRepository.loggedIn)
+
+        // logged out, with events mode on (as an event's link turns it on): settings offer to log in
+        DataRepository.isEventsMode = true
+        val again = Robolectric.buildActivity(EventsActivity::class.java).setup().get()
+        AppDriver.waitUntil(what = "events main") { AppDriver.fragment<EventsMainFragment>(again) != null }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        again.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        AppDriver.waitUntil(what = "settings") { AppDriver.fragment<SettingsFragment>(again) != null }
+        assertEquals(again.getString(R.string.auto_loginAction), (AppDriver.view(again, "option_right_text") as TextView).text.toString())
+        AppDriver.click(again, "option_right_text")
+        AppDriver.waitUntil(what = "login") { AppDriver.fragment<LoginFragment>(again) != null }
+    }
+
     /**
      * The rules under E2, E8 and E9: an event stays upcoming through its last day (not its start), upcoming ones
      * come oldest first and past ones newest first; a session's time runs start plus duration; the sponsor and
@@ -244,6 +385,45 @@ class EventsJobsTest {
         assertTrue(event.hasExhibitors())
         assertFalse(event.hasSessionItemsToShow())
         assertTrue(API_Event(eventDays = arrayOf(day(1, coffee))).hasSessionItemsToShow())
+    }
+
+    /** A card of mine in the app (my events' organizer), made as the app makes it; returns its id. */
+    private fun myCard(): Int {
+        var id = 0
+        DataRepository.createCard(API_Card(firstName = "Eve", lastName = "Organizer")) { id = it.id }.subscribe({}, {})
+        AppDriver.waitUntil(what = "my card in Room") { id != 0 && DB_MainThread.cardsDAO().getAllMy().blockingGet().isNotEmpty() }
+        return id
+    }
+
+    /** Taps the field [fieldId] of [form], sets its picker dialog with [set] and confirms it. */
+    private inline fun <reified D : AlertDialog> pickIn(form: View, fieldId: Int, set: (D) -> Unit) {
+        form.findViewById<View>(fieldId).findViewById<View>(R.id.content_clickable_area).performClick()
+        AppDriver.idle()
+        val dialog = ShadowDialog.getLatestDialog() as D
+        set(dialog)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.idle()
+    }
+
+    /** The info tab's "more" of my event, then the sheet's option [index] (edit, clone, delete). */
+    private fun more(events: EventsActivity, index: Int) {
+        selectTab(events, 0)
+        AppDriver.waitUntil(what = "my event's more") { AppDriver.fragment<InfoFragment>(events)?.view?.findViewById<View>(R.id.button_more)?.isShown == true }
+        AppDriver.fragment<InfoFragment>(events)!!.requireView().findViewById<View>(R.id.button_more).performClick()
+        AppDriver.idle()
+        ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.root).getChildAt(index).performClick()
+        AppDriver.idle()
+    }
+
+    /** Answers the cropper's start: the stand-in cropper crops a picked JPEG, and its result goes back to the app. */
+    private fun cropPhoto(activity: EventsActivity) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val picked = File.createTempFile("logo", ".jpg").apply {
+            outputStream().use { Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, Intent(started.intent).setData(Uri.fromFile(picked))).setup()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(cropper.get()).resultCode, shadowOf(cropper.get()).resultIntent)
+        AppDriver.idle()
     }
 
     private fun rowWithText(list: RecyclerView, text: String): View? =

@@ -43,7 +43,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import com.welrinix.cards.data.offline.OfflineOperationType
+import com.welrinix.cards.data.offline.OfflineQueue
+import com.welrinix.cards.data.room.DB_MainThread
+import com.welrinix.cards.ui.screens.cards.contact.Fragment as ContactFragment
+import com.welrinix.cards.ui.screens.cards.contacts.Fragment as ContactsFragment
 import stubserver.ApiCard
+import stubserver.Cards
+import stubserver.UriFront
 import stubserver.CardKind
 import stubserver.CardRec
 import stubserver.ServerState
@@ -57,7 +64,11 @@ class MyCardsJobsTest {
     private val base get() = "http://localhost:${StubServer.port}"
 
     @Before
-    fun resetServer() { ShadowLog.stream = System.out; ServerState.reset() }
+    fun resetServer() {
+        ShadowLog.stream = System.out; ServerState.reset(); UriFront.reopen()
+        // a save that an earlier test left unseen by its main screen: the next main screen would look for it in a pager that may have no adapter yet, and throw
+        DataRepository.justSavedCardId = null; DataRepository.animateNextCardCreatedWithScroll = false
+    }
 
     /** C2: from the empty pager's "add" page, a card is made by hand with fields, an address and a cropped photo. */
     @Test
@@ -128,7 +139,9 @@ class MyCardsJobsTest {
         assertEquals("Ada Two", shownCardName(activity))
         pager.setCurrentItem(2, false); AppDriver.idle()
         assertNotNull(AppDriver.fragment<NoCardsFragment>(activity))
-        AppDriver.waitUntil(what = "the badge count") { DataRepository.contactsBadgeCount == 3 }
+        AppDriver.waitUntil(what = "the badge on the contacts item") {
+            activity.findViewById<TextView?>(R.id.contacts_badge)?.let { it.visibility == View.VISIBLE && it.text.toString() == "3" } == true
+        }
     }
 
     /** C4: my card is edited (name changed, photo removed): PUT cards/{id} and DELETE cards/{id}/image. */
@@ -146,6 +159,51 @@ class MyCardsJobsTest {
         AppDriver.idle()
         view.findViewById<View>(R.id.button_action).performClick()
         AppDriver.waitUntil(what = "the edit on the server") { myCards().single().data.let { it.lastName == "King" && it.image == null } }
+    }
+
+    /** C4 offline: with the server out of reach, the edit is kept in the app and queued for the background replay. */
+    @Test
+    fun myCardEditedWhileTheServerIsUnreachableIsKeptAndQueued() {
+        val token = loggedIn()
+        val activity = launchWithCards(token, """{"firstName":"Ada","lastName":"Lovelace"}""").get()
+        val id = myCards().single().id
+        val view = openMoreOption(activity, R.string.auto_editAction)
+        AppDriver.waitUntil(what = "the card in the form") { field(view, R.id.name).text == "Ada Lovelace" }
+        field(view, R.id.name).text = "Ada King"
+        UriFront.close() // and the network is down, so that WorkManager leaves the queue alone
+        (DataRepository.javaClass.getDeclaredField("client").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool().evictAll()
+        shadowOf(activity.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+            android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED))
+        view.findViewById<View>(R.id.button_action).performClick()
+        AppDriver.waitUntil(what = "the edit kept in the app") { DB_MainThread.cardsDAO().get(id).blockingGet()?.lastName == "King" }
+        assertEquals(listOf(OfflineOperationType.EDIT), OfflineQueue.readQueue().map { it.offlineOperation?.type })
+        assertEquals("Lovelace", myCards().single().data.lastName)
+    }
+
+    /** D20: the image attached to a contact I made, tapped on its edit screen, is shown full screen. */
+    @Test
+    fun anAttachedImageIsShownFullScreenFromTheEditScreen() {
+        val token = loggedIn()
+        val activity = launchWithCards(token, """{"firstName":"Ada","lastName":"Lovelace"}""").get()
+        synchronized(Store) {
+            val contact = stubserver.Contacts.add(Store.users[myUserId()]!!, null, ApiCard(firstName = "Paper", lastName = "Card"), type = 0, incoming = false)
+            contact.media += stubserver.ApiMediaItem(Store.newMediaId(), stubserver.ApiMedia(Cards.storeFile(jpeg()), 0))
+        }
+        AppDriver.click(activity, "item_contacts")
+        val list = fragmentOn<ContactsFragment>(activity).requireView().findViewById<View>(R.id.contacts)
+        val recycler = list.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        AppDriver.waitUntil(what = "the contact in the list") { laidOut(recycler).let { r -> (0 until r.childCount).any { r.getChildAt(it).findViewById<TextView>(R.id.name)?.text?.toString() == "Paper Card" } } }
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name)?.text?.toString() == "Paper Card" }.performClick()
+        val contact = fragmentOn<ContactFragment>(activity).requireView()
+        AppDriver.waitUntil(what = "the contact's edit option") { contact.findViewById<TextView>(R.id.name).text.toString() == "Paper Card" }
+        contact.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon1).performClick(); AppDriver.idle()
+        val edit = findAll(contact.findViewById(R.id.menu_holder)).first { it is TextView && it.text.toString() == activity.getString(R.string.auto_editAction) }
+        generateSequence(edit) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        val media = fragmentOn<AddEditFragment>(activity).requireView().findViewById<ImageView>(R.id.media)
+        AppDriver.waitUntil(what = "the attached image") { media.drawable is BitmapDrawable }
+        media.performClick()
+        val full = fragmentOn<com.welrinix.cards.ui.screens.cards.full_image.Fragment>(activity).requireView().findViewById<ImageView>(R.id.image)
+        AppDriver.waitUntil(what = "the image full screen") { full.drawable is BitmapDrawable }
     }
 
     /** C5 + C6: my card is cloned into a second one (POST cards), then that one is deleted (DELETE cards/{id}). */
@@ -210,7 +268,7 @@ class MyCardsJobsTest {
         val activity = controller.get()
         val card = myCards().single()
         val small = AppDriver.fragment<CardFragment>(activity)!!.requireView().findViewById<ImageView>(R.id.qr_code_small)
-        assertEquals("$base/rapidcard/x/${card.token}", decodeQr((small.drawable as BitmapDrawable).bitmap))
+        AppDriver.waitUntil(what = "the small QR of the exchange link") { runCatching { decodeQr((small.drawable as BitmapDrawable).bitmap) }.getOrNull() == "$base/rapidcard/x/${card.token}" }
 
         val noCards = AppDriver.view(activity, "pager") as ViewPager
         noCards.setCurrentItem(1, false); AppDriver.idle()
@@ -251,7 +309,12 @@ class MyCardsJobsTest {
     private fun launchWithCards(token: String, vararg json: String, image: Boolean = false): ActivityController<Activity> {
         json.forEach { val id = org.json.JSONObject(ServerApi.call("POST", "cards", token, it)).getInt("id"); if (image) uploadImage(token, id) }
         val controller = AppDriver.launch()
-        AppDriver.waitUntil(what = "my card on the main screen") { AppDriver.fragment<CardFragment>(controller.get()) != null }
+        // Room (a top-level val) may still hold an earlier test's cards: wait for the server's ones
+        val tokens = myCards().map { it.token }
+        AppDriver.waitUntil(what = "my cards on the main screen") {
+            runCatching { (AppDriver.view(controller.get(), "pager") as ViewPager).adapter?.count == tokens.size + 1 }.getOrDefault(false) &&
+                AppDriver.fragments(controller.get()).filterIsInstance<CardFragment>().any { it.isResumed && it.card.connectionToken in tokens }
+        }
         return controller
     }
 
@@ -307,6 +370,10 @@ class MyCardsJobsTest {
         AppDriver.waitUntil(what = "the fullscreen card") { AppDriver.fragment<FullscreenFragment>(fullscreen) != null }
         return fullscreen
     }
+
+    private fun laidOut(r: androidx.recyclerview.widget.RecyclerView) = r.apply { AppDriver.idle(); measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1080, 20000) }
+
+    private fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
     private fun findAll(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findAll(g.getChildAt(it)) } } ?: emptyList())
 

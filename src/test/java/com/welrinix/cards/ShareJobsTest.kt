@@ -18,7 +18,6 @@ import com.welrinix.base.ARG_PHONES_OR_EMAILS
 import com.welrinix.base.OPTION_EMAIL
 import com.welrinix.cards.ui.screens.cards.share.rapid.ShareRapidFragment
 import com.welrinix.cards.ui.views.MyCardsPager
-import com.welrinix.cards.ui.views.MyConnectCode
 import com.welrinix.cards.ui.screens.cards.share.rapid.ViewModel as RapidViewModel
 import com.welrinix.cards.ui.screens.cards.connected.Fragment as ConnectedFragment
 import com.welrinix.cards.ui.screens.cards.main.exchange_email.Fragment as ExchangeEmailFragment
@@ -28,6 +27,10 @@ import com.welrinix.cards.ui.screens.cards.main.Fragment as MainFragment
 import com.welrinix.cards.ui.screens.cards.send_card_back.Fragment as SendCardBackFragment
 import com.welrinix.cards.ui.screens.cards.send_one_card.Fragment as SendOneCardFragment
 import stubserver.CodeRec
+import com.welrinix.cards.data.room.DB_MainThread
+import com.welrinix.cards.ui.screens.cards.connect_referrer.Fragment as ConnectReferrerFragment
+import com.welrinix.cards.ui.screens.cards.connected.possible.Fragment as PossibleFragment
+import com.welrinix.cards.ui.screens.cards.main.share_enter.Fragment as ShareEnterFragment
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -64,7 +67,28 @@ class ShareJobsTest {
     private val base get() = "http://localhost:${StubServer.port}"
 
     @Before
-    fun resetServer() { ShadowLog.stream = System.out; ServerState.reset() }
+    fun resetServer() {
+        ShadowLog.stream = System.out; ServerState.reset()
+        DB_MainThread.clearAllTables() // the app's Room database is a top-level val: an earlier test's cards would show in the pager
+        DataRepository.cachedMyCards = null; DataRepository.justSavedCardId = null; DataRepository.animateNextCardCreatedWithScroll = false
+    }
+
+    @Test
+    fun myCardIsSharedByLinkCopiedAndSentWithItsShareText() {
+        val (controller, card) = launchWithMyCard()
+        val activity = controller.get()
+        openShare(activity)
+        val link = fragmentOn<ShareLinkFragment>(activity).requireView()
+
+        link.findViewById<View>(R.id.button_copy).performClick()
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals("$base/rapidcard/c/${card.token}", clip.getItemAt(0).text.toString())
+
+        link.findViewById<View>(R.id.button_share).performClick()
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals("Here is my business card: $base/rapidcard/c/${card.token}", sent.getStringExtra(Intent.EXTRA_TEXT))
+    }
 
     @Test
     fun myCardIsSentByEmailAndByPhoneAndTheNewContactIsSavedWithANameOrSkipped() {
@@ -129,12 +153,14 @@ class ShareJobsTest {
     fun theConnectionCodeIsPaddedToSixDigitsAndKeptForTwentyMinutes() {
         val (controller, card) = launchWithMyCard()
         val activity = controller.get()
+        ServerState.nextConnectCode = 42
         openShare(activity)
         selectTab(activity, 3)
         val rapid = fragmentOn<ShareRapidFragment>(activity)
         AppDriver.waitUntil(what = "my code") { shownCode(rapid.requireView()).length == 6 }
         val viewModel = ViewModelProvider(activity).get(RapidViewModel::class.java)
-        assertEquals(serverCodeOf(card), viewModel.sharingCode.value!!.code)
+        assertEquals("000042", viewModel.sharingCode.value!!.code)
+        assertEquals("000042", shownCode(rapid.requireView()))
         assertTrue(viewModel.sharingCode.value!!.expiresSeconds in 20 * 60L - 30..20 * 60L)
 
         rapid.requireView().findViewById<View>(R.id.label_enter).performClick()
@@ -149,10 +175,49 @@ class ShareJobsTest {
         AppDriver.waitUntil(what = "my code again") { shownCode(again).length == 6 }
         assertEquals(serverCodeOf(card), shownCode(again))
         assertEquals(1, synchronized(Store) { Store.codes.values.count { it.cardId == card.id } })
+    }
 
-        val code = MyConnectCode(activity, null)
-        code.setCode("42")
-        assertEquals("000042", shownCode(code))
+    /** C11: the referrer link came before my first card; with that card, the app asks to connect back, and the inviter gets my card. */
+    @Test
+    fun iConnectBackToThePersonWhoInvitedMe() {
+        val grace = otherUserWithCard("Grace", "Hopper")
+        val token = loggedIn()
+        val first = AppDriver.launch().get()
+        AppDriver.waitUntil(what = "the main screen") { AppDriver.fragment<MainFragment>(first) != null }
+        first.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").setPackage(first.packageName)
+            .putExtra("referrer", "utm_source=share&url=" + Uri.encode("$base/rapidcard/c/${grace.token}")))
+        AppDriver.waitUntil(what = "the inviter as my contact") { DataRepository.persistentReferrerId == myContacts().singleOrNull()?.first?.id }
+        assertEquals(0, contactsOf(grace.ownerId!!).size)
+
+        ServerApi.call("POST", "cards", token, """{"firstName":"Max","lastName":"Sender"}""")
+        val activity = AppDriver.launch().get()
+        val screen = fragmentOn<ConnectReferrerFragment>(activity)
+        AppDriver.waitUntil(what = "the inviter's card") {
+            AppDriver.fragments(activity).any { it is MyCardsPager.LargeCardFragment && it.view?.findViewById<TextView>(R.id.large_name)?.text?.toString() == "Grace Hopper" }
+        }
+        screen.requireView().findViewById<View>(R.id.button_view).performClick()
+        AppDriver.waitUntil(what = "my card with the inviter") { contactsOf(grace.ownerId!!).map { it.firstName } == listOf("Max") }
+        AppDriver.waitUntil(what = "the screen closed") { AppDriver.fragment<ConnectReferrerFragment>(activity) == null }
+    }
+
+    /** C10 (2): the main screen's code sheet (no way in from the menu) works when opened: my code, then the other's code, then the new contact's sheet. */
+    @Test
+    fun theMainScreensCodeSheetExchangesCardsWhenOpened() {
+        val (controller, card) = launchWithMyCard()
+        val activity = controller.get()
+        val otherCode = codeOf(otherUserWithCard("Olga", "Other"), 4242)
+        MainFragment::class.java.getDeclaredMethod("clickRapid").apply { isAccessible = true }.invoke(AppDriver.fragment<MainFragment>(activity))
+        val sheet = fragmentOn<ShareEnterFragment>(activity).requireView()
+        AppDriver.waitUntil(what = "my code") { shownCode(sheet).length == 6 }
+        assertTrue(shownCode(sheet) in synchronized(Store) { Store.codes.values.filter { it.cardId == card.id }.map { String.format("%06d", it.code) } })
+
+        sheet.findViewById<View>(R.id.button_right).performClick()
+        enterCode(sheet, otherCode)
+        AppDriver.waitUntil(what = "the new contact's sheet") {
+            AppDriver.fragment<PossibleFragment>(activity) != null &&
+                AppDriver.fragments(activity).any { it is MyCardsPager.LargeCardFragment && it.view?.findViewById<TextView>(R.id.large_name)?.text?.toString() == "Olga Other" }
+        }
+        assertEquals(listOf("Olga"), myContacts().map { it.second.firstName })
     }
 
     @Test

@@ -70,6 +70,7 @@ class OfflineTaskCreateManual(taskId: Int, offlineOperation: OfflineOperation?,
             // its contact will be used in contacts
             // YES here local ID only!!!!
             DataRepository.removeConnectionFromDBBlocking(idLocal)
+            DataRepository.createConnectionInDBBlocking(connection)
             // set server ID
             this.idServer = connection.id
             // For example, local connection -12 uploaded as 340 gives (-12, 340).

@@ -289,7 +289,7 @@ class ApiTest {
         assertEquals(listOf(item.id), a.contacts.get(contact.id).blockingGet().media!!.map { it.id })
         a.get(item.media!!.url!!).use { assertEquals(200, it.code()) }
         a.contacts.deleteMedia(contact.id, item.id).blockingAwait()
-        assertEquals(0, a.contacts.get(contact.id).blockingGet().media!!.size)
+        assertNull(a.contacts.get(contact.id).blockingGet().media) // none left: null, as for a contact that never had any
 
         // typed in by hand, then deleted by an id list
         val manual = a.contacts.createManual(API_Connection(contact = API_Card(firstName = "Eve", eMail = "eve@example.com"))).blockingGet()

@@ -235,7 +235,7 @@ class Fragment : BaseFragment<ViewModel>(
         }
 
         val rotationId = api_MediaItem.media?.rotation
-        if (rotationId == null) {
+        if (rotationId == null || rotationId == 0) {
             GlideApp.with(this)
                 .loadWithProgress(url)
                 .apply(RequestOptions.bitmapTransform(MaskTransformation(R.drawable.background_round6_left)))
@@ -483,12 +483,13 @@ class Fragment : BaseFragment<ViewModel>(
                 // In this branch the source is read as a local file path, not as a URL.
                 var rotatedBitmap = BitmapFactory.decodeFile(newImageSource)
                 Timber.w("Image rotation: $rotationIndicator")
-                // Rotation indicator 1 turns the bitmap 90° clockwise, 2 turns it 270° clockwise
-                // and 3 turns it 180°. Any other value leaves the bitmap as decoded.
+                // The scanned card's rotation in degrees is undone: 270 turns the bitmap 90°
+                // clockwise, 90 turns it 270° clockwise and 180 turns it 180°. Any other value
+                // leaves the bitmap as decoded.
                 rotatedBitmap = when (rotationIndicator) {
-                    1 -> rotatedBitmap.rotateCW90()
-                    2 -> rotatedBitmap.rotateCW270()
-                    3 -> rotatedBitmap.rotate180()
+                    270 -> rotatedBitmap.rotateCW90()
+                    90 -> rotatedBitmap.rotateCW270()
+                    180 -> rotatedBitmap.rotate180()
 
                     else -> {
                         rotatedBitmap

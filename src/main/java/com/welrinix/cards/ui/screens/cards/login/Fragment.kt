@@ -73,6 +73,7 @@ class Fragment : BaseFragment<ViewModel>(
     override fun initActions() {
         requireView().findViewById<Button>(R.id.button_skip_login).setOnClickListenerWithLogging {
             Analytics.logEventFirebase(Analytics.FirebaseEventName.login_skipped)
+            if (arguments?.getBoolean(ARG_ACTION_CREATE_ACCOUNT) == true) showSkipDialog() else
             nav.navigate(R.id.action_onboarding_to_navigation)
         }
 

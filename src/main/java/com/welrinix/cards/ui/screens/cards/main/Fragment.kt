@@ -58,6 +58,7 @@ import timber.log.Timber
 class Fragment : BaseFragment<ViewModel>(
     layoutId = R.layout.fragment_main,
     titleId = R.string.auto_myCardsTitle,
+    menuId = R.menu.menu_main,
     viewModelClass = ViewModel::class.java,
     screenName = Analytics.Screen.Cards
 ) {

@@ -208,7 +208,7 @@ class InfoFragment : BaseFragment<ViewModel>(
           eventDay.date != null) {
         // Locale.US keeps parsing and the AM/PM marker independent of the device language; the
         // output reads like "9:30 AM - 11:45 AM".
-        val hours = SimpleDateFormat("hh:mm:ss", Locale.US)
+        val hours = SimpleDateFormat("HH:mm:ss", Locale.US)
         val timeFormat = SimpleDateFormat("h:mm a", Locale.US)
         val startTime: Date = hours.parse(eventDay.startTime)
         val duration: Date = hours.parse(eventDay.duration)
