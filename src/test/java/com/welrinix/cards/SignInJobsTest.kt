@@ -107,6 +107,14 @@ class SignInJobsTest {
         AppDriver.waitUntil(what = "code mode") { AppDriver.view(activity, "hint_activation_code").isShown }
     }
 
+    /** The code is sent; the main screen follows, and app and server hold the user as logged in. */
+    private fun confirmCodeAndAwaitLogin(activity: Activity, identity: String) {
+        AppDriver.click(activity, "button_continue")
+        AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
+        assertTrue(DataRepository.isLoggedIn())
+        assertTrue(loggedInOnServer(identity))
+    }
+
     private fun loggedInOnServer(identity: String) = synchronized(Store) {
         Store.identities[identity] != null && Store.identities[identity] == Store.devices[DeviceTokenManager.deviceToken!!]?.userId
     }
@@ -117,10 +125,7 @@ class SignInJobsTest {
         val activity = onboarding()
         askForCode(activity, "login_email", "ada@example.com")
         AppDriver.type(activity, "content_data", ServerState.loginCode("ada@example.com")!!)
-        AppDriver.click(activity, "button_continue")
-        AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
-        assertTrue(DataRepository.isLoggedIn())
-        assertTrue(loggedInOnServer("email:ada@example.com"))
+        confirmCodeAndAwaitLogin(activity, "email:ada@example.com")
     }
 
     /** B3: a phone number through the country-code picker; the code comes by the SMS retriever's broadcast. */
@@ -135,10 +140,7 @@ class SignInJobsTest {
         }))
         AppDriver.idle()
         assertEquals(code, (AppDriver.view(activity, "content_data") as TextInputEditText).text.toString())
-        AppDriver.click(activity, "button_continue")
-        AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
-        assertTrue(DataRepository.isLoggedIn())
-        assertTrue(loggedInOnServer("phone:+14155550100"))
+        confirmCodeAndAwaitLogin(activity, "phone:+14155550100")
     }
 
     /**
