@@ -1,5 +1,5 @@
 // Stand-in for the app's own server (not the real service): cards and their images.
-// A user's own cards are MY cards with a connection token; the links made from it
+// Every card has a connection token (a user's own cards are MY cards); the links made from it
 // (<base>/rapidcard/c/<token> and /rapidcard/x/<token>) contain "rapidcard", which the app's
 // scanner accepts. Card ids are unique across my cards, contact cards, organizers and speakers,
 // since the app keeps them all in one table. Images are kept in memory and served at /files/...
@@ -79,9 +79,9 @@ object Cards {
         rec.data = c.copy(id = rec.id, image = c.image ?: rec.data.image)
     }
 
-    /** The card as [viewer] sees it: links from the token (a contact copy shows its source's). */
+    /** The card as [viewer] sees it: links from the token (a contact copy shows its source's while there is one). */
     fun out(rec: CardRec, viewer: User?, base: String): ApiCard {
-        val token = rec.token ?: rec.sourceCardId?.let { Store.cards[it]?.token }
+        val token = rec.sourceCardId?.let { Store.cards[it]?.token } ?: rec.token
         return rec.data.copy(
             id = rec.id,
             phones = rec.data.phones.orEmpty(),

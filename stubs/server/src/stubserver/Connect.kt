@@ -110,7 +110,7 @@ object Connect {
         if (target.ownerId == caller.id) badRequest("this is your own card")
         val c1 = Contacts.add(caller, target, type = type, incoming = false)
         mine?.let { c1.myCardIds += it.id }
-        val other = target.ownerId?.let { Store.users[it] }
+        val other = target.ownerId?.takeIf { target.kind == CardKind.MY }?.let { Store.users[it] }
         if (mine != null && other != null) {
             val c2 = Contacts.add(other, mine, type = type, incoming = true)
             c2.myCardIds += target.id
@@ -121,7 +121,7 @@ object Connect {
         return c1
     }
 
-    /** The MY card of a link made by this server: <base>/rapidcard/c/<token> or /rapidcard/x/<token>. */
+    /** The card of a link made by this server: <base>/rapidcard/c/<token> or /rapidcard/x/<token>. */
     fun cardOfLink(url: String): CardRec? {
         val m = Regex("""/rapidcard/[cx]/([A-Za-z0-9]+)""").find(url) ?: return null
         return Cards.byToken(m.groupValues[1])

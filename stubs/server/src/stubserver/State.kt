@@ -23,9 +23,9 @@ class DeviceRec(val token: String, var userId: Int, var info: ApiDevice, var pus
 enum class CardKind { MY, CONTACT, ORGANIZER, SEED }
 
 /**
- * A card. MY cards belong to a user and have a connection token; CONTACT cards are a user's own
- * copy of someone's card (sourceCardId names the card it was copied from, if any); ORGANIZER and
- * SEED cards come from seed.json and anyone may read them.
+ * A card, each with a connection token (the app shares every card by it). MY cards belong to a
+ * user; CONTACT cards are a user's own copy of someone's card (sourceCardId names the card it was
+ * copied from, if any); ORGANIZER and SEED cards come from seed.json and anyone may read them.
  */
 class CardRec(
     val id: Int,
@@ -34,7 +34,9 @@ class CardRec(
     var data: ApiCard,
     var sourceCardId: Int? = null,
     var token: String? = null,
-)
+) {
+    init { token = token ?: Cards.newToken(); Store.tokens[token!!] = id }
+}
 
 class ConnRec(
     val id: Int,

@@ -34,9 +34,10 @@ object Users {
         r.on("GET", "devices/config") { call -> json(config(call.base)) }
 
         r.on("GET", "user/isloggedin") { call ->
-            // an unknown token is answered "false", so an app that outlived a restart registers again
+            // the app drops its token on "false" and registers again: true for a known device, signed in or
+            // anonymous; an unknown token (as after a restart) is answered "false"
             val device = call.deviceToken?.let { Store.devices[it] }
-            text(device != null && !Store.userOf(device).anonymous)
+            text(device != null)
         }
         r.on("GET", "user/id") { call -> text(call.user().id) }
         r.on("POST", "user") { call -> requestLogin(call) }

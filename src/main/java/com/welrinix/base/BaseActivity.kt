@@ -120,8 +120,12 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
         obsTimer.clear()
     }
 
+    // Away from the root, up is the current screen's closeAsNavigateUp (by default it navigates up).
     override fun onSupportNavigateUp(): Boolean {
-        return nav.navigateUp()
+        val screen = navHostFragment.childFragmentManager.primaryNavigationFragment as? BaseFragment<*>
+        if (screen == null || atRoot()) return nav.navigateUp()
+        screen.closeAsNavigateUp()
+        return true
     }
 
     override fun onBackPressed() {

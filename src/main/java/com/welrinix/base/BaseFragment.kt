@@ -77,7 +77,7 @@ abstract class BaseFragment<VM : ViewModel>(
         closeAction()
     }
 
-    open fun closeAsNavigateUp(){  }
+    open fun closeAsNavigateUp(){ nav.navigateUp() }
 
     open fun initViews(savedInstanceState: Bundle?) {
         initViews()

@@ -136,7 +136,8 @@ class ContactsJobsTest {
     @Test
     fun selectedContactsAreExportedToACsvFileSharedThroughTheFileProvider() {
         val activity = launchLoggedIn().get()
-        addContacts("Ada Lovelace", "Alan Turing")
+        val ids = addContacts("Ada Lovelace", "Alan Turing")
+        synchronized(Store) { Store.cards[Store.connections[ids[0]]!!.contactCardId]!!.let { it.data = it.data.copy(postalAddress = stubserver.ApiPostalAddress("12 Clay Lane", city = "Bristol", postalCode = "BS1 4DJ")) } }
         val list = openContacts(activity)
         AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 2 }
 
@@ -156,6 +157,9 @@ class ContactsJobsTest {
         assertEquals(17, csv[0].split(",").size)
         assertEquals(listOf("Ada", "Lovelace", "", "", "", "ada@example.com", "", "", "", "+44 20 7946 0001"),
             csv[1].split(",").take(10))
+        val row = csv[1].split(Regex(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) // commas outside quotes
+        assertEquals(17, row.size)
+        assertEquals("\"12 Clay Lane, Bristol, BS1 4DJ\"", row[12])
         assertEquals(2, csv.size)
     }
 
@@ -236,6 +240,19 @@ class ContactsJobsTest {
         AppDriver.waitUntil(what = "back on the list") { AppDriver.fragment<ContactsFragment>(activity) != null }
     }
 
+    /** The action bar's up on a contact's screen (closeAsNavigateUp) saves a typed note before it leaves. */
+    @Test
+    fun upOnAContactsScreenSavesTheNote() {
+        val activity = launchLoggedIn().get()
+        val (ada) = addContacts("Ada Lovelace")
+        val view = openContact(activity, openContacts(activity), "Ada Lovelace").requireView()
+        view.findViewById<View>(R.id.tap_to_add_notes_button).performClick()
+        view.findViewById<TextView>(R.id.edit_notes).text = "Met at the expo"
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        AppDriver.waitUntil(what = "the note on the server") { synchronized(Store) { Store.connections[ada]!!.description } == "Met at the expo" }
+        AppDriver.waitUntil(what = "back on the list") { AppDriver.fragment<ContactsFragment>(activity) != null }
+    }
+
     @Test
     fun aManuallyAddedContactIsEditedFromItsScreen() {
         val activity = launchLoggedIn().get()
@@ -277,6 +294,17 @@ class ContactsJobsTest {
         AppDriver.waitUntil(what = "the list without it") { AppDriver.fragment<ContactsFragment>(activity)?.view?.findViewById<ContactsList>(R.id.contacts)?.shownNames() == listOf("Alan Turing") }
     }
 
+    /** A contact added by hand is shared by its own link. */
+    @Test
+    fun aContactAddedByHandIsSharedByItsLink() {
+        val activity = launchLoggedIn().get()
+        val id = synchronized(Store) { stubserver.Contacts.add(Store.users[myUserId()]!!, null, ApiCard(firstName = "Ada", lastName = "King"), type = 0, incoming = false).id }
+        openContact(activity, openContacts(activity), "Ada King").requireView().findViewById<View>(R.id.button_share_new).performClick()
+        bottomSheetView(activity, R.id.option_other).performClick()
+        val token = synchronized(Store) { Store.cards[Store.connections[id]!!.contactCardId]!!.token }
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/rapidcard/c/$token"))
+    }
+
     @Test
     fun aContactAddedByHandWithAPhotoIsOnTheServer() {
         val activity = launchLoggedIn().get()
@@ -296,6 +324,14 @@ class ContactsJobsTest {
         val card = synchronized(Store) { Store.cards[Store.connections.values.single { it.ownerId == myUserId() }.contactCardId]!!.data }
         assertEquals(listOf("Grace", "Hopper", "grace@example.com"), listOf(card.firstName, card.lastName, card.eMail))
         AppDriver.waitUntil(what = "back on the list") { AppDriver.fragment<ContactsFragment>(activity) != null }
+
+        AppDriver.waitUntil(what = "the phone-book prompt") { ShadowAlertDialog.getLatestDialog() is AlertDialog }
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppDriver.click(activity, "button_add") // a second contact of the session is saved too
+        bottomSheetView(activity, R.id.option_manual).performClick()
+        AppDriver.waitUntil(what = "the add screen again") { AppDriver.fragment<AddEditFragment>(activity) != null }
+        AppDriver.fragment<AddEditFragment>(activity)!!.requireView().apply { findViewById<EditableField>(R.id.name).text = "Alan Turing"; findViewById<View>(R.id.button_action).performClick() }
+        AppDriver.waitUntil(what = "the second contact on the server") { synchronized(Store) { Store.connections.values.count { it.ownerId == myUserId() } } == 2 }
     }
 
     @Test
@@ -424,7 +460,7 @@ class ContactsJobsTest {
 
     private fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-    /** The app's start, then a login by e-mail code, so that the device keeps one user (an anonymous one is dropped on resume). */
+    /** The app's start, then a login by e-mail code. */
     private fun launchLoggedIn(): ActivityController<Activity> {
         val controller = AppDriver.launch()
         val activity = controller.get()

@@ -246,8 +246,9 @@ class ScanJobsTest {
     // ---- helpers
 
     /** The app started by a user who logged in on this device before (a logged-out device is sent to onboarding, StartTest). */
-    private fun launchLoggedIn(): Activity {
+    private fun launchLoggedIn(myCard: Boolean = false): Activity {
         DataRepository.deviceToken = ServerApi.loggedInDevice("me@example.com")
+        if (myCard) ServerApi.call("POST", "cards", DataRepository.deviceToken, """{"firstName":"Me","lastName":"Myself","eMail":"me@example.com"}""")
         DataRepository.loggedIn = true
         val activity = AppDriver.launch().get()
         AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<NavigationFragment>(activity) != null }
@@ -256,10 +257,8 @@ class ScanJobsTest {
 
     /** Logged in, with a card of mine in the app (to connect as), on the scan screen. */
     private fun launchWithMyCard(): Activity {
-        val activity = launchLoggedIn()
-        var done = false
-        DataRepository.createCard(API_Card(firstName = "Me", lastName = "Myself", eMail = "me@example.com")) { done = true }.subscribe({}, {})
-        AppDriver.waitUntil(what = "my card in Room") { done && DB_MainThread.cardsDAO().getAllMy().blockingGet().isNotEmpty() }
+        val activity = launchLoggedIn(myCard = true)   // made before the start, so the app's first load brings it
+        AppDriver.waitUntil(what = "my card in Room") { DB_MainThread.cardsDAO().getAllMy().blockingGet().isNotEmpty() }
         AppDriver.click(activity, "item_scan")
         val scan = awaitScan(activity)
         AppDriver.waitUntil(what = "card picker") { scan.requireView().findViewById<MyCardsPager>(R.id.card_picker).currentItem() != null }

@@ -222,8 +222,10 @@ class ShareJobsTest {
 
     @Test
     fun cardsAreExchangedByEmailAndByPhoneFromTheMainMenu() {
-        val (controller, _) = launchWithMyCard()
-        val activity = controller.get()
+        val token = loggedIn() // two cards of mine: the sheets show the "connect as" picker
+        listOf("Sender", "Other").forEach { ServerApi.call("POST", "cards", token, """{"firstName":"Max","lastName":"$it"}""") }
+        val activity = AppDriver.launch().get()
+        AppDriver.waitUntil(what = "my cards on the main screen") { AppDriver.fragment<CardFragment>(activity) != null }
         val byMail = otherUserWithCard("Emma", "Mail", identity = "email:emma@example.com")
         val byPhone = otherUserWithCard("Paul", "Phone", identity = "phone:+14155550123")
 

@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.material.textfield.TextInputEditText
+import com.welrinix.cards.data.models.API_Card
 import com.welrinix.cards.data.repository.DataRepository
 import com.welrinix.cards.data.repository.DeviceTokenManager
 import com.welrinix.cards.data.room.DB_MainThread
@@ -268,9 +269,10 @@ class SignInJobsTest {
         assertTrue((AppDriver.view(activity, "welcome_line1") as TextView).text.contains("Ivy Inviter"))
     }
 
-    /** F1: settings of a logged-out user offer "log in", which opens the login screen. */
+    /** F1: settings of a logged-out user (one whose device the server forgot) offer "log in", which opens the login screen. */
     @Test
     fun settingsWhenLoggedOutOfferToLogIn() {
+        DeviceTokenManager.deviceToken = "forgotten"   // a token the server no longer knows, as after its restart
         val activity = onboarding()
         AppDriver.click(activity, "button_skip")
         val settings = openSettings(activity)
@@ -304,14 +306,13 @@ class SignInJobsTest {
     }
 
     /**
-     * B6: a logged-out user who has a card gets the login pop-up on a later start, once: its e-mail button
-     * leads to the e-mail login; the next start (a new process) shows it no more.
+     * B6: a logged-out user (whose device the server forgot) who has a card gets the login pop-up on a later start,
+     * once: its e-mail button leads to the e-mail login; the next start (a new process) shows it no more.
      */
     @Test
     fun theLoginPopUpIsShownOnceToALoggedOutUserWithACard() {
-        val token = ServerApi.call("POST", "devices", null, "{}")
-        ServerApi.call("POST", "cards", token, """{"firstName":"Lou","lastName":"Loggedout"}""")
-        DeviceTokenManager.deviceToken = token
+        DB_MainThread.cardsDAO().insertOne(API_Card(id = 1, firstName = "Lou", lastName = "Loggedout", isMyCard = true))
+        DeviceTokenManager.deviceToken = "forgotten"   // a token the server no longer knows, as after its restart
         App.prefs.edit().putInt("KEY_APP_LAUNCH_COUNT", 2).commit()   // not the first start
         val activity = onboarding()
         AppDriver.click(activity, "button_skip")
@@ -322,6 +323,7 @@ class SignInJobsTest {
             (AppDriver.view(activity, "content_field") as com.google.android.material.textfield.TextInputLayout).hint.toString())
 
         MainFragment.isLoginDialogShown = false   // a new process
+        DeviceTokenManager.deviceToken = "forgotten"
         val again = onboarding()
         AppDriver.click(again, "button_skip")
         AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(again) != null }
@@ -330,17 +332,21 @@ class SignInJobsTest {
         assertNull(popUp(again))
     }
 
-    /** B7 + B8: closing a new contact's screen asks to create an account; Skip, confirmed, leads to making the first card. */
+    /** B7 + B8: a logged-out user (whose device the server forgot) is offered "Create an account" on a contact's screen; Skip, confirmed, leads to making the first card. */
     @Test
-    fun closingANewContactAsksToCreateAnAccountAndSkipLeadsToCreatingTheFirstCard() {
-        DeviceTokenManager.deviceToken = ServerApi.loggedInDevice("cal@example.com")
-        DataRepository.loggedIn = true
-        val activity = launch()
-        AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
+    fun aContactsScreenOffersALoggedOutUserToCreateAnAccountAndSkipLeadsToCreatingTheFirstCard() {
+        DeviceTokenManager.deviceToken = "forgotten"   // a token the server no longer knows, as after its restart
+        val activity = onboarding()
+        AppDriver.click(activity, "button_skip")
+        AppDriver.waitUntil(what = "the token dropped on the main screen") {
+            DeviceTokenManager.deviceToken == null && AppDriver.fragment<MainFragment>(activity) != null
+        }
         ShadowChoreographer.setPaused(true)   // the contact screen animates forever: frames only as the clock moves
-        launched.last().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(othersCardLink("Cal", "Contact"))))
-        awaitWithClock(what = "the new contact") { AppDriver.fragment<ContactFragment>(activity) != null }
-        AppDriver.fragment<ContactFragment>(activity)!!.requireView().findViewById<View>(R.id.button_close).performClick()
+        launched.last().newIntent(Intent().putExtra("type", "introduce").putExtra("contact", 1))   // a push message's tap
+        awaitWithClock(what = "the contact's screen") { AppDriver.fragment<ContactFragment>(activity) != null }
+        val createAccount = AppDriver.fragment<ContactFragment>(activity)!!.requireView().findViewById<View>(R.id.button_close)
+        assertTrue(createAccount.isShown)
+        createAccount.performClick()
         awaitWithClock(what = "create account") { AppDriver.fragment<LoginFragment>(activity) != null }
         assertTrue(AppDriver.view(activity, "mode_create_label").isShown)
 

@@ -836,7 +836,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                     DataRepository.getConnectionsOfflineObservable()
                         .map { list ->
                             Timber.w("Offline ADDED to client ui: ${list.size}")
-                            it + list
+                            it + list.filter { offline -> it.none { row -> row.id == offline.id } } // Room's rows hold them already
                         }
                 }
             }

@@ -158,11 +158,12 @@ class ApiTest {
         val config = a.devices.getConfig().blockingGet()
         assertTrue(config.connectionUrlTemplate!!.contains("rapidcard") && config.connectionUrlTemplate!!.contains("{token}"))
 
+        assertFalse(a.login.isLoggedIn().blockingGet())   // no known device
         a.register()
         assertTrue(a.token!!.isNotBlank())
         a.devices.updateDevice(API_Device(type = "Android", osVersion = "14", appVersion = "1.1")).blockingAwait()
         a.devices.updatePushToken(RequestBody.create(MediaType.parse("application/json"), "\"fcm-1\"")).blockingAwait()
-        assertFalse(a.login.isLoggedIn().blockingGet())
+        assertTrue(a.login.isLoggedIn().blockingGet())   // a known device, its user anonymous
         val anonymousId = a.login.getUserId().blockingGet()
         assertEquals(ServerState.userIdOf(a.token!!), anonymousId)
 
@@ -183,7 +184,7 @@ class ApiTest {
 
         // social login (LinkedIn type, with a secret), then logout gives a fresh anonymous user
         b.login.logout().blockingAwait()
-        assertFalse(b.login.isLoggedIn().blockingGet())
+        assertTrue(b.login.isLoggedIn().blockingGet())
         assertNotEquals(anonymousId, b.login.getUserId().blockingGet())
         b.login.requestConfirmationCodeWithSecret(LoginAPI.Type.LINKEDIN.toString(), "li-42", "secret").blockingAwait()
         assertTrue(b.login.isLoggedIn().blockingGet())
@@ -410,6 +411,6 @@ class ApiTest {
         val good = ServerState.loginCode("ann@example.com")!!
         val e5 = httpError { a.login.confirmCode(if (good == "111111") "222222" else "111111").blockingAwait() }
         assertTrue(e5.message, ErrorUtils.is404(e5.message))
-        assertFalse(a.login.isLoggedIn().blockingGet())
+        assertNull(synchronized(stubserver.Store) { stubserver.Store.identities["email:ann@example.com"] })
     }
 }

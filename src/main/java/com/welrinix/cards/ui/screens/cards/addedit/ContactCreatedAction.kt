@@ -9,6 +9,7 @@ import com.welrinix.cards.ui.views.snackbar.MySnackbar
 
 internal class ContactCreatedAction(private val fragment: Fragment, private val request: Request<API_Connection>) : Function0<Unit> {
 	override fun invoke() {
+        fragment.viewModel.saveDoneOrError()
         // Snackbar only for a contact created after a card scan with response data; otherwise just
         // close.
         if (fragment.viewModel.isCreatingContactAfterScanCard && request.data != null) {

@@ -86,6 +86,7 @@ import timber.log.Timber
 class Fragment : BaseFragment<ViewModel>(
     layoutId = R.layout.fragment_addedit,
     viewModelClass = ViewModel::class.java,
+    separateViewModelsFromActivity = true,
     screenName = Analytics.Screen.EditCard
 ) {
     private var imageSize: Point? = null
@@ -380,7 +381,7 @@ class Fragment : BaseFragment<ViewModel>(
 
     private fun observeOnCardDeleted(request: Request<Int>) {
         observeOnUiState(request,
-            doneAction = { close() },
+            doneAction = { DataRepository.refreshCardsFromDB.onNext(true); close() },
             gracefulDoneMessage = R.string.auto_doneAction
         )
     }
@@ -645,7 +646,8 @@ class Fragment : BaseFragment<ViewModel>(
     private fun observeOnContactCreatedAcion(request: Request<API_Connection>) {
         observeOnUiState(request,
             doneAction = ContactCreatedAction(this, request),
-            gracefulDoneMessage = R.string.deprecated_toast_contact_created
+            gracefulDoneMessage = R.string.deprecated_toast_contact_created,
+            errorAction = { viewModel.saveDoneOrError() }
         )
     }
 

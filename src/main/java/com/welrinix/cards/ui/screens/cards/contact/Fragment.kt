@@ -326,6 +326,7 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun setupForLoggedOffState() {
+        button_close.visible(!DataRepository.isLoggedIn())
     }
 
     override fun onResume() {

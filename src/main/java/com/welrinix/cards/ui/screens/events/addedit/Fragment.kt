@@ -69,6 +69,7 @@ import org.threeten.bp.format.DateTimeFormatter
 class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
     menuId = R.menu.menu_add_edit_events,
     viewModelClass = ViewModel::class.java,
+    separateViewModelsFromActivity = true,
 ) {
 
     /**
@@ -307,7 +308,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
 
     private fun observeOnDeleting(request: Request<Unit>) {
         this.observeOnUiState(request, doneAction = {
-            close()
+            nav.popBackStack(R.id.main, false)
         }, gracefulDoneMessage = R.string.deprecated_toast_deleted)
     }
 

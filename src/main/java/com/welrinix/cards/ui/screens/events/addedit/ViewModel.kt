@@ -105,9 +105,10 @@ class ViewModel : BaseViewModel() {
 
     private fun gotEvent(event: API_Event) {
         organizerId.mutableSet(event.organizerId)
-        // An existing logo is stored without setting wasImageChanged, so saving alone does not
-        // upload it again.
+        // An existing logo is the server's path: wasImageChanged is cleared, so saving alone does
+        // not upload it again.
         imagePathOrUrlForUpdate = event.logo
+        wasImageChanged = false
         eventLogoPresented.mutableSet(event.logo != null)
     }
 

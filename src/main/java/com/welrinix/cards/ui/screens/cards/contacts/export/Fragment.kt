@@ -80,13 +80,15 @@ class Fragment :
         val separator = ","
         val csvBuilder = StringBuilder()
 
-        // Null values and the literal "null" are written as empty cells
+        // Null values and the literal "null" are written as empty cells; a value with a comma, a
+        // quote or a line break is quoted, its quotes doubled (RFC 4180)
         val submitCSVLine: (Array<String?>) -> Unit = {
             for (index in it.indices) {
                 if (index != 0)
                     csvBuilder.append(separator)
                 csvBuilder.append(
                     (it[index] ?: "").let { if(it=="null") "" else it }
+                        .let { if (it.any { c -> c in ",\"\r\n" }) "\"" + it.replace("\"", "\"\"") + "\"" else it }
                 )
             }
             csvBuilder.appendln()
