@@ -22,10 +22,8 @@ object Cards {
         r.on("POST", "cards") { call ->
             val user = call.user()
             val id = Store.newCardId()
-            val token = newToken()
-            val rec = CardRec(id, user.id, CardKind.MY, clean(call.json(ApiCard::class.java)).copy(id = id), token = token)
+            val rec = CardRec(id, user.id, CardKind.MY, clean(call.json(ApiCard::class.java)).copy(id = id))
             Store.cards[id] = rec
-            Store.tokens[token] = id
             json(out(rec, user, call.base))
         }
         r.on("GET", "cards/{id}") { call ->
@@ -114,7 +112,7 @@ object Cards {
     /** Deletes a card; deleting a contact's card deletes that contact too. */
     fun delete(rec: CardRec) {
         Store.cards.remove(rec.id)
-        rec.token?.let { Store.tokens.remove(it) }
+        Store.tokens.remove(rec.token)
         rec.data.image?.let { dropFile(it) }
         Store.codes.values.removeIf { it.cardId == rec.id }
         if (rec.kind == CardKind.CONTACT) Store.connections.values.removeIf { it.contactCardId == rec.id }

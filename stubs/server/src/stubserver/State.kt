@@ -33,9 +33,9 @@ class CardRec(
     val kind: CardKind,
     var data: ApiCard,
     var sourceCardId: Int? = null,
-    var token: String? = null,
+    val token: String = Cards.newToken(),
 ) {
-    init { token = token ?: Cards.newToken(); Store.tokens[token!!] = id }
+    init { Store.tokens[token] = id }
 }
 
 class ConnRec(

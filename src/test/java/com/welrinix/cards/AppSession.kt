@@ -85,7 +85,7 @@ class AppSession {
                     dump(it, 0)
                 }
                 "click" -> press(find(words[1]))
-                "tap" -> press(shown("\"$rest\"") { windows().flatMap { views(it) }.firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == rest } }
+                "tap" -> press(shown("\"$rest\"") { windowViews().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == rest } }
                     .let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } } ?: error("nothing clickable holds \"$rest\""))
                 "text" -> { views(find(words[1])).filterIsInstance<EditText>().first().setText(words.getOrElse(2) { "" }); AppDriver.idle() }
                 "menu" -> shadowOf(top).clickMenuItem(id(words[1]))
@@ -126,7 +126,7 @@ class AppSession {
             AppDriver.idle()
         }
         // the device makes the surface of a shown SurfaceView (the scan screen's camera preview)
-        windows().flatMap { views(it) }.filterIsInstance<SurfaceView>().filter { it.isShown && surfaces.add(it) }
+        windowViews().filterIsInstance<SurfaceView>().filter { it.isShown && surfaces.add(it) }
             .forEach { shadowOf(it).fakeSurfaceHolder.let { h -> h.callbacks.toList().forEach { c -> c.surfaceCreated(h) } }; AppDriver.idle() }
     }
 
@@ -154,13 +154,16 @@ class AppSession {
         return all.drop(all.indexOf(top.window.decorView).coerceAtLeast(0)).filter { it.isShown }.reversed()
     }
 
+    /** Every view of the shown windows, topmost window first. */
+    private fun windowViews() = windows().flatMap { views(it) }
+
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 }
         ?: app.resources.getIdentifier(name, "id", "android").takeIf { it != 0 } ?: error("no id $name")
 
     /** The shown view with that id, in the topmost window that has one. */
-    private fun find(name: String): View = id(name).let { id -> shown("#$name") { windows().flatMap { views(it) }.firstOrNull { it.id == id && it.isShown } } }
+    private fun find(name: String): View = id(name).let { id -> shown("#$name") { windowViews().firstOrNull { it.id == id && it.isShown } } }
 
     /** What [look] finds, once it shows: the app may still be working (up to 10 s). */
     private fun <T : Any> shown(what: String, look: () -> T?): T {
