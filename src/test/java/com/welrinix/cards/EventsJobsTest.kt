@@ -187,6 +187,8 @@ class EventsJobsTest {
         val list = { AppDriver.fragment<SessionFragment>(events)!!.requireView().findViewById<RecyclerView>(R.id.recycler_view) }
         AppDriver.waitUntil(what = "the sessions") { AppDriver.fragment<SessionFragment>(events) != null && rowWithText(list(), "Opening keynote") != null }
         assertTrue(rowWithText(list(), "Acme Cloud") == null) // sponsors are not sessions
+        // a rating updates the sessions' rating status, so that status is loaded first
+        AppDriver.waitUntil(what = "the sessions' rating status") { AppDriver.fragment<SessionFragment>(events)!!.viewModel.ratingInfo.value != null }
 
         rowWithText(list(), "Opening keynote")!!.findViewById<View>(R.id.more_button).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) // three stars
