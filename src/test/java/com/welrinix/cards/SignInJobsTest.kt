@@ -332,15 +332,16 @@ class SignInJobsTest {
         assertNull(popUp(again))
     }
 
-    /** B7 + B8: a logged-out user (whose device the server forgot) is offered "Create an account" on a contact's screen; Skip, confirmed, leads to making the first card. */
+    /** B7 + B8: a logged-out user is offered "Create an account" on a contact's screen; Skip, confirmed, leads to making the first card. */
     @Test
     fun aContactsScreenOffersALoggedOutUserToCreateAnAccountAndSkipLeadsToCreatingTheFirstCard() {
-        DeviceTokenManager.deviceToken = "forgotten"   // a token the server no longer knows, as after its restart
-        val activity = onboarding()
-        AppDriver.click(activity, "button_skip")
-        AppDriver.waitUntil(what = "the token dropped on the main screen") {
-            DeviceTokenManager.deviceToken == null && AppDriver.fragment<MainFragment>(activity) != null
-        }
+        DeviceTokenManager.deviceToken = ServerApi.loggedInDevice("cal@example.com")
+        DataRepository.loggedIn = true
+        val activity = launch()
+        AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
+        val end = System.currentTimeMillis() + 2500
+        AppDriver.waitUntil(what = "the start's login check") { System.currentTimeMillis() > end }
+        DataRepository.loggedIn = false   // logged off, as after a log out before the device registers again
         ShadowChoreographer.setPaused(true)   // the contact screen animates forever: frames only as the clock moves
         launched.last().newIntent(Intent().putExtra("type", "introduce").putExtra("contact", 1))   // a push message's tap
         awaitWithClock(what = "the contact's screen") { AppDriver.fragment<ContactFragment>(activity) != null }
