@@ -295,6 +295,8 @@ class MyCardsJobsTest {
         assertEquals("Engines", company.companyName)
         assertNull(company.firstName?.takeIf { it.isNotEmpty() })
         assertNull(company.title?.takeIf { it.isNotEmpty() })
+        // the save closes the form: the main screen's return is awaited here, not left to run in the next test
+        AppDriver.waitUntil(what = "back on my cards") { AppDriver.fragment<MainFragment>(activity) != null }
     }
 
     // ---- helpers
