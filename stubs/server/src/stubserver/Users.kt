@@ -34,10 +34,10 @@ object Users {
         r.on("GET", "devices/config") { call -> json(config(call.base)) }
 
         r.on("GET", "user/isloggedin") { call ->
-            // the app drops its token on "false" and registers again: true for a known device, signed in or
-            // anonymous; an unknown token (as after a restart) is answered "false"
+            // true when the device's user has signed in (e-mail, phone or a social login); false for an
+            // anonymous user that skipped sign-in, and for an unknown token (as after a restart)
             val device = call.deviceToken?.let { Store.devices[it] }
-            text(device != null)
+            text(device != null && !Store.userOf(device).anonymous)
         }
         r.on("GET", "user/id") { call -> text(call.user().id) }
         r.on("POST", "user") { call -> requestLogin(call) }

@@ -20,6 +20,7 @@ object AppDriver {
         StubServer.ensureStarted()
         // a launch stands for a new process, but the sandbox (and DataRepository) outlives a test
         com.welrinix.cards.data.repository.DataRepository.hasNavigatedToOnboarding = false
+        com.welrinix.cards.data.repository.DataRepository.justSavedCardId = null
         // as on a device, the app's process is named after its package (WorkManager schedules only in that process)
         org.robolectric.RuntimeEnvironment.getApplication().let { it.applicationInfo.processName = it.packageName }
         val start = Robolectric.buildActivity(StartActivity::class.java).setup()

@@ -29,6 +29,7 @@ import com.welrinix.base.syncHash
 import com.welrinix.cards.sync.Sync
 import com.welrinix.cards.ui.screens.cards.Activity
 import com.welrinix.cards.ui.screens.cards.main.NavigationFragment
+import com.welrinix.cards.ui.screens.cards.main.Fragment as MainFragment
 import com.welrinix.cards.ui.screens.cards.contacts.Fragment as ContactsFragment
 import com.welrinix.cards.ui.screens.cards.contact.Fragment as ContactFragment
 import com.welrinix.cards.ui.screens.cards.addedit.Fragment as AddEditFragment
@@ -44,6 +45,7 @@ import com.welrinix.cards.utils.highlightedText
 import android.text.style.ForegroundColorSpan
 import android.accounts.AccountManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -251,6 +253,26 @@ class ContactsJobsTest {
         shadowOf(activity).clickMenuItem(android.R.id.home)
         AppDriver.waitUntil(what = "the note on the server") { synchronized(Store) { Store.connections[ada]!!.description } == "Met at the expo" }
         AppDriver.waitUntil(what = "back on the list") { AppDriver.fragment<ContactsFragment>(activity) != null }
+    }
+
+    /** Up on the separate contacts screen (the Cards screen's "Contacts") first leaves selection mode, then the screen. */
+    @Test
+    fun upOnTheContactsScreenLeavesSelectionModeThenTheScreen() {
+        val activity = launchLoggedIn().get()
+        addContacts("Ada Lovelace")
+        shadowOf(activity).clickMenuItem(R.id.action_contacts)
+        AppDriver.waitUntil(what = "contacts screen") { AppDriver.fragment<ContactsFragment>(activity) != null }
+        val screen = AppDriver.fragment<ContactsFragment>(activity)!!
+        val list = screen.requireView().findViewById<ContactsList>(R.id.contacts)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().isNotEmpty() }
+        moreMenu(activity, list, R.string.auto_deleteContactsAction)
+        val selectionBar = screen.requireView().findViewById<View>(R.id.bottom_lay_delete_export_intro)
+        assertTrue(selectionBar.isShown)
+        shadowOf(activity).clickMenuItem(android.R.id.home); AppDriver.idle()
+        assertFalse(selectionBar.isShown)
+        assertTrue(screen.isResumed)
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        AppDriver.waitUntil(what = "the Cards screen") { AppDriver.fragment<MainFragment>(activity) != null }
     }
 
     @Test

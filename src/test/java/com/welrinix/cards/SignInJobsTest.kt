@@ -16,7 +16,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.material.textfield.TextInputEditText
-import com.welrinix.cards.data.models.API_Card
 import com.welrinix.cards.data.repository.DataRepository
 import com.welrinix.cards.data.repository.DeviceTokenManager
 import com.welrinix.cards.data.room.DB_MainThread
@@ -269,10 +268,9 @@ class SignInJobsTest {
         assertTrue((AppDriver.view(activity, "welcome_line1") as TextView).text.contains("Ivy Inviter"))
     }
 
-    /** F1: settings of a logged-out user (one whose device the server forgot) offer "log in", which opens the login screen. */
+    /** F1: settings of a user who skipped sign-in offer "log in", which signs in; settings then offer "log out". */
     @Test
     fun settingsWhenLoggedOutOfferToLogIn() {
-        DeviceTokenManager.deviceToken = "forgotten"   // a token the server no longer knows, as after its restart
         val activity = onboarding()
         AppDriver.click(activity, "button_skip")
         val settings = openSettings(activity)
@@ -280,6 +278,11 @@ class SignInJobsTest {
         assertEquals(activity.getString(R.string.auto_loginAction), logIn.text.toString())
         logIn.performClick()
         AppDriver.waitUntil(what = "login screen") { AppDriver.fragment<LoginFragment>(activity) != null }
+        askForCode(activity, "login_email", "sam@example.com")
+        AppDriver.type(activity, "content_data", ServerState.loginCode("sam@example.com")!!)
+        confirmCodeAndAwaitLogin(activity, "email:sam@example.com")
+        assertEquals(activity.getString(R.string.auto_logoutAction),
+            openSettings(activity).requireView().findViewById<TextView>(R.id.option_right_text).text.toString())
     }
 
     /** F1: the recognition languages are kept (Russian picks the second server); rate and privacy open their pages. */
@@ -306,13 +309,13 @@ class SignInJobsTest {
     }
 
     /**
-     * B6: a logged-out user (whose device the server forgot) who has a card gets the login pop-up on a later start,
+     * B6: a user who skipped sign-in and has a card gets the login pop-up on a later start,
      * once: its e-mail button leads to the e-mail login; the next start (a new process) shows it no more.
      */
     @Test
     fun theLoginPopUpIsShownOnceToALoggedOutUserWithACard() {
-        DB_MainThread.cardsDAO().insertOne(API_Card(id = 1, firstName = "Lou", lastName = "Loggedout", isMyCard = true))
-        DeviceTokenManager.deviceToken = "forgotten"   // a token the server no longer knows, as after its restart
+        DeviceTokenManager.deviceToken = ServerApi.call("POST", "devices", null, "{}")   // skipped sign-in on an earlier start
+        ServerApi.call("POST", "cards", DeviceTokenManager.deviceToken, """{"firstName":"Lou","lastName":"Loggedout"}""")
         App.prefs.edit().putInt("KEY_APP_LAUNCH_COUNT", 2).commit()   // not the first start
         val activity = onboarding()
         AppDriver.click(activity, "button_skip")
@@ -323,7 +326,6 @@ class SignInJobsTest {
             (AppDriver.view(activity, "content_field") as com.google.android.material.textfield.TextInputLayout).hint.toString())
 
         MainFragment.isLoginDialogShown = false   // a new process
-        DeviceTokenManager.deviceToken = "forgotten"
         val again = onboarding()
         AppDriver.click(again, "button_skip")
         AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(again) != null }
@@ -332,16 +334,14 @@ class SignInJobsTest {
         assertNull(popUp(again))
     }
 
-    /** B7 + B8: a logged-out user is offered "Create an account" on a contact's screen; Skip, confirmed, leads to making the first card. */
+    /** B7 + B8: a user who skipped sign-in is offered "Create an account" on a contact's screen; Skip, confirmed, leads to making the first card. */
     @Test
     fun aContactsScreenOffersALoggedOutUserToCreateAnAccountAndSkipLeadsToCreatingTheFirstCard() {
-        DeviceTokenManager.deviceToken = ServerApi.loggedInDevice("cal@example.com")
-        DataRepository.loggedIn = true
-        val activity = launch()
+        val activity = onboarding()
+        AppDriver.click(activity, "button_skip")
         AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
         val end = System.currentTimeMillis() + 2500
         AppDriver.waitUntil(what = "the start's login check") { System.currentTimeMillis() > end }
-        DataRepository.loggedIn = false   // logged off, as after a log out before the device registers again
         ShadowChoreographer.setPaused(true)   // the contact screen animates forever: frames only as the clock moves
         launched.last().newIntent(Intent().putExtra("type", "introduce").putExtra("contact", 1))   // a push message's tap
         awaitWithClock(what = "the contact's screen") { AppDriver.fragment<ContactFragment>(activity) != null }

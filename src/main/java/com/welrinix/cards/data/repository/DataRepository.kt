@@ -826,19 +826,12 @@ object DataRepository {
 
     fun updateLoginStatus(action: (Boolean) -> Unit) {
         // doOnSuccess comes after the transformer, so prefs and loginStateChangedSubject are
-        // updated on the main thread. A false reply also clears deviceToken. A failed request
-        // marks the user logged out but keeps the token.
+        // updated on the main thread. A failed request marks the user logged out; the device
+        // token is kept either way.
         loginAPI
             .isLoggedIn()
             .compose(singleTransformer())
-            .doOnSuccess {
-                loggedIn = it
-                if (!it) {
-                    deviceToken = null
-                }
-
-                loginStateChangedSubject.onNext(it)
-            }
+            .doOnSuccess(LoginStatusSetter)
             .doOnError {loggedIn = false}
             .subscribe(action, { Timber.e(it) })
     }
@@ -849,14 +842,7 @@ object DataRepository {
         return loginAPI
             .isLoggedIn()
             .compose(singleTransformer())
-            .doOnSuccess {
-                loggedIn = it
-                if (!it) {
-                    deviceToken = null
-                }
-
-                loginStateChangedSubject.onNext(it)
-            }
+            .doOnSuccess(LoginStatusObservableSetter)
             .doOnError {loggedIn = false}!!
             .toObservable()
     }

@@ -163,7 +163,7 @@ class ApiTest {
         assertTrue(a.token!!.isNotBlank())
         a.devices.updateDevice(API_Device(type = "Android", osVersion = "14", appVersion = "1.1")).blockingAwait()
         a.devices.updatePushToken(RequestBody.create(MediaType.parse("application/json"), "\"fcm-1\"")).blockingAwait()
-        assertTrue(a.login.isLoggedIn().blockingGet())   // a known device, its user anonymous
+        assertFalse(a.login.isLoggedIn().blockingGet())   // a known device, its user anonymous (skipped sign-in)
         val anonymousId = a.login.getUserId().blockingGet()
         assertEquals(ServerState.userIdOf(a.token!!), anonymousId)
 
@@ -184,7 +184,7 @@ class ApiTest {
 
         // social login (LinkedIn type, with a secret), then logout gives a fresh anonymous user
         b.login.logout().blockingAwait()
-        assertTrue(b.login.isLoggedIn().blockingGet())
+        assertFalse(b.login.isLoggedIn().blockingGet())
         assertNotEquals(anonymousId, b.login.getUserId().blockingGet())
         b.login.requestConfirmationCodeWithSecret(LoginAPI.Type.LINKEDIN.toString(), "li-42", "secret").blockingAwait()
         assertTrue(b.login.isLoggedIn().blockingGet())

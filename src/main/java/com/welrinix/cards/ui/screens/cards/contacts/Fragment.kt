@@ -517,7 +517,7 @@ class Fragment : BaseFragment<ViewModel>(
      * closing the screen here.
      */
     override fun closeAsNavigateUp() {
-        viewModel.setSelectionMode(false)
+        if (viewModel.selectionMode.value == true) viewModel.setSelectionMode(false) else super.closeAsNavigateUp()
     }
 
     /**

@@ -29,7 +29,7 @@ import org.jetbrains.anko.alert
 
 import timber.log.Timber
 
-class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewModelClass = ViewModel::class.java, screenName = Analytics.Screen.Settings) {
+class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewModelClass = ViewModel::class.java, separateViewModelsFromActivity = true, screenName = Analytics.Screen.Settings) {
 
     private var optionLogIn: AppBarTextOption? = null
     private var optionLogOut: AppBarTextOption? = null
