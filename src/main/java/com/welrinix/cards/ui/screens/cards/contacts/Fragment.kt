@@ -513,8 +513,8 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     /**
-     * Up navigation is turned into leaving selection mode through the view model, rather than
-     * closing the screen here.
+     * Up navigation first leaves selection mode through the view model, when it is on; otherwise
+     * it closes the screen as up does elsewhere.
      */
     override fun closeAsNavigateUp() {
         if (viewModel.selectionMode.value == true) viewModel.setSelectionMode(false) else super.closeAsNavigateUp()
