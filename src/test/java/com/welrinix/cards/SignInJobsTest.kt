@@ -314,8 +314,9 @@ class SignInJobsTest {
      */
     @Test
     fun theLoginPopUpIsShownOnceToALoggedOutUserWithACard() {
-        DeviceTokenManager.deviceToken = ServerApi.call("POST", "devices", null, "{}")   // skipped sign-in on an earlier start
-        ServerApi.call("POST", "cards", DeviceTokenManager.deviceToken, """{"firstName":"Lou","lastName":"Loggedout"}""")
+        val token = ServerApi.call("POST", "devices", null, "{}")   // skipped sign-in on an earlier start
+        ServerApi.call("POST", "cards", token, """{"firstName":"Lou","lastName":"Loggedout"}""")
+        DeviceTokenManager.deviceToken = token
         App.prefs.edit().putInt("KEY_APP_LAUNCH_COUNT", 2).commit()   // not the first start
         val activity = onboarding()
         AppDriver.click(activity, "button_skip")

@@ -411,6 +411,6 @@ class ApiTest {
         val good = ServerState.loginCode("ann@example.com")!!
         val e5 = httpError { a.login.confirmCode(if (good == "111111") "222222" else "111111").blockingAwait() }
         assertTrue(e5.message, ErrorUtils.is404(e5.message))
-        assertNull(synchronized(stubserver.Store) { stubserver.Store.identities["email:ann@example.com"] })
+        assertFalse(a.login.isLoggedIn().blockingGet())
     }
 }
