@@ -87,6 +87,9 @@ class AppSession {
                 "click" -> press(find(words[1]))
                 "tap" -> press(shown("\"$rest\"") { windowViews().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == rest } }
                     .let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } } ?: error("nothing clickable holds \"$rest\""))
+                "hold" -> shown("\"$rest\"") { windowViews().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == rest } }
+                    .let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: error("nothing long-clickable holds \"$rest\"") }
+                    .let { it.performLongClick(); AppDriver.idle() }
                 "text" -> { views(find(words[1])).filterIsInstance<EditText>().first().setText(words.getOrElse(2) { "" }); AppDriver.idle() }
                 "menu" -> shadowOf(top).clickMenuItem(id(words[1]))
                 "home" -> shadowOf(top).clickMenuItem(android.R.id.home)

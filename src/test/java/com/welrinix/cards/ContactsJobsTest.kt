@@ -265,7 +265,7 @@ class ContactsJobsTest {
         val screen = AppDriver.fragment<ContactsFragment>(activity)!!
         val list = screen.requireView().findViewById<ContactsList>(R.id.contacts)
         AppDriver.waitUntil(what = "contacts") { list.shownNames().isNotEmpty() }
-        moreMenu(activity, list, R.string.auto_deleteContactsAction)
+        list.rows().first { it.findViewById<TextView>(R.id.name)?.text?.toString() == "Ada Lovelace" }.performLongClick(); AppDriver.idle()
         val selectionBar = screen.requireView().findViewById<View>(R.id.bottom_lay_delete_export_intro)
         assertTrue(selectionBar.isShown)
         shadowOf(activity).clickMenuItem(android.R.id.home); AppDriver.idle()

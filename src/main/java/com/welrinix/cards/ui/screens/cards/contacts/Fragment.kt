@@ -513,11 +513,11 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     /**
-     * Up navigation first leaves selection mode through the view model, when it is on; otherwise
-     * it closes the screen as up does elsewhere.
+     * Up navigation first leaves selection mode through the view model, when the list is in it
+     * (entered by the menu or by a long press); otherwise it closes the screen as up does elsewhere.
      */
     override fun closeAsNavigateUp() {
-        if (viewModel.selectionMode.value == true) viewModel.setSelectionMode(false) else super.closeAsNavigateUp()
+        if (contacts.isSelectionMode()) viewModel.setSelectionMode(false) else super.closeAsNavigateUp()
     }
 
     /**
