@@ -39,7 +39,7 @@ import kotlin.system.exitProcess
  * launcher activity (StartActivity, which opens the main Activity) under Robolectric. It dumps the
  * first screen, then runs the commands in -Dapp.script (';'-separated), or those typed on standard
  * input when app.script is '-':
- *   dump | click <id> | tap <text> | text <id> <words> | menu <id> | home | back | photo <jpeg> | pick <image>
+ *   dump | click <id> | tap <text> | hold <text> | text <id> <words> | menu <id> | home | back | photo <jpeg> | pick <image>
  *   | link <url> | wait [ms] | shot [file.png] | toast | quit
  * It does the host's part: it finds views in every window shown (dialogs and sheets, topmost first),
  * starts the app's own Activities when the app starts them and returns, with their results, when they finish.
@@ -85,11 +85,8 @@ class AppSession {
                     dump(it, 0)
                 }
                 "click" -> press(find(words[1]))
-                "tap" -> press(shown("\"$rest\"") { windowViews().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == rest } }
-                    .let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } } ?: error("nothing clickable holds \"$rest\""))
-                "hold" -> shown("\"$rest\"") { windowViews().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == rest } }
-                    .let { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: error("nothing long-clickable holds \"$rest\"") }
-                    .let { it.performLongClick(); AppDriver.idle() }
+                "tap" -> press(showing(rest, "clickable") { it.isClickable })
+                "hold" -> showing(rest, "long-clickable") { it.isLongClickable }.let { it.performLongClick(); AppDriver.idle() }
                 "text" -> { views(find(words[1])).filterIsInstance<EditText>().first().setText(words.getOrElse(2) { "" }); AppDriver.idle() }
                 "menu" -> shadowOf(top).clickMenuItem(id(words[1]))
                 "home" -> shadowOf(top).clickMenuItem(android.R.id.home)
@@ -174,6 +171,11 @@ class AppSession {
         AppDriver.waitUntil(10000, "$what on screen") { follow(); found = look(); found != null }
         return found!!
     }
+
+    /** The shown view with that [text], or its nearest parent that is [kind] (as [takes] tells). */
+    private fun showing(text: String, kind: String, takes: (View) -> Boolean): View =
+        shown("\"$text\"") { windowViews().firstOrNull { it.isShown && (it as? TextView)?.text?.toString() == text } }
+            .let { v -> generateSequence(v) { it.parent as? View }.firstOrNull(takes) } ?: error("nothing $kind holds \"$text\"")
 
     private fun press(v: View) { v.performClick(); AppDriver.idle() }
 

@@ -265,7 +265,7 @@ class ContactsJobsTest {
         val screen = AppDriver.fragment<ContactsFragment>(activity)!!
         val list = screen.requireView().findViewById<ContactsList>(R.id.contacts)
         AppDriver.waitUntil(what = "contacts") { list.shownNames().isNotEmpty() }
-        list.rows().first { it.findViewById<TextView>(R.id.name)?.text?.toString() == "Ada Lovelace" }.performLongClick(); AppDriver.idle()
+        list.row("Ada Lovelace").performLongClick(); AppDriver.idle()
         val selectionBar = screen.requireView().findViewById<View>(R.id.bottom_lay_delete_export_intro)
         assertTrue(selectionBar.isShown)
         shadowOf(activity).clickMenuItem(android.R.id.home); AppDriver.idle()
@@ -537,8 +537,10 @@ class ContactsJobsTest {
 
     private fun ContactsList.shownGroups(): List<String> = rows().mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
 
+    private fun ContactsList.row(name: String): View = rows().first { it.findViewById<TextView>(R.id.name)?.text?.toString() == name }
+
     private fun ContactsList.clickName(name: String) {
-        rows().first { it.findViewById<TextView>(R.id.name)?.text?.toString() == name }.performClick()
+        row(name).performClick()
         AppDriver.idle()
     }
 
