@@ -40,14 +40,21 @@ internal class DefaultTokenRefresher(val tokenEndPoint: String,
                     if (accessToken != null && tokenType != null) {
                         val token = Token(accessToken, tokenType, expiresIn, refreshToken, scope)
                         callback(token, null)
+                    } else {
+                        callback(null, OAuth2Error.invalid_token_response)
                     }
                 } else if (pRequest.statusCode in 400..499) {
-                    callback(null, OAuth2Error.valueOf(pRequest.json!!.optString("error")))
+                    val code = pRequest.json?.optString("error")
+                    callback(null, OAuth2Error.values().firstOrNull { it.name == code } ?: pRequest.error)
                 } else {
                     callback(null, pRequest.error)
                 }
             }
-            networkClient.execute(pRequest, completionHandler)
+            if (pError != null) {
+                callback(null, pError)
+            } else {
+                networkClient.execute(pRequest, completionHandler)
+            }
         }
         // The authorizer may alter the request; only the request it hands back is executed.
         authorizer.authorize(request, authorizedCallback)
