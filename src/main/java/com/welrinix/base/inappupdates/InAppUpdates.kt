@@ -46,6 +46,7 @@ class InAppUpdates(private val immediate: Boolean = false) {
         // cancel. With BUILD_IMMEDIATE_FORCE_UPDATE set, the activity is closed.
         if (requestCode == IN_APP_UPDATE_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
             Timber.e("Update flow failed! Result code: $resultCode")
+            stopListener()
             if (App.BUILD_IMMEDIATE_FORCE_UPDATE) activity.finish()
         }
     }
@@ -54,6 +55,7 @@ class InAppUpdates(private val immediate: Boolean = false) {
     private fun startListener() {
         //the listener should be defined before installing an update
         log("startListener")
+        listener?.let { manager.unregisterListener(it) }
         listener = InstallStateUpdatedListener { state -> updateStateChanged(state) }
         manager.registerListener(listener!!)
     }
@@ -61,7 +63,8 @@ class InAppUpdates(private val immediate: Boolean = false) {
     private fun stopListener() {
         //as the download completed it should be unregistered
         log("stopListener")
-        manager.unregisterListener(listener!!)
+        listener?.let { manager.unregisterListener(it) }
+        listener = null
     }
 
     private fun updateStateChanged(state: InstallState) {
