@@ -77,7 +77,7 @@ class BusinessCard(
                 val businessCardinfo = document?.getJSONObject("businessCard")
 
                 val rotation = businessCardinfo?.getString("imageRotation")
-                val fields: JSONArray? = businessCardinfo?.getJSONArray("field")
+                val fields: JSONArray? = businessCardinfo?.optJSONObject("field")?.let { JSONArray().put(it) } ?: businessCardinfo?.getJSONArray("field")
 
                 val phones = ArrayList<String>()
                 val emails = ArrayList<String>()
