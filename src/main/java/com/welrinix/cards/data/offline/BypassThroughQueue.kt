@@ -120,7 +120,7 @@ class BypassThroughQueue(private val appContext: Context, workerParams: WorkerPa
                 if (taskLast.offlineOperation?.type == OfflineOperationType.DELETE_PHOTO) {
                     // Queued uploads for this card are dropped unsent, and the delete itself is
                     // dropped without online work.
-                    r.addAll(removeAllAddPhotoOperationsTillId(queue, taskId, taskLast.idLocal))
+                    r.addAll(removeAllAddPhotoOperationsTillId(queue, taskId, taskLast.idServer ?: taskLast.idLocal))
                     queue.removeLast()
                     r.add(taskId)
                     continue
@@ -132,7 +132,12 @@ class BypassThroughQueue(private val appContext: Context, workerParams: WorkerPa
                     queue.removeLast()
                     continue
                 }
-                taskLast.doOnlineWork()
+                try {
+                    taskLast.doOnlineWork()
+                } catch (e: Exception) {
+                    OfflineQueue.writeQueue(removeItemsWithIds(OfflineQueue.readQueue(), r))
+                    throw e
+                }
 
                 // The mapping takes effect only on the next readQueue, not for tasks still in this
                 // list.
