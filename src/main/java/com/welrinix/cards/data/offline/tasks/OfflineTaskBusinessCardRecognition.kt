@@ -119,10 +119,11 @@ class OfflineTaskBusinessCardRecognition(
                                             .phones
                                             .map { numberPair -> numberPair.number }
                                             .contains(recognizedPhone)
+                                    && UILabels.none { newPhone -> newPhone.number == recognizedPhone }
                             ) {
                                 // Matching is an exact string compare against the card's existing
-                                // numbers only. A number recognized twice is therefore added
-                                // twice, and differently formatted equal numbers both stay.
+                                // numbers and those already added. A number recognized twice is
+                                // added once, and differently formatted equal numbers both stay.
                                 UILabels.add(
                                         API_Phone(
                                                 "Work",
