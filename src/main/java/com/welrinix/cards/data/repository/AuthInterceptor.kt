@@ -32,7 +32,9 @@ class AuthInterceptor : Interceptor {
         // as is.
         if (response.code() == 307 && arrayOf("POST", "PUT", "PATCH", "DELETE").contains(original.method())) {
             Timber.w("Code: 307, redirect (url: ${original.url()} to ${response.header("location")})")
-            val newRequest = prepareStandardRequest(original).url(response.header("location")).build()
+            val location = response.header("location")?.let { original.url().resolve(it) } ?: return response
+            response.close()
+            val newRequest = prepareStandardRequest(original).url(location).build()
             return chain.proceed(newRequest)
         } else return response
     }
