@@ -1413,6 +1413,7 @@ object DataRepository {
         .performActionDo(data)
         .compose(singleTransformer())
         .toObservable()
+        .doOnNext { action() }
         .doOnError(error)!!
 
 
