@@ -21,7 +21,7 @@ interface DAO_SyncedContact {
      * Completes empty when no contact has this connection id; if several match, Room returns the
      * first.
      */
-    @Query("SELECT * FROM SyncedContact WHERE `connection_id` = :id")
+    @Query("SELECT * FROM SyncedContact WHERE `id_connection` = :id")
     fun getByConnectionId(id: Int): Maybe<SyncedContact>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
