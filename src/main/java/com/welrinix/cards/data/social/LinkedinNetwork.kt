@@ -40,6 +40,7 @@ class LinkedinNetwork(
     private val V2_CLIENT_SECRET =
         App.context.resources.getString(R.string.linkedin_oauth2_client_secret)
     private var unknownErrorLastChance = true
+    private var v2LoggedIn = false
 
     companion object {
         val V2_REDIRECT_URI = App.context.resources.getString(R.string.linkedin_oauth2_redirect_uri)
@@ -108,7 +109,7 @@ class LinkedinNetwork(
 
     override fun checkIsLoggedIn(): Boolean {
         LISessionManager.getInstance(App.context).let {
-            val valid = it.session.isValid
+            val valid = it.session.isValid || v2LoggedIn
             Timber.d("(IN) loggedIn == $valid")
             return valid
         }
@@ -178,6 +179,7 @@ class LinkedinNetwork(
                 Timber.w("Logged in sucessfully!")
                 Timber.w("Linkedin: LOGIN - SUCCESS")
                 DataRepository.setLinkedinToken(it.access_token!!)
+                v2LoggedIn = true
                 prefilled = null // null (clear) to avoid caching previous user info
                 getProfileInfoV2(it.access_token!!) {}
             } else loginError("Login general error")
@@ -271,6 +273,7 @@ class LinkedinNetwork(
     override fun logout(action: () -> Unit) {
         Timber.w("called in ${javaClass}")
         LISessionManager.getInstance(App.context).clearSession()
+        v2LoggedIn = false
         action.invoke()
     }
 }
