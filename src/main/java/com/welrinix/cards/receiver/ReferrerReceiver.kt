@@ -16,8 +16,13 @@ class ReferrerReceiver : BroadcastReceiver() {
 
         if (data.hasExtra(KEY_EXTRA)) {
 
-            val referrer = data.getStringExtra(KEY_EXTRA)
-            val decodedReferrer = URLDecoder.decode(referrer, "UTF-8")
+            val referrer = data.getStringExtra(KEY_EXTRA) ?: return
+            val decodedReferrer = try {
+                URLDecoder.decode(referrer, "UTF-8")
+            } catch (e: IllegalArgumentException) {
+                Timber.w(e, "malformed referrer.")
+                return
+            }
             val url = decodedReferrer.replace(Regex(".+="), "")
 
             // The field is set before onNext, so a subscriber that reads referrerUrl sees the same
