@@ -72,7 +72,8 @@ class FCMService : FirebaseMessagingService() {
         intent.putExtra("contact", contactId)
         intent.putExtra("type", "introduce")
 
-        val pIntent = PendingIntent.getActivity(this, 0, intent, 0)
+        val pIntent = PendingIntent.getActivity(this, contactId ?: 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
