@@ -28,6 +28,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.welrinix.base.ARG_ANIMATION_FADE
@@ -121,7 +122,7 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
 
     override fun onNewIntent(intent: Intent?) {
         // Handles the new intent before setIntent. onResume then runs again on this.intent, and
-        // deepLinksProcessed is what stops a repeat once the link is recorded.
+        // deepLinkInProgress and deepLinksProcessed are what stop a repeat of the same link.
         handleDeepLinkIfAny(intent)
         handleNotificationIfAny(intent)
         super.onNewIntent(intent)
@@ -194,6 +195,10 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
                     Timber.e("The link was processed in this session")
                 }
 
+                deepLinkInProgress == url->{
+                    Timber.w("The link is already being processed")
+                }
+
                 url.isOAuth2RedirectLink()->{
                     Timber.w("OAuth2 redirect link!")
                     val parsed = Uri.parse(url)
@@ -206,8 +211,9 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
                     }
 
                     // OAuth2 links are marked processed straight away. Other links are only added
-                    // to deepLinksProcessed in observeOnDeepLink once the request succeeds, so one
-                    // that has not completed can be handled again on a later onResume.
+                    // to deepLinksProcessed in observeOnDeepLink once the request succeeds; until
+                    // then deepLinkInProgress stops the same link being started again, and a failed
+                    // one can be handled again on a later onResume.
                     deepLinksProcessed.add(url)
                 }
 
@@ -268,12 +274,12 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
                 // The success callback reads data.data with !!, so a successful request must carry
                 // a result.
                 navigationAction(data.data!!)
-            }, gracefulDoneMessage = R.string.auto_ok)
+            }, errorAction = { deepLinkInProgress = "" }, gracefulDoneMessage = R.string.auto_ok)
         }else{
             observeOnUiState(data, {
                 deepLinksProcessed.add(deepLinkInProgress)
                 navigationAction(data.data!!)
-            }, gracefulDoneMessage = R.string.auto_ok)
+            }, errorAction = { deepLinkInProgress = "" }, gracefulDoneMessage = R.string.auto_ok)
         }
 
 
@@ -386,6 +392,7 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
                     return
 
                 super.onBackPressed()
+                return
             }
         }
 
@@ -769,8 +776,8 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
         window.exitTransition = Fade()
 
         startActivity(
-            Intent(this@Activity, FullscreenSimpleActivity::class.java),
-            bundleOf(ARG_ANIMATION_FADE to true)
+            Intent(this@Activity, FullscreenSimpleActivity::class.java)
+                .putExtra(ARG_ANIMATION_FADE, true)
         )
     }
 
@@ -812,6 +819,10 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
         fun update(data:Array<API_Card>){
             this.data = data
             notifyDataSetChanged()
+        }
+
+        override fun getItemPosition(`object`: Any): Int {
+            return PagerAdapter.POSITION_NONE
         }
     }
 
