@@ -237,23 +237,23 @@ class Fragment : BaseFragment<ViewModel>(
 
         val rotationId = api_MediaItem.media?.rotation
         if (rotationId == null || rotationId == 0) {
+            media.rotation = 0f
             GlideApp.with(this)
                 .loadWithProgress(url)
                 .apply(RequestOptions.bitmapTransform(MaskTransformation(R.drawable.background_round6_left)))
                 .centerCrop()
                 .into(media)
         } else {
-            // The rotation path decodes media.url directly as a file, unlike the branch above,
-            // which goes through Images.getUrl.
-            var rotatedBitmap = BitmapFactory.decodeFile(api_MediaItem.media?.url)
+            // The rotation path loads the same resolved url as the branch above and turns the
+            // view to match the stored rotation.
             Timber.w("Image rotation: $rotationId")
-            rotatedBitmap = when (rotationId) {
-                1 -> rotatedBitmap.rotateCW90()
-                2 -> rotatedBitmap.rotateCW270()
-                3 -> rotatedBitmap.rotate180()
+            media.rotation = when (rotationId) {
+                1 -> 90f
+                2 -> 270f
+                3 -> 180f
 
                 else -> {
-                    rotatedBitmap
+                    0f
                 }
             }
             lay_image.visible(false)
@@ -261,7 +261,7 @@ class Fragment : BaseFragment<ViewModel>(
             // Rotated media replaces the full-image click set above with a no-op.
             media.setOnClickListener { }
             GlideApp.with(activity)
-                .load(rotatedBitmap)
+                .loadWithProgress(url)
                 .fitCenter()
                 .into(media)
         }
@@ -461,6 +461,8 @@ class Fragment : BaseFragment<ViewModel>(
                 setImage(path)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
+                Timber.e(error)
+                Toast.makeText(requireActivity(), R.string.auto_errorTitle, Toast.LENGTH_LONG).show()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
