@@ -604,14 +604,17 @@ class Fragment : BaseFragment<ViewModel>(
         if (data.postalAddress != null) {
             address.visible(true)
         }
-        // An image string that contains the app's package name is loaded as a local path. Any
-        // other value is resolved through Images.getUrl.
-        val isLocalImage = data.image?.contains(App.context.packageName) ?: false
-        if (isLocalImage) {
-            setImage(data.image)
-        } else {
-            val imageUrl = Images.getUrl(data.image)
-            setImage(imageUrl)
+        // A photo picked or cleared but not saved yet stays as shown. Otherwise an image string
+        // that contains the app's package name is loaded as a local path, and any other value is
+        // resolved through Images.getUrl.
+        if (!viewModel.hasPendingImageChange()) {
+            val isLocalImage = data.image?.contains(App.context.packageName) ?: false
+            if (isLocalImage) {
+                setImage(data.image)
+            } else {
+                val imageUrl = Images.getUrl(data.image)
+                setImage(imageUrl)
+            }
         }
 
         when (viewModel.mode.value) {

@@ -2,6 +2,8 @@ package com.welrinix.cards.ui.screens.cards.addedit
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -62,6 +64,14 @@ class ViewModel : BaseViewModel() {
     private var DEBUG_LO:LifecycleOwner? = null
     fun setDebugLO(lo:LifecycleOwner){
         DEBUG_LO = lo
+        lo.lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    source.lifecycle.removeObserver(this)
+                    if (DEBUG_LO === source) DEBUG_LO = null
+                }
+            }
+        })
     }
 
     val actionSaved = LiveRequest<API_Card>(obs)
@@ -496,6 +506,8 @@ class ViewModel : BaseViewModel() {
         // An already stored image takes precedence over a pending path.
         return data.value?.data?.image ?: imagePathOrUrlForUpdate
     }
+
+    fun hasPendingImageChange() = needUpdateImage
 
     private fun initForEdit(card_id: Int) {
 
