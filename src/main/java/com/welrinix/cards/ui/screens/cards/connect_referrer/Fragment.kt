@@ -71,10 +71,10 @@ class Fragment : BaseFragment<ViewModel>(
             val contact =
                 request.data?.contact!!
 
-            // fragmentManager is null once detached, and then no card is added. add, not replace,
-            // so each DONE delivery stacks another card fragment.
-            val tran = fragmentManager?.beginTransaction()
-            tran?.add(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact))
+            // The card lives in the child manager, and replace keeps a single card fragment
+            // in card_content however often DONE is delivered.
+            val tran = childFragmentManager?.beginTransaction()
+            tran?.replace(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact))
             tran?.commit()
         }
     }
