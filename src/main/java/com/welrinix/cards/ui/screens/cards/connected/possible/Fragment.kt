@@ -87,8 +87,10 @@ class Fragment : BaseFragment<ViewModel>(
 
         location_view.setup(connection.location?.description, connection.id)
 
-        fragmentManager!!.beginTransaction()
-            .add(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact))
+        // The card lives in the child manager, and replace keeps a single card fragment in
+        // card_content however often the connection is set.
+        childFragmentManager.beginTransaction()
+            .replace(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact))
             .commit()
     }
 }
