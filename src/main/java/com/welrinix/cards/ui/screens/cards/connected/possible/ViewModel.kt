@@ -71,7 +71,7 @@ class ViewModel : BaseViewModel() {
                 DataRepository.connectByUrl(
                     cardId,
                     barcodeData
-                ) {}
+                ) { gotConnection(it) }
             )
         } else if (barcodeData.isLikeVCard()) {
             val connection = API_Connection.fromVCard(barcodeData)
@@ -82,13 +82,13 @@ class ViewModel : BaseViewModel() {
                         DataRepository.connectByUrl(
                             cardId,
                             connectionUrl
-                        ) {}
+                        ) { gotConnection(it) }
                     )
                 } else {
                     this.connection.run(
                         DataRepository.createContact(
                             connection
-                        ) {}
+                        ) { gotConnection(it) }
                     )
                 }
             } else {
