@@ -152,6 +152,7 @@ class Fragment : BaseFragment<ViewModel>(
         }
         if (!DataRepository.isSyncContactsEnabled) {
             setSyncToPhoneVisible(false)
+            return
         }
 
         // blockingGet waits for the DAO query on the calling thread.
@@ -577,9 +578,9 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun shareData(connection: API_Connection?) {
-        connection ?: return
+        val contact = connection?.contact ?: return
         val sendIntent = Intent(ACTION_SEND)
-                .putExtra(EXTRA_TEXT, connection.contact!!.shareData(resources))
+                .putExtra(EXTRA_TEXT, contact.shareData(resources))
                 .setType("text/plain")
 
         try {
