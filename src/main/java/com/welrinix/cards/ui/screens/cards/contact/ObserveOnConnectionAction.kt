@@ -85,7 +85,7 @@ internal class ObserveOnConnectionAction(private val fragment: Fragment, private
             }
             // Reached when media exists but the card already has an image or the media URL is
             // empty; the first media entry is shown.
-            connection.media != null -> {
+            connection.media?.firstOrNull()?.media != null -> {
                 // Show image if it exists
                 val media = connection.media!!.first().media!!
                 // Cleared first so the previous picture does not show while the new one loads.
