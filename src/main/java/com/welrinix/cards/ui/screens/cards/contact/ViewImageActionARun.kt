@@ -12,7 +12,7 @@ internal class ViewImageActionARun(
     override fun invoke() {
         // Only the first media entry's image is used.
         val url = action.fragment.viewModel.connection.value
-            ?.data?.media?.first()?.media?.url
+            ?.data?.media?.firstOrNull()?.media?.url
 
         // Nothing navigates when there is no URL. Otherwise the URL is resolved through
         // Images.getUrl before it is passed on.
