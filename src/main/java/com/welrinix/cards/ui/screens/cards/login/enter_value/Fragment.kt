@@ -105,7 +105,7 @@ class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.stri
         setScreenNameSpecial(Analytics.Screen.EnterLoginEmail)
         requireView().findViewById<TextView>(R.id.hint).text = getString(R.string.auto_enterEmailErrorText)
         requireView().findViewById<TextInputLayout>(R.id.content_field).hint = getString(R.string.auto_emailTitle)
-        requireView().findViewById<TextInputEditText>(R.id.content_data).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        requireView().findViewById<TextInputEditText>(R.id.content_data).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // The field is cleared on every mode switch, so a previous value never carries into the
         // next step.
         requireView().findViewById<TextInputEditText>(R.id.content_data).setText("")
@@ -246,6 +246,7 @@ class Fragment() : BaseFragment<ViewModel>(R.layout.fragment_login_enter, R.stri
             intent.intentSender,
             RESOLVE_HINT, null, 0, 0, 0, null
         )
+        mApiClient.disconnect()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
