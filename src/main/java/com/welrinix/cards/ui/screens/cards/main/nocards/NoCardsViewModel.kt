@@ -26,18 +26,18 @@ import timber.log.Timber
 class NoCardsViewModel : BaseViewModel() {
     internal var wasLoggedIn = false
 
-    private val facebook = FacebookNetwork(
-        this::loginSuccessful,
+    private val facebook: FacebookNetwork by lazy { FacebookNetwork(
+        { selectedNetwork = facebook; loginSuccessful() },
         this::loginError
-    )
-    private val google = GoogleNetwork(
-        this::loginSuccessful,
+    ) }
+    private val google: GoogleNetwork by lazy { GoogleNetwork(
+        { selectedNetwork = google; loginSuccessful() },
         this::loginError
-    )
-    private val linkedin = LinkedinNetwork(
-        this::loginSuccessful,
+    ) }
+    private val linkedin: LinkedinNetwork by lazy { LinkedinNetwork(
+        { selectedNetwork = linkedin; loginSuccessful() },
         this::loginError
-    )
+    ) }
 
     private val socialNetworks
             = arrayOf<SocialNetwork>(facebook, google, linkedin)
