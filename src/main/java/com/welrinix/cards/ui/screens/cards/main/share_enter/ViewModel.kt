@@ -77,7 +77,7 @@ class ViewModel :
     private fun getCode(forCardId: Int): String? {
 
         // show cached code
-        if (cachedCodes.containsKey(forCardId)) {
+        if (cachedCodes.containsKey(forCardId) && (expiresTs[forCardId] ?: 0L) > System.currentTimeMillis()) {
             val code = cachedCodes.getValue(forCardId)
             Timber.d("FROM CACHE (contact_id=$forCardId, enteringCode=$code)")
             return code
