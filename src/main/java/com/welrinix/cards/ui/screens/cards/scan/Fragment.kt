@@ -84,6 +84,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
     private var scannedHistory = ArrayList<String>()
     private var badHistory = HashSet<String>()
+    private var lastConnectCode: String? = null
     private val REQUEST_SCAN = 101
     private val RC_HANDLE_GMS = 9001
     /**
@@ -111,7 +112,8 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
     override fun onDestroy() {
         activity.setStatusBarWhite()
-        camera_preview?.release()
+        val preview = camera_preview
+        if (preview != null) preview.release() else mCameraSource?.release()
         activity.keepScreenOn(false)
         super.onDestroy()
     }
@@ -189,7 +191,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
         actionBar.setup("", leftIconOption = AppBarIconOption.CROSS_CLOSE_WHITE {close()}, backgroundColorResource = android.R.color.transparent)
 
-        scannedHistory.clear()
+        synchronized(scannedHistory) { scannedHistory.clear() }
         badHistory.clear()
 
         activity.keepScreenOn(true)
@@ -264,9 +266,11 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
         // Each raw value is handled once per screen, because the history is cleared in initViews.
         // The value is recorded before the filter, so rejected codes are not checked again.
-        if (scannedHistory.contains(code)) return
+        synchronized(scannedHistory) {
+            if (scannedHistory.contains(code)) return
 
-        scannedHistory.add(code)
+            scannedHistory.add(code)
+        }
 
         // Only codes that look like a vCard, or that contain one of the two app markers, go on to
         // vibrate and open the connection sheet.
@@ -292,6 +296,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
             Timber.e("ERROR: no user card to connect with")
             return
         }
+        lastConnectCode = barcodeData
 
         MyBottomSheet(this, contentFragment = com.welrinix.cards.ui.screens.cards.connected.possible.Fragment.newInstance(barcodeData, userCard.id))
             .show()
@@ -562,9 +567,8 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
 
     private fun observeOnConnectionAfterScanQR(state: Request<API_Connection>) {
         if (ErrorUtils.is404(state.error)) {
-            // A 404 marks the most recently scanned code as bad. This expects scannedHistory to be
-            // non-empty, because last() throws on an empty list.
-            badHistory.add(scannedHistory.last())
+            // A 404 marks the code last sent for connection as bad.
+            lastConnectCode?.let { badHistory.add(it) }
 
             val message = R.string.auto_cantConnectToQRAppError
 
