@@ -261,7 +261,9 @@ class MyDetector : Detector<Array<org.opencv.core.Point>>() {
     private fun detectRect(mat: Mat, originalSize: Size, scale: Double = 1.0): SparseArray<Array<org.opencv.core.Point>> {
         val contours = ArrayList<MatOfPoint>()
         val hierarchy = ArrayList<MatOfInt4>()
-        findContours(mat, contours, Mat(), RETR_LIST, CHAIN_APPROX_SIMPLE)
+        val hierarchyMat = Mat()
+        findContours(mat, contours, hierarchyMat, RETR_LIST, CHAIN_APPROX_SIMPLE)
+        hierarchyMat.release()
 
         val mapMaxHeight = originalSize.height
 
@@ -287,6 +289,7 @@ class MyDetector : Detector<Array<org.opencv.core.Point>>() {
             horizontalLines += line?.let { listOf(it) } ?: listOf()
         }
 
+        contours.forEach { it.release() }
         var lines = horizontalLines.filterNotNull().toMutableList()
         if (lines.count() < 2) {
             return SparseArray()
