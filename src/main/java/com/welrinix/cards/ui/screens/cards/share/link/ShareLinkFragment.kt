@@ -65,7 +65,7 @@ class ShareLinkFragment : BaseFragment<ViewModel>(
     private fun openLink() {
         val card = dt_card ?: return
         Analytics.logEventFirebase(Analytics.FirebaseEventName.card_share_link_open_web_action)
-        val link = card.connectionUrl
+        val link = card.connectionUrl ?: return
         val i = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
         i.setData(Uri.parse(link))
         startActivity(i)
