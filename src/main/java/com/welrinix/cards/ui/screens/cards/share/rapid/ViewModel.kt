@@ -74,7 +74,8 @@ class ViewModel : BaseViewModel() {
      */
     private fun getCode(card_id: Int, fromCacheOnly: Boolean = false): String? {
         return when {
-            cachedCodes.containsKey(card_id) -> {
+            cachedCodes.containsKey(card_id) &&
+                    (fromCacheOnly || expiresTs[card_id]!! > System.currentTimeMillis()) -> {
                 val code = cachedCodes.getValue(card_id)
                 Timber.d("FROM CACHE (contact_id=$card_id, enteringCode=${code})")
                 code
