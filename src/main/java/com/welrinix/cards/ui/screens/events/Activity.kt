@@ -52,7 +52,8 @@ class Activity : BaseActivity(R.layout.activity_events, arrayOf(R.id.main)), Nav
         init()
         // Runs after init so the toolbar and destination listener exist before navigating to
         // details.
-        handleDeepLink()
+        if (savedInstanceState == null)
+            handleDeepLink()
     }
 
     private fun handleDeepLink() {
