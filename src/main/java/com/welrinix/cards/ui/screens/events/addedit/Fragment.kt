@@ -177,6 +177,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
                     val error = result.error
+                    Toast.makeText(requireActivity(), error?.localizedMessage ?: error.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -279,10 +280,12 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
                 lastTo = endTime.hour.twoDigits() + ":" + endTime.minute.twoDigits() + ":00"
                 requireView().findViewById<EditableField>(R.id.to).text = "${endTime.hour}:${endTime.minute.twoDigits()}"
             }
-            // Only the visible text is cleared. lastDateTime, lastFrom and lastTo still hold the
-            // source event's values. Because trySave checks the date field text, a clone cannot be
+            // The visible text and the stored times are cleared. lastDateTime still holds the
+            // source event's value. Because trySave checks the date field text, a clone cannot be
             // saved until a date is picked again.
             if (actionClone) {
+                lastFrom = null
+                lastTo = null
                 requireView().findViewById<EditableField>(R.id.date).text = ""
                 requireView().findViewById<EditableField>(R.id.from).text = ""
                 requireView().findViewById<EditableField>(R.id.to).text = ""
@@ -424,9 +427,9 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
             if (is24hr) field.text = "$selHour:${String.format("%02d", selMin)}"
             else {
                 val time = LocalTime.of(selHour, selMin)
-                // K counts hours from 0 to 11, so 12:30 in the afternoon shows as "0:30 PM". The
+                // h counts hours from 1 to 12, so 12:30 in the afternoon shows as "12:30 PM". The
                 // AM/PM text follows the default locale.
-                val display = time.format(DateTimeFormatter.ofPattern("K:mm a"))
+                val display = time.format(DateTimeFormatter.ofPattern("h:mm a"))
                 field.text = display
             }
         }, hour, min, is24hr).show()
