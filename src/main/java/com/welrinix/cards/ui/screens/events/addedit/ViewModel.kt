@@ -118,6 +118,7 @@ class ViewModel : BaseViewModel() {
 
     fun deleteImage() {
         imagePathOrUrlForUpdate = null
+        wasImageChanged = false
         eventLogoPresented.mutableSet(false)
     }
 
