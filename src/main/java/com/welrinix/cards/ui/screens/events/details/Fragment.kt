@@ -75,12 +75,11 @@ class Fragment : BaseFragment<ViewModel>(
 
         if (lastPage < 0) {
             // first time pick - picking session by default - if has
-            lastPage = if (event.hasSchedule == true) 1 else 0
+            lastPage = if (event.hasSchedule == true) fragments.indexOf(getString(R.string.deprecated_session)).coerceAtLeast(0) else 0
         }
 
-        // The adapter is built once, so later events reuse the first event's tab list even if its
-        // sections change.
-        if (adapter == null) {
+        // The adapter is rebuilt whenever the event's tab list differs from the current one.
+        if (adapter?.titles?.contentEquals(fragments.toTypedArray()) != true) {
             adapter = Adapter(fragments.toTypedArray(), childFragmentManager)
         }
 
