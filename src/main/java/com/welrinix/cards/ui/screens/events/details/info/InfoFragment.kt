@@ -198,8 +198,8 @@ class InfoFragment : BaseFragment<ViewModel>(
     // Sorts eventDays in place on the event object itself, by date read as UTC epoch seconds, so
     // the schedule rows come out in chronological order.
     it.eventDays?.sortBy { eventDay ->
-      parseDate(eventDay.date)
-          .toEpochSecond(ZoneOffset.UTC)
+      eventDay.date?.let { date -> parseDate(date)
+          .toEpochSecond(ZoneOffset.UTC) }
     }
     // A day missing its start time, duration or date is skipped, with no row and no message.
     it.eventDays?.forEach { eventDay ->
