@@ -226,7 +226,10 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnUpdateError(error: Boolean) {
-        if (error) swipe_refresh.isRefreshing = false
+        if (error) {
+            swipe_refresh.isRefreshing = false
+            activityNullable?.releaseLoadingState()
+        }
     }
 
     private fun observeOnEventDeletion(request: Request<Unit>) {
@@ -284,7 +287,7 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     /**
-     * Switches between the empty view and the list. It navigates to upcoming only when a forced
+     * Switches between the empty view and the list. It navigates to upcoming only once, when a forced
      * result is empty and the main screen is the current destination. Navigating with this action
      * from another destination would throw.
      */
@@ -293,7 +296,7 @@ class Fragment : BaseFragment<ViewModel>(
         recycler_view.visible(!noEvents)
 
         val isOnMain = nav.currentDestination?.id == R.id.main
-        if (forceUpdated && noEvents && isOnMain) {
+        if (forceUpdated && noEvents && isOnMain && !wasNavigatedToEmptyOnce) {
             wasNavigatedToEmptyOnce = true
             Timber.d("navigate to upcoming")
 
