@@ -240,8 +240,8 @@ class StartActivity : BaseActivity(R.layout.activity_fullscreen) {
 				val contactIntent = Intent(this, com.welrinix.cards.ui.screens.cards.Activity::class.java).also { intent ->
 					intent.flags =
 							Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-					// toInt throws NumberFormatException for a non-numeric id.
-					intent.putExtra("contact", id.toInt())
+					// A non-numeric id aborts.
+					intent.putExtra("contact", id.toIntOrNull() ?: return false)
 					intent.putExtra("type", "introduce")
 				}
 				finish()
