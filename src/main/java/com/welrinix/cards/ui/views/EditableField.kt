@@ -52,6 +52,7 @@ class EditableField(
         {
             override fun afterTextChanged(e: Editable?) {
                 testMaxLength(e)
+                if ((e?.length ?: 0) > (maxLength ?: Int.MAX_VALUE)) return
                 watchOnPatternForSecondary(e.toString())
                 customTextChangedListener?.invoke(this@EditableField, e.toString())
                 // Trimming, pattern matching and the custom listener run even when the clean
@@ -78,9 +79,10 @@ class EditableField(
                 for (maps in mapPatternToSecondary!!.entries) {
                     val key = maps.key
                     val value = maps.value
-                    // The getter reads the recased displayed text, and assigning secondary re-sets
-                    // the content, so this watcher runs again inside itself.
-                    if (s.contains(key) && secondary != value) {
+                    // The getter reads the recased displayed text, so the compare ignores case.
+                    // Assigning secondary re-sets the content, and this watcher runs again inside
+                    // itself, where the value then matches.
+                    if (s.contains(key) && !value.equals(secondary, true)) {
                         secondary = value
                     }
                 }
@@ -125,7 +127,7 @@ class EditableField(
             val v = value?.let {
                 // The first char is uppercased and the rest lowercased in the default locale, so
                 // "iNSTAGRAM" becomes "Instagram".
-                it[0].uppercaseChar() + it.lowercase(Locale.getDefault()).substring(1)
+                if (it.isEmpty()) it else it[0].uppercaseChar() + it.lowercase(Locale.getDefault()).substring(1)
             } ?: ""
 
             // The "@" prefix shows for these two names in any letter case.
@@ -215,8 +217,8 @@ class EditableField(
             Type.PHONE -> InputType.TYPE_CLASS_PHONE
             Type.NUMBER_GENERIC -> InputType.TYPE_CLASS_NUMBER
             Type.MULTILINE -> InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            Type.WEBSITE -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-            Type.SOCIAL -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            Type.WEBSITE -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_CLASS_TEXT
+            Type.SOCIAL -> InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_CLASS_TEXT
         }
     }
 
