@@ -177,7 +177,7 @@ class EditableFieldGroup(context: Context, attrs: AttributeSet) : BaseCustomView
     }
 
     fun clear() {
-        setItems(emptyList())
+        setItems(listOf(Item()))
     }
 
     private fun checkAddButtonVisibility() {
