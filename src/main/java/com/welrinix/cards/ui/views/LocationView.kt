@@ -237,6 +237,7 @@ class LocationView(context: Context, attributeSet: AttributeSet?): BaseCustomVie
         // Stored even when null; init passes null, so any earlier point is cleared. updateLocation
         // sends this point.
         lastLocationGeoPoint = point
+        findViewById<LinearLayout>(R.id.lay_server_tags).removeAllViews()
 
         val listLoadingHint = setHint(resources.getString(R.string.deprecated_label_retrieving_locations_list))
 
@@ -382,10 +383,13 @@ class LocationView(context: Context, attributeSet: AttributeSet?): BaseCustomVie
         }
     }
 
+    private var locationCallback: LocationCallback? = null
+
     private fun startLocationUpdates(mLocationRequest: LocationRequest) {
 
         if (!LOCATION_FEATURE_ENABLED) return
 
+        locationCallback?.let { locationClient?.removeLocationUpdates(it) }
         locationClient?.requestLocationUpdates(mLocationRequest, object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
 
@@ -395,11 +399,12 @@ class LocationView(context: Context, attributeSet: AttributeSet?): BaseCustomVie
                         // The callback unregisters itself on the first non-null fix, so only one
                         // update reaches updateLocationTags.
                         locationClient?.removeLocationUpdates(this)
+                        locationCallback = null
                         updateLocationTags(API_GeoPoint(location.latitude.toFloat(), location.longitude.toFloat()))
                     }
                 }
             }
-        }, Looper.getMainLooper())
+        }.also { locationCallback = it }, Looper.getMainLooper())
     }
 
     fun testLocation() {
@@ -547,7 +552,7 @@ class LocationView(context: Context, attributeSet: AttributeSet?): BaseCustomVie
         // && binds tighter than ||. A save is needed when there was no initial tag and one is now
         // set, or when the initial tag changed. For example, initial "X" with the tag cleared
         // gives null, which differs, so it saves with a null name.
-        if (initialLocation == null && !locationTag.isNullOrEmpty() || initialLocation != null && locationTag != initialLocation) {
+        if (initialLocation.isNullOrEmpty() && !locationTag.isNullOrEmpty() || !initialLocation.isNullOrEmpty() && locationTag != initialLocation) {
             updateLocation(locationTag)
         } else {
             // On the save path, endAction runs only through locationSavedAction, which goes to the
@@ -585,5 +590,11 @@ class LocationView(context: Context, attributeSet: AttributeSet?): BaseCustomVie
             setState(ViewState.TAG_SET, it)
         }
         tagSelected = null
+    }
+
+    override fun onDetachedFromWindow() {
+        locationCallback?.let { locationClient?.removeLocationUpdates(it) }
+        locationCallback = null
+        super.onDetachedFromWindow()
     }
 }
