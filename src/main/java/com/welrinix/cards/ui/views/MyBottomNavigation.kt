@@ -132,13 +132,14 @@ class MyBottomNavigation(context: Context, attrs: AttributeSet?) :
     }
 
     private fun navigateToCards(addToBackStack: Boolean = true) {
-        // Only cards is guarded, so repeated taps on contacts replace the fragment each time.
+        // Repeated taps on the tab already shown are ignored.
         if (currentTag == TAG_CARDS) return
         navigateTo(fragmentCards, addToBackStack, TAG_CARDS)
         highlight(TAG_CARDS)
     }
 
     private fun navigateToContacts(addToBackStack: Boolean = true) {
+        if (currentTag == TAG_CONTACTS) return
         navigateTo(fragmentContacts, addToBackStack, TAG_CONTACTS)
         highlight(TAG_CONTACTS)
     }
