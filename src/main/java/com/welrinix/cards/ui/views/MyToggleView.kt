@@ -74,9 +74,9 @@ class MyToggleView: BaseCustomView {
         findViewById<Button>(R.id.button_left).backgroundResource = R.drawable.rd_selector_filter_button_background_left_scanner
         findViewById<Button>(R.id.button_center).backgroundResource = R.drawable.rd_selector_filter_button_background_center_scanner
         findViewById<Button>(R.id.button_right).backgroundResource = R.drawable.rd_selector_filter_button_background_right_scanner
-        findViewById<Button>(R.id.button_left).textColorResource = R.drawable.rd_selector_filter_button_text_color_scanner
-        findViewById<Button>(R.id.button_center).textColorResource = R.drawable.rd_selector_filter_button_text_color_scanner
-        findViewById<Button>(R.id.button_right).textColorResource = R.drawable.rd_selector_filter_button_text_color_scanner
+        findViewById<Button>(R.id.button_left).setTextColor(resources.getColorStateList(R.drawable.rd_selector_filter_button_text_color_scanner))
+        findViewById<Button>(R.id.button_center).setTextColor(resources.getColorStateList(R.drawable.rd_selector_filter_button_text_color_scanner))
+        findViewById<Button>(R.id.button_right).setTextColor(resources.getColorStateList(R.drawable.rd_selector_filter_button_text_color_scanner))
     }
 
     fun set(selectedIdx: Int) {
