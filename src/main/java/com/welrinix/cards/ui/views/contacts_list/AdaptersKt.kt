@@ -43,7 +43,7 @@ fun contactFilter(
     )
         .let(::ArrayList)
 
-    val words = query.split("\\W+".toRegex()).sorted()
+    val words = query.split("\\W+".toRegex()).filter { it.isNotEmpty() }.sorted()
 
     return ArrayList<ContactItem>().also { matchedItems ->
 
