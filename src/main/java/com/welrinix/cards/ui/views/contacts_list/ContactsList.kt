@@ -336,7 +336,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
             val category = symbol.symbolCategory()
             if (category != lastCategory) {
                 if (result.size > 0) {
-                    repeat(freeInRow) { result.add(' ') }
+                    repeat(freeInRow % 4) { result.add(' ') }
                 }
                 lastCategory = category
                 freeInRow = 4
@@ -444,7 +444,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
             .getMyCards()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
-            .subscribe {
+            .subscribe({
                 // Appends a pseudo-card with id -1 for contacts not linked to any card.
                 // countOfConnectionsForCardId handles it as the negative-id case.
                 cardsList = it.toMutableList().also {
@@ -455,7 +455,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                         )
                     )
                 }
-            }
+            }, { Timber.w(it) })
     }
 
     fun showHideFilters() {
@@ -480,9 +480,10 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
 
         view.findViewById<FlexboxLayout>(R.id.items).visible(true)
 
-        // Changes only when a card chip is tapped. Apply without a tap therefore sets the filter
-        // to null, even when a chip was preselected from the current filter.
+        // Starts from the current filter and changes only when a card chip is tapped. Apply
+        // without a tap therefore keeps the current filter.
         val selectedId = Ref.ObjectRef<Int?>()
+        selectedId.element = filterConnectionsByCardId
         var sortingBy = 1
         val chips = arrayListOf<View>()
 
@@ -729,7 +730,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
                 // update filters view
                 updateFilters()
                 // setup original action bar
-                setupActionBarForInitialState(false)
+                setupActionBarForInitialState(contactsData.isNotEmpty())
                 moreMenu.setup(
                         findViewById<FrameLayout>(R.id.menu_holder), listOf(
                         AppBarTextOption(getResources().getString(R.string.auto_scanBusinessCardHint), { onScanNewContact() }),
