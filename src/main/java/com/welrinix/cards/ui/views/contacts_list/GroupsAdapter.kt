@@ -46,15 +46,16 @@ class GroupsAdapter(
         }
         selectionMode = isOn
         notifyDataSetChanged()
-        filteredCount(itemCount)
+        filteredCount(groups.sumOf { it.itemCount })
     }
 
     override fun selectAllOrNone() {
         // With empty data, all() is true, so the target state is deselect.
-        val allSelected = data.all { it.isSelected }
+        val visibleIds = groups.flatMap { it.items }.map { (it as ContactItem).connection_id }.toSet()
+        val allSelected = data.filter { it.connection_id in visibleIds }.all { it.isSelected }
         val targetState = !allSelected
         for (el in data) {
-            el.isSelected = targetState
+            el.isSelected = targetState && el.connection_id in visibleIds
         }
         selectedGroups.clear()
         // Every group title is added so the headers render as selected too.
@@ -244,7 +245,7 @@ class GroupsAdapter(
         currentCardId = id
         // A null id keeps everything. A negative id keeps contacts with no card ids, whether null
         // or empty. Any other id keeps contacts whose card ids contain it.
-        val data = this.data.run {
+        val data = contactFilter(this.data, currentFilter).run {
             when {
                 id == null -> this
                 id < 0 -> filter { it.myCardIds?.isEmpty() ?: true }
@@ -366,9 +367,10 @@ class GroupsAdapter(
         val chars = arrayListOf<Char>()
         //listBy is a field getter
         val listBy: (ContactItem) -> String? = when (groupBy) {
-            // The date grouping mode also searches by name or company initial, because only
-            // location mode has its own key.
+            // The date grouping mode searches by name or company initial, because only location
+            // and name modes have their own keys.
             GroupBy.GROUP_BY_LOCATION -> ContactItem::getLocationFirstUpperCase
+            GroupBy.GROUP_BY_NAME -> ContactItem::name
             else -> ContactItem::nameOrCompanyName
         }
         // A blank or missing name or location maps to a space, so searching for ' ' can land on a
