@@ -56,7 +56,8 @@ interface NamesVH {
             //without a higher priority field match, show the first non-empty field of the company card
             view.findViewById<TextView>(R.id.position_at_company).text =
                 ellipsisedHighlight(
-                    if (firstOtherFieldIndex > 0) position else first, filter
+                    if (firstOtherFieldIndex > 0) position else first, filter,
+                    if (firstOtherFieldIndex > 0) matchRule else null
                 )
 
         } else {
@@ -80,6 +81,8 @@ interface NamesVH {
         if (selection == null) {
             view.findViewById<ImageView>(R.id.checkbox).visible(false)
             view.setBackgroundColor(defaultBackground)
+            view.findViewById<ContactAvatar>(R.id.image)
+                .setColorFilter(null)
         } else {
             view.findViewById<ImageView>(R.id.checkbox).setImageResource(
                 if (selection) R.drawable.rd_ic_contact_selected
