@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.StringRes
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.welrinix.cards.R
@@ -31,10 +32,13 @@ class MySnackbar(
 
     override fun show() {
         view.apply {
-            // This assumes the bar's layout params are FrameLayout.LayoutParams; Gravity.TOP
+            // The bar's layout params are FrameLayout or CoordinatorLayout params; Gravity.TOP
             // places the bar at the top of the parent.
-            val params = layoutParams as FrameLayout.LayoutParams
-            params.gravity = Gravity.TOP
+            val params = layoutParams
+            when (params) {
+                is FrameLayout.LayoutParams -> params.gravity = Gravity.TOP
+                is CoordinatorLayout.LayoutParams -> params.gravity = Gravity.TOP
+            }
             layoutParams = params
         }
         super.show()
