@@ -28,7 +28,7 @@ fun Context.showDoneDialog(messageResource: Int, obs: CompositeDisposable, close
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // The timer emits off the main thread, so observeOn moves the UI work here.
-                submitProgressDialog.hide()
+                submitProgressDialog.dismiss()
                 closedAction()
             }
 
