@@ -61,6 +61,8 @@ fun highlightedTextWithFirstMatch(text: String, filter: String, color: Int, cust
 	// "ann smith" gives ["ann", "smith"]. Words hold only \w characters, so they go into the
 	// pattern unquoted.
 	for (word in filter.split(Regex("""\W+"""))) {
+		if (word.isEmpty())
+			continue
 		val pattern = Pattern.compile(constructMatchPattern(word), Pattern.CASE_INSENSITIVE)
 		val matcher = pattern.matcher(text)
 
@@ -113,7 +115,7 @@ fun TextView.setTextMarkdown(text: String?, @ColorRes linkColor: Int = R.color.e
 			)
 		)
 		movementMethod = LinkMovementMethod.getInstance()
-		this.linkTextColor = linkColor
+		this.linkTextColor = resources.getColor(linkColor)
 	} else {
 		// Null or empty text clears the view.
 		this.text = ""
