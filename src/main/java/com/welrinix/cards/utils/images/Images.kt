@@ -43,15 +43,20 @@ class Images {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             val bmp = resource
                             Timber.w("BMP LOAD: got")
-                            // Every call rewrites the same cache file, so each emitted File holds
-                            // whatever image was saved last.
+                            // Every call writes its own file in the cache directory, so each
+                            // emitted File holds the image that was loaded for it.
                             val file = File(App.context.cacheDir, "/cache").apply { mkdirs() }
-                            val image = File(file, "_tmp_image.jpg")
+                            val image = File.createTempFile("_tmp_image", ".jpg", file)
                             Timber.w("BMP LOAD: before compressing")
                             image.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                             Timber.w("BMP LOAD: file saved")
                             emitter.onNext(image)
+                            emitter.onComplete()
                             Timber.w("BMP LOAD: action done")
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            emitter.onError(RuntimeException("Could not load image: $url"))
                         }
                     })
         }
