@@ -21,7 +21,8 @@ interface AuthorizationFlow {
 /**
  * An authorizer error skips the network call and is delivered inside an otherwise empty
  * NetworkResponse. A 4xx reply is replaced by a new response carrying only the OAuth2Error named
- * by the body's error field; other replies pass through unchanged.
+ * by the body's error field, or the transport error when it names none; other replies pass through
+ * unchanged.
  */
 fun authorizeAndPerform(request: NetworkRequest, authorizer: Authorizer, networkClient: NetworkClient, callback: (NetworkResponse) -> Unit) {
     authorizer.authorize(request) { pRequest: NetworkRequest, pError: Error? ->
@@ -29,7 +30,8 @@ fun authorizeAndPerform(request: NetworkRequest, authorizer: Authorizer, network
             networkClient.execute(pRequest) { pRequest: NetworkResponse ->
                 if (pRequest.statusCode in 400..499) {
                     val networkResponse = NetworkResponse()
-                    networkResponse.error = OAuth2Error.valueOf(pRequest.json!!.optString("error"))
+                    val code = pRequest.json?.optString("error")
+                    networkResponse.error = OAuth2Error.values().firstOrNull { it.name == code } ?: pRequest.error
                     callback(networkResponse)
                 } else {
                     callback(pRequest)
