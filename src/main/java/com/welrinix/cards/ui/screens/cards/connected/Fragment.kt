@@ -76,9 +76,10 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_connected, titleId = 
                 throw NullPointerException()
             }
             location_view.setup(connection.location?.description, connection.id)
-            // The card is added, not replaced, into card_content each time a DONE result arrives.
-            fragmentManager?.beginTransaction()?.apply {
-                add(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact, close))
+            // The card lives in the child manager, and replace keeps a single card fragment in
+            // card_content however often DONE is delivered.
+            childFragmentManager.beginTransaction().apply {
+                replace(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact, close))
                 commit()
             }
         }
