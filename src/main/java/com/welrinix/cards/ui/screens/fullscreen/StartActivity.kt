@@ -157,7 +157,8 @@ class StartActivity : BaseActivity(R.layout.activity_fullscreen) {
 			putExtra("contact", contactId)
 			putExtra("type", "introduce")
 		}
-		val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
+		val pendingIntent: PendingIntent = PendingIntent.getActivity(this, contactId ?: 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 		val notification: Notification = NotificationCompat.Builder(this, "CHANNEL_2")
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setStyle(NotificationCompat.BigTextStyle()
