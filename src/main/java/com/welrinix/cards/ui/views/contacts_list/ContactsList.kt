@@ -370,7 +370,7 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
         monthsList.forEach { item ->
             if (item.year != lastYear) {
                 if (result.size > 0) {
-                    repeat(freeInRow) { result.add(ShortcutDateItem(monthShort = "", year = 0, createdTs = 0L)) }
+                    repeat(freeInRow % 4) { result.add(ShortcutDateItem(monthShort = "", year = 0, createdTs = 0L)) }
                 }
                 lastYear = item.year
                 freeInRow = 4
