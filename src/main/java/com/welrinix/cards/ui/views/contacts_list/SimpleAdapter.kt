@@ -85,18 +85,19 @@ class SimpleAdapter(val layoutInflater: LayoutInflater) :
 
     override fun filterWithCardId(id: Int?) {
         currentCardId = id
+        val data = contactFilter(this.data, currentFilter)
         if (id == null) {
-            // Shows the full sorted list, ignoring the current text filter.
-            this.dataFiltered = this.data
+            // Shows every contact that matches the current text filter.
+            this.dataFiltered = data
             // show all
         } else if (id < 0) {
             // show without any card ids
             this.dataFiltered =
-                ArrayList(this.data.filter { it.myCardIds?.isEmpty() ?: true })
+                ArrayList(data.filter { it.myCardIds?.isEmpty() ?: true })
         } else {
             // show cards with passed in card id
             this.dataFiltered =
-                ArrayList(this.data.filter { it.myCardIds?.contains(id) ?: false })
+                ArrayList(data.filter { it.myCardIds?.contains(id) ?: false })
         }
         notifyDataSetChanged()
         filteredCount(dataFiltered.size)
