@@ -134,6 +134,9 @@ class OAuth2FlowsTest {
         assertEquals(OAuth2Error.invalid_grant, refresh("no-such-token").second)
         assertEquals(OAuth2Error.invalid_scope, refresh(passwordFlow(scope = "read").result().json!!
             .getString("refresh_token"), scope = "write").second)
+        // a code outside the list comes back as the HTTP error
+        val unknown = refresh("no-such-token", networkClient = rewriting { it.put("error", "temporarily_unavailable") }).second
+        assertTrue(unknown != null && unknown !is OAuth2Error)
     }
 
     @Test
@@ -165,7 +168,7 @@ class OAuth2FlowsTest {
     }
 
     @Test
-    fun refreshReplyWithoutExpiresInCountsAsExpiringNow() {
+    fun refreshReplyWithoutExpiresInCountsAsExpiringNowAndOneWithoutAccessTokenIsInvalid() {
         val refreshToken = passwordFlow().result().json!!.getString("refresh_token")
         val before = nowSeconds()
 
@@ -173,5 +176,8 @@ class OAuth2FlowsTest {
 
         assertNull(error)
         assertTrue(token!!.expiresIn in before..nowSeconds())
+        val another = passwordFlow().result().json!!.getString("refresh_token")
+        assertEquals(OAuth2Error.invalid_token_response,
+            refresh(another, networkClient = rewriting { it.remove("access_token") }).second)
     }
 }

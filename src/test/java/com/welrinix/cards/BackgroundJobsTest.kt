@@ -146,14 +146,15 @@ class BackgroundJobsTest {
             stubserver.Contacts.add(Store.users[myUserId()]!!, card, type = 1, incoming = true).id
         }
 
-        Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(
+        fun push(id: Int) = Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("sender@gcm.googleapis.com")
                 .addData("gcm.n.e", "1")
                 .addData("gcm.notification.title", "Alan Turing")
                 .addData("gcm.notification.body", "wants to connect")
-                .addData("id", "$connectionId")
+                .addData("id", "$id")
                 .build()
         )
+        push(connectionId)
 
         val notification = notifications().single()
         assertEquals("Alan Turing", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
@@ -162,6 +163,9 @@ class BackgroundJobsTest {
         assertEquals(Activity::class.java.name, tap.component?.className)
         controller.newIntent(tap)
         assertEquals(connectionId, awaitContactScreen(controller.get()).requireArguments().getInt(ARG_CONNECTION_ID))
+        // a second message's notification opens its own contact
+        push(connectionId + 1)
+        assertEquals(setOf(connectionId, connectionId + 1), notifications().map { shadowOf(it.contentIntent).savedIntent.getIntExtra("contact", 0) }.toSet())
     }
 
     @Test

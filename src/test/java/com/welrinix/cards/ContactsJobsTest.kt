@@ -136,6 +136,24 @@ class ContactsJobsTest {
     }
 
     @Test
+    fun selectAllDuringASearchDeletesOnlyTheContactsFound() {
+        val activity = launchLoggedIn().get()
+        val ids = addContacts("Ada Lovelace", "Alan Turing", "Grace Hopper")
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+        list.findViewById<SearchView>(R.id.search).setQuery("lov", false)
+        AppDriver.waitUntil(what = "search result") { list.shownNames() == listOf("Ada Lovelace") }
+
+        moreMenu(activity, list, R.string.auto_deleteContactsAction)
+        list.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon1).performClick(); AppDriver.idle()
+        AppDriver.click(activity, "button_action")
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppDriver.waitUntil(what = "deleted on the server") { synchronized(Store) { Store.connections.keys.filter { it in ids } } == ids.drop(1) }
+        AppDriver.waitUntil(what = "list after delete") { "Ada Lovelace" !in list.shownNames() }
+    }
+
+    @Test
     fun selectedContactsAreExportedToACsvFileSharedThroughTheFileProvider() {
         val activity = launchLoggedIn().get()
         val ids = addContacts("Ada Lovelace", "Alan Turing")

@@ -124,6 +124,19 @@ class MyCardsJobsTest {
     }
 
 
+    /** C2: a social link typed on a new card names its network, whatever the case of its pattern's name. */
+    @Test
+    fun aSocialLinkTypedOnANewCardNamesItsNetwork() {
+        loggedIn()
+        val activity = AppDriver.launch().get()
+        fragmentOn<NoCardsFragment>(activity).requireView().findViewById<View>(R.id.big_button_add).performClick()
+        AppDriver.idle()
+        sheetView(R.id.option_create).findViewById<View>(R.id.lay_button).performClick()
+        val social = groupField(fragmentOn<AddEditFragment>(activity).requireView(), R.id.socials, 0)
+        social.text = "linkedin.com/in/ada"
+        assertEquals("Linkedin", social.secondary)
+    }
+
     /** C1: my cards come from the server into the pager, with the "add" page last; the badge counts new contacts. */
     @Test
     fun myCardsAreBrowsedInThePagerWithTheNewContactsBadge() {
