@@ -25,9 +25,9 @@ internal class DefaultTokenRefresher(val tokenEndPoint: String,
         val body = "grant_type=refresh_token&refresh_token=${Uri.encode(refreshToken)}${scopeInfo}"
         val request = NetworkRequest("POST", tokenEndPoint, HashMap(), body.toByteArray(Charset.defaultCharset()))
         val authorizedCallback: (NetworkRequest, Error?) -> Unit = { pRequest: NetworkRequest, pError: Error? ->
-            val completionHandler: (NetworkResponse) -> Unit = { pRequest: NetworkResponse ->
-                val json = pRequest.json
-                if (pRequest.json != null && (pRequest.statusCode in 200..299)){
+            val completionHandler: (NetworkResponse) -> Unit = { response: NetworkResponse ->
+                val json = response.json
+                if (response.json != null && (response.statusCode in 200..299)){
                     val accessToken = json?.optString("access_token", null)
                     val tokenType = json?.optString("token_type", null)
                     val seconds = System.currentTimeMillis() / 1000
@@ -43,11 +43,11 @@ internal class DefaultTokenRefresher(val tokenEndPoint: String,
                     } else {
                         callback(null, OAuth2Error.invalid_token_response)
                     }
-                } else if (pRequest.statusCode in 400..499) {
-                    val code = pRequest.json?.optString("error")
-                    callback(null, OAuth2Error.values().firstOrNull { it.name == code } ?: pRequest.error)
+                } else if (response.statusCode in 400..499) {
+                    val code = response.json?.optString("error")
+                    callback(null, OAuth2Error.values().firstOrNull { it.name == code } ?: response.error)
                 } else {
-                    callback(null, pRequest.error)
+                    callback(null, response.error)
                 }
             }
             if (pError != null) {

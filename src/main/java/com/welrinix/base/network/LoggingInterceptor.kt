@@ -21,18 +21,18 @@ class LoggingInterceptor: Interceptor {
         val request: okhttp3.Request = chain.request()
         // The number is taken before the logging check, so every request uses one and its request
         // and response lines share it.
-        val request_numNN = synchronized(LoggingInterceptor) { request_num++ }
+        val requestNumber = synchronized(LoggingInterceptor) { request_num++ }
         if (!DataRepository.isProductionLoggingTurnedOn) {
             return chain.proceed(request)
         }
         // Image bodies are logged only by their length; other bodies go through printable.
-        Timber.w(">>> #${request_numNN} : ${request.method()} ${request.url().encodedPath()} ${if (request.body()?.contentType()?.type()?.startsWith("image", ignoreCase = true) == true) "[[[ IMAGE DATA with size: ${request.body()?.contentLength()} ]]]" else (request.body()?.let { printable(it) } ?: "")}")
+        Timber.w(">>> #${requestNumber} : ${request.method()} ${request.url().encodedPath()} ${if (request.body()?.contentType()?.type()?.startsWith("image", ignoreCase = true) == true) "[[[ IMAGE DATA with size: ${request.body()?.contentLength()} ]]]" else (request.body()?.let { printable(it) } ?: "")}")
         val response = chain.proceed(request)
         val type = response.body()?.contentType()
         // bytes() consumes the response body, so it is rebuilt from the read bytes below.
         // Otherwise the caller would receive a body that was already read.
         val body = response.body()?.bytes()
-        Timber.w("<<< #${request_numNN} : (${response.code()} ${response.message()}) ${body?.let { String(it, Charsets.UTF_8) } ?: ""}")
+        Timber.w("<<< #${requestNumber} : (${response.code()} ${response.message()}) ${body?.let { String(it, Charsets.UTF_8) } ?: ""}")
         return response.newBuilder().body(ResponseBody.create(type, body)).build()
     }
 

@@ -27,14 +27,14 @@ interface AuthorizationFlow {
 fun authorizeAndPerform(request: NetworkRequest, authorizer: Authorizer, networkClient: NetworkClient, callback: (NetworkResponse) -> Unit) {
     authorizer.authorize(request) { pRequest: NetworkRequest, pError: Error? ->
         if (pError == null) {
-            networkClient.execute(pRequest) { pRequest: NetworkResponse ->
-                if (pRequest.statusCode in 400..499) {
+            networkClient.execute(pRequest) { response: NetworkResponse ->
+                if (response.statusCode in 400..499) {
                     val networkResponse = NetworkResponse()
-                    val code = pRequest.json?.optString("error")
-                    networkResponse.error = OAuth2Error.values().firstOrNull { it.name == code } ?: pRequest.error
+                    val code = response.json?.optString("error")
+                    networkResponse.error = OAuth2Error.values().firstOrNull { it.name == code } ?: response.error
                     callback(networkResponse)
                 } else {
-                    callback(pRequest)
+                    callback(response)
                 }
             }
         } else {

@@ -32,10 +32,10 @@ class MyConnectCode: BaseCustomView {
 
     init {
         // Unless the code length is 6, the delimiter and the fifth and sixth slots are hidden.
-        val _6digits = App.CODE_LENGTH == 6
-        findViewById<Space>(R.id.digits_delimeter).visible(_6digits)
-        findViewById<LinearLayout>(R.id.lay_for_digit5).visible(_6digits)
-        findViewById<LinearLayout>(R.id.lay_for_digit6).visible(_6digits)
+        val isSixDigitCode = App.CODE_LENGTH == 6
+        findViewById<Space>(R.id.digits_delimeter).visible(isSixDigitCode)
+        findViewById<LinearLayout>(R.id.lay_for_digit5).visible(isSixDigitCode)
+        findViewById<LinearLayout>(R.id.lay_for_digit6).visible(isSixDigitCode)
         showIncorrectCode(false)
     }
 

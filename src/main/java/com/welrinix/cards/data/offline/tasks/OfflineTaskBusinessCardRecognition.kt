@@ -107,7 +107,7 @@ class OfflineTaskBusinessCardRecognition(
                         // recognizedPhone will be added
 
                         //  to exclude duplicates
-                        val UILabels = ArrayList<API_Phone>()
+                        val newPhones = ArrayList<API_Phone>()
 
                         // for each recognized phone
                         // got only NUMBER here
@@ -119,12 +119,12 @@ class OfflineTaskBusinessCardRecognition(
                                             .phones
                                             .map { numberPair -> numberPair.number }
                                             .contains(recognizedPhone)
-                                    && UILabels.none { newPhone -> newPhone.number == recognizedPhone }
+                                    && newPhones.none { newPhone -> newPhone.number == recognizedPhone }
                             ) {
                                 // Matching is an exact string compare against the card's existing
                                 // numbers and those already added. A number recognized twice is
                                 // added once, and differently formatted equal numbers both stay.
-                                UILabels.add(
+                                newPhones.add(
                                         API_Phone(
                                                 "Work",
                                                 recognizedPhone
@@ -141,7 +141,7 @@ class OfflineTaskBusinessCardRecognition(
                         // recognized and card
 
                         val mixedPhones =
-                                androidCard.phones.toMutableList().also { list -> list.addAll(UILabels) }
+                                androidCard.phones.toMutableList().also { list -> list.addAll(newPhones) }
                                         .toTypedArray()
                         // Existing phones keep their order and new ones follow. The card is saved
                         // only if hasChanged is true.

@@ -879,14 +879,14 @@ class ContactsList(context: Context, attrs: AttributeSet?) : BaseCustomView(cont
      * only when there are contacts.
      */
     fun setDontHaveContactsVisibility(visible: Boolean? = null) {
-        var not_used = visible
-        if (not_used == null) {
+        var noContacts = visible
+        if (noContacts == null) {
             val count = DataRepository.getConnectionsCountBlocking()
-            not_used = (count == 0)
+            noContacts = (count == 0)
             setDontHaveAnyContactsVisibility(count == 0)
         }
         // Empty state shown means the nothing-found label is hidden, so the two never overlap.
-        not_used?.let {
+        noContacts?.let {
             setDontHaveAnyContactsVisibility(it)
             setupActionBarForInitialState(!it)
             if (it) findViewById<TextView>(R.id.nothing_found_label).visible(false)

@@ -105,7 +105,7 @@ class Fragment : BaseFragment<ViewModel>(
             rightIconOption1 = AppBarIconOption.DONE { actionClick() }
         )
 
-        viewModel.setDebugLO(activity)
+        viewModel.setQueueLifecycleOwner(activity)
         location_view.visible(false)
         activity.setKeyboardModePan()
         button_change_photo.visible(false) // will show up later, if image is set

@@ -61,14 +61,14 @@ class ViewModel : BaseViewModel() {
      * This owner is passed to DeferredJob.createConnection when a contact creation has to be
      * queued.
      */
-    private var DEBUG_LO:LifecycleOwner? = null
-    fun setDebugLO(lo:LifecycleOwner){
-        DEBUG_LO = lo
+    private var queueLifecycleOwner:LifecycleOwner? = null
+    fun setQueueLifecycleOwner(lo:LifecycleOwner){
+        queueLifecycleOwner = lo
         lo.lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     source.lifecycle.removeObserver(this)
-                    if (DEBUG_LO === source) DEBUG_LO = null
+                    if (queueLifecycleOwner === source) queueLifecycleOwner = null
                 }
             }
         })
@@ -313,7 +313,7 @@ class ViewModel : BaseViewModel() {
                             when (e) {
                                 is DeferredException.E1 -> {
                                     // create contact failed
-                                    val conn = DeferredJob.createConnection(connection, DEBUG_LO)
+                                    val conn = DeferredJob.createConnection(connection, queueLifecycleOwner)
                                     // The queued connection may have no contact id yet, in which
                                     // case a null id is passed to the photo job.
                                     DeferredJob.uploadPhoto(conn?.contact?.id, imagePathOrUrlForUpdate, true)

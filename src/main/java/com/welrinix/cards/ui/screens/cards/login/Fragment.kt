@@ -103,28 +103,28 @@ class Fragment : BaseFragment<ViewModel>(
         }
     }
 
-    private fun setupWithMode(m: LoginMode){
-        val lo_login = listOf(
+    private fun setupWithMode(mode: LoginMode){
+        val loginModeViews = listOf(
             requireView().findViewById<ImageView>(R.id.mode_login_icon),
             requireView().findViewById<TextView>(R.id.link_privacy_policy),
             requireView().findViewById<TextView>(R.id.mode_login_label)
         )
-        val lo_create = listOf(
+        val createModeViews = listOf(
             requireView().findViewById<ImageView>(R.id.mode_create_image),
             requireView().findViewById<TextView>(R.id.mode_create_label)
         )
 
-        when(m) {
+        when(mode) {
             LoginMode.MODE_LOGIN -> {
-                lo_create.forEach { it.visible(false) }
-                lo_login.forEach { it.visible(true) }
+                createModeViews.forEach { it.visible(false) }
+                loginModeViews.forEach { it.visible(true) }
             }
             LoginMode.MODE_CREATE_ACCOUNT -> {
                 // The action bar is taken in create-account mode and released again on the false
                 // branch of a successful load.
                 activity.occupyActionBar(true)
-                lo_login.forEach { it.visible(false) }
-                lo_create.forEach { it.visible(true) }
+                loginModeViews.forEach { it.visible(false) }
+                createModeViews.forEach { it.visible(true) }
 
                 // The root layout is stretched to full height in create-account mode.
                 // requestLayout makes the changed height take effect.
@@ -201,10 +201,10 @@ class Fragment : BaseFragment<ViewModel>(
         if (!actuallyCalled) return
 
         val ft = parentFragmentManager.beginTransaction()
-        val prev = PrivacyPolicyDialogFragment()
+        val dialog = PrivacyPolicyDialogFragment()
         // The target fragment lets the dialog report back to this fragment.
-        prev.setTargetFragment(this, 0)
-        prev.show(ft, "privacy_policy")
+        dialog.setTargetFragment(this, 0)
+        dialog.show(ft, "privacy_policy")
     }
 
     private fun onNavigate(where: String?) {

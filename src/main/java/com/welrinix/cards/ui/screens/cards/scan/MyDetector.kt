@@ -300,12 +300,12 @@ class MyDetector : Detector<Array<org.opencv.core.Point>>() {
             lines.sortByDescending { it.distance() }
         }
 
-        val point3 = lines[0].distance()
-        val point4 = 1.0 + point3
+        val longestLength = lines[0].distance()
+        val referenceLength = 1.0 + longestLength
 
-        // Keeps only lines within 20% of the longest one. With a longest length of 100, point4 is
+        // Keeps only lines within 20% of the longest one. With a longest length of 100, referenceLength is
         // 101, so lines longer than about 80.8 survive. The longest itself always passes.
-        lines = lines.filter { abs(it.distance() - point4) / point4 < 0.2 }.toMutableList()
+        lines = lines.filter { abs(it.distance() - referenceLength) / referenceLength < 0.2 }.toMutableList()
 
         // using the mean y of the lines, order the list of remaining lines
         if (lines.count() > 1) {
@@ -330,8 +330,8 @@ class MyDetector : Detector<Array<org.opencv.core.Point>>() {
             return SparseArray()
         }
 
-        val flag = testIsBadProportions(topline, bottomline)
-        if (flag) {
+        val isBadProportions = testIsBadProportions(topline, bottomline)
+        if (isBadProportions) {
             return SparseArray()
         }
 

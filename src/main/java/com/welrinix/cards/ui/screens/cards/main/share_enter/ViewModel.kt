@@ -94,12 +94,12 @@ class ViewModel :
     }
 
     private fun gotCode(code: Int, forCardId: Int) {
-        var code_STR = code.toString()
+        var paddedCode = code.toString()
         // Left-pads with zeros; with a length of 4, 42 becomes "0042".
-        while (code_STR.length < App.CODE_LENGTH) {
-            code_STR = "0$code_STR"
+        while (paddedCode.length < App.CODE_LENGTH) {
+            paddedCode = "0$paddedCode"
         }
-        cachedCodes.put(forCardId, code_STR)
+        cachedCodes.put(forCardId, paddedCode)
         // 1000 * 60 * 20 = 1,200,000 ms, which is 20 minutes from the moment the reply arrives.
         expiresTs[forCardId] = System.currentTimeMillis() + 1000 * 60 * 20
         Timber.d("REFRESHED: +${(expiresTs[forCardId]!! - System.currentTimeMillis()) / 1000}sec")
