@@ -139,7 +139,7 @@ abstract class BaseFragment<VM : ViewModel>(
     private var screenNameOverride : Analytics.Screen? = null
     fun setScreenNameSpecial(name: Analytics.Screen){
         screenNameOverride = name
-        Analytics.setScreen(activity as AppCompatActivity, name)
+        Analytics.setScreen(activity, name)
     }
 
 
@@ -155,7 +155,7 @@ abstract class BaseFragment<VM : ViewModel>(
 
         // A screen name set through setScreenNameSpecial takes precedence over the constructor
         // value.
-        Analytics.setScreen(activity as AppCompatActivity, screenNameOverride ?: screenName)
+        Analytics.setScreen(activity, screenNameOverride ?: screenName)
     }
 
     override fun onPause() {

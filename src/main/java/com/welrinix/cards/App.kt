@@ -242,7 +242,7 @@ class App : Application() {
 
     private fun initCrashlytics(deviceToken: String?) {
         crashlytics.setUserId(DataRepository.userId.toString())
-        crashlytics.setCustomKey("device_token", deviceToken?.let { it } ?: "null")
+        crashlytics.setCustomKey("device_token", deviceToken ?: "null")
         logAction("[[[APP STARTED]]]")
     }
 

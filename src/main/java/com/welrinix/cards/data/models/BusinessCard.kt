@@ -47,9 +47,9 @@ class BusinessCard(
             return BusinessCard(
                 imageRotation = data.rotation_angle?.toInt() ?: 0,
                 imageFileName = file.absolutePath,
-                formattedName = ((data.formatted_name?.firstOrNull()?.item as String?) ?: "").trim().replace("\\n", ""),
-                phones = data.telephone?.map { (it.item as API_BusinessCardRecognitionResult.Telephone?)?.number ?: "" }?.toTypedArray() ?: arrayOf(),
-                emails = data.email?.map { it.item as String? ?: "" }?.toTypedArray() ?: arrayOf(),
+                formattedName = (data.formatted_name?.firstOrNull()?.item ?: "").trim().replace("\\n", ""),
+                phones = data.telephone?.map { it.item?.number ?: "" }?.toTypedArray() ?: arrayOf(),
+                emails = data.email?.map { it.item ?: "" }?.toTypedArray() ?: arrayOf(),
                 cardRefJsonSerialized = null
             )
         }

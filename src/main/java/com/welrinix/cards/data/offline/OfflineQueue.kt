@@ -134,8 +134,7 @@ class OfflineQueue() : ArrayList<OfflineTask>() {
 
             WorkManager.getInstance().getWorkInfoByIdLiveData(w.id)
                 .observe(lo, Observer { workInfo: WorkInfo ->
-                    val wi = workInfo
-                    Timber.w("=== ||| === WI: ${wi.id} STATE ${wi.state} TAGS: ${wi.tags}")
+                    Timber.w("=== ||| === WI: ${workInfo.id} STATE ${workInfo.state} TAGS: ${workInfo.tags}")
                 })
         }
     }

@@ -676,7 +676,6 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
 
     private fun getScreenSize():Point{
         val displayMetrics = DisplayMetrics()
-        val windowManager = this.windowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         return Point(displayMetrics.widthPixels, displayMetrics.heightPixels)
     }

@@ -317,9 +317,7 @@ class Fragment : BaseFragment<ViewModel>(
         }
 
         override fun onFinish() {
-            val message = "Was referrer: $wasReferrer"
-            val tost = Toast.makeText(requireActivity(), message, Toast.LENGTH_SHORT)
-            tost.show()
+            Toast.makeText(requireActivity(), "Was referrer: $wasReferrer", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -279,7 +279,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_scan, R.string.auto_s
             return
         }
 
-        val v = (activity as Context).getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        val v = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         v.vibrate(250)
 
         Timber.w("BARCODE READ: " + code)

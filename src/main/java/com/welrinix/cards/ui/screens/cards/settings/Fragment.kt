@@ -74,7 +74,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewModelCl
 
     override fun initActions() {
         view!!.findViewById<Switch>(R.id.sync_switch).setOnCheckedChangeListener { _, isChecked ->
-            Sync.syncSettingChanged(activity as Activity, this, isChecked)
+            Sync.syncSettingChanged(activity, this, isChecked)
         }
         // Tapping the card only flips isChecked. That fires the switch's checked-change listener,
         // so it follows the same Sync.syncSettingChanged path as tapping the switch.

@@ -36,7 +36,7 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     override fun initViews() {
-        (requireView().card_picker as MyCardsPager).style2Lines()
+        requireView().card_picker.style2Lines()
         // The cards may already be loaded when the views are built; the cards observer fills the
         // picker if they arrive later.
         setData(viewModel.cards.value?.data)

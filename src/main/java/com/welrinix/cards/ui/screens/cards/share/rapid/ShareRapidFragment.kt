@@ -188,7 +188,7 @@ class ShareRapidFragment : BaseFragment<ViewModel>(
     }
 
     private fun showOptionCopy() {
-        val menu = PopupMenu(activity as Context, view!!.code)
+        val menu = PopupMenu(activity, view!!.code)
         menu.setOnMenuItemClickListener(this)
         menu.inflate(R.menu.code_context)
         menu.show()
@@ -200,7 +200,7 @@ class ShareRapidFragment : BaseFragment<ViewModel>(
         return when (item?.itemId) {
             R.id.menu_copy -> {
                 val clip = ClipData.newPlainText("link", code)
-                (activity as Context).clipboardManager.setPrimaryClip(clip)
+                activity.clipboardManager.setPrimaryClip(clip)
 
                 Toast.makeText(requireActivity(), R.string.deprecated_copied, Toast.LENGTH_SHORT)
                     .show()
