@@ -145,7 +145,7 @@ class App : Application() {
             private set
 
         // ============================================================================ //
-        // ========================= FIREBASE CRASHLITICS ============================= //
+        // ========================= FIREBASE CRASHLYTICS ============================= //
         // ============================================================================ //
         val crashlytics: FirebaseCrashlytics
             get() = FirebaseCrashlytics.getInstance()

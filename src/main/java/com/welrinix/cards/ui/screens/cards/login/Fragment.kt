@@ -203,7 +203,7 @@ class Fragment : BaseFragment<ViewModel>(
         val ft = parentFragmentManager.beginTransaction()
         val dialog = PrivacyPolicyDialogFragment()
         // The target fragment lets the dialog report back to this fragment.
-        dialog.setTargetFragment(this, 0)
+        dialog.setTargetFragment(this, PrivacyPolicyDialogFragment.REQUEST)
         dialog.show(ft, "privacy_policy")
     }
 

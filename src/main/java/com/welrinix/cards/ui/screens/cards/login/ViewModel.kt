@@ -17,6 +17,7 @@ import com.welrinix.cards.data.social.GoogleNetwork
 import com.welrinix.cards.data.social.LinkedinNetwork
 import com.welrinix.cards.data.social.SocialNetwork
 import com.welrinix.cards.utils.Analytics
+import com.welrinix.cards.ui.views.dialogs.PrivacyPolicyDialogFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.plusAssign
@@ -143,7 +144,7 @@ class ViewModel : BaseViewModel() {
         data: Intent?
     ) {
         // Request code 0 is the privacy policy agreement screen
-        if (requestCode == 0) {
+        if (requestCode == PrivacyPolicyDialogFragment.REQUEST) {
             onPrivacyPolicyAgreementResult(fragment, resultCode)
         }
         // Every network receives every result, including the privacy policy result with request
@@ -160,7 +161,7 @@ class ViewModel : BaseViewModel() {
 
     private fun onPrivacyPolicyAgreementResult(fragment: BaseFragment<*>, resultCode: Int) {
         // Result code 42 means the user agreed to the privacy policy
-        if (resultCode == 42) {
+        if (resultCode == PrivacyPolicyDialogFragment.RESULT_SUCCESS) {
             DataRepository.hasAgreedToPrivacyPolicy = true
             // After agreement, the login type stored by tryLoggingIn is run again. Any other
             // result code leaves it pending.

@@ -272,7 +272,7 @@ class Fragment : BaseFragment<ViewModel>(
         val ft = parentFragmentManager.beginTransaction()
         PrivacyPolicyDialogFragment().apply {
             setTargetFragment(
-                this@Fragment, 0
+                this@Fragment, PrivacyPolicyDialogFragment.REQUEST
             )
         }.show(ft, "privacy_policy")
     }

@@ -163,7 +163,7 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_settings, viewModelCl
     private fun observeOnLogoutProcess(request: Request<Unit>) {
         observeOnUiState(request,
             doneAction = {
-                Timber.w("RRR: nav to onboarding case #2")
+                Timber.w("RRR: nav to onboarding")
                 nav.navigate(R.id.onboarding)
             },
             gracefulDoneMessage = R.string.auto_doneAction

@@ -51,9 +51,9 @@ class Fragment : BaseFragment<ViewModel>(
     }
 
     private fun observeOnEvent(event: API_Event) {
-        // if not matching, return - fast FIX
+        // an event with another id than this screen's is ignored
         if ((arguments?.getInt(ARG_EVENT_ID) ?: 0) != event.id) {
-            Timber.d("wrong event (prev) - fast fix")
+            Timber.d("wrong event (prev)")
             return
         }
 
