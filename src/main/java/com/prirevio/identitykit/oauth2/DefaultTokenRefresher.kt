@@ -44,8 +44,7 @@ internal class DefaultTokenRefresher(val tokenEndPoint: String,
                         callback(null, OAuth2Error.invalid_token_response)
                     }
                 } else if (response.statusCode in 400..499) {
-                    val code = response.json?.optString("error")
-                    callback(null, OAuth2Error.values().firstOrNull { it.name == code } ?: response.error)
+                    callback(null, response.oauth2Error())
                 } else {
                     callback(null, response.error)
                 }

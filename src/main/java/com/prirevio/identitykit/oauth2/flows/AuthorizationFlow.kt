@@ -5,7 +5,7 @@ import com.prirevio.identitykit.network.NetworkClient
 import com.prirevio.identitykit.network.NetworkRequest
 import com.prirevio.identitykit.network.NetworkResponse
 import com.prirevio.identitykit.oauth2.Error
-import com.prirevio.identitykit.oauth2.OAuth2Error
+import com.prirevio.identitykit.oauth2.oauth2Error
 
 /**
  * Protocol representing an OAuth2 authentication flow
@@ -30,8 +30,7 @@ fun authorizeAndPerform(request: NetworkRequest, authorizer: Authorizer, network
             networkClient.execute(pRequest) { response: NetworkResponse ->
                 if (response.statusCode in 400..499) {
                     val networkResponse = NetworkResponse()
-                    val code = response.json?.optString("error")
-                    networkResponse.error = OAuth2Error.values().firstOrNull { it.name == code } ?: response.error
+                    networkResponse.error = response.oauth2Error()
                     callback(networkResponse)
                 } else {
                     callback(response)
