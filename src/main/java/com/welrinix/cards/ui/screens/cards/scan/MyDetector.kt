@@ -303,8 +303,9 @@ class MyDetector : Detector<Array<org.opencv.core.Point>>() {
         val longestLength = lines[0].distance()
         val referenceLength = 1.0 + longestLength
 
-        // Keeps only lines within 20% of the longest one. With a longest length of 100, referenceLength is
-        // 101, so lines longer than about 80.8 survive. The longest itself always passes.
+        // Keeps only lines within 20% of the longest one. With a longest length of 100,
+        // referenceLength is 101, so lines longer than about 80.8 survive. The longest itself
+        // always passes.
         lines = lines.filter { abs(it.distance() - referenceLength) / referenceLength < 0.2 }.toMutableList()
 
         // using the mean y of the lines, order the list of remaining lines
