@@ -122,14 +122,11 @@ class ContactsJobsTest {
     @Test
     fun selectedContactsAreDeleted() {
         val activity = launchLoggedIn().get()
-        val ids = addContacts("Ada Lovelace", "Alan Turing", "Grace Hopper")
-        val list = openContacts(activity)
-        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+        val (ids, list) = threeContactsListed(activity)
 
         moreMenu(activity, list, R.string.auto_deleteContactsAction)
         list.clickName("Ada Lovelace"); list.clickName("Grace Hopper")
-        AppDriver.click(activity, "button_action")
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDelete(activity)
 
         AppDriver.waitUntil(what = "deleted on the server") { synchronized(Store) { Store.connections.keys.filter { it in ids } } == listOf(ids[1]) }
         AppDriver.waitUntil(what = "list after delete") { list.shownNames() == listOf("Alan Turing") }
@@ -138,16 +135,13 @@ class ContactsJobsTest {
     @Test
     fun selectAllDuringASearchDeletesOnlyTheContactsFound() {
         val activity = launchLoggedIn().get()
-        val ids = addContacts("Ada Lovelace", "Alan Turing", "Grace Hopper")
-        val list = openContacts(activity)
-        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+        val (ids, list) = threeContactsListed(activity)
         list.findViewById<SearchView>(R.id.search).setQuery("lov", false)
         AppDriver.waitUntil(what = "search result") { list.shownNames() == listOf("Ada Lovelace") }
 
         moreMenu(activity, list, R.string.auto_deleteContactsAction)
         list.findViewById<View>(R.id.actionBar).findViewById<View>(R.id.option_right_icon1).performClick(); AppDriver.idle()
-        AppDriver.click(activity, "button_action")
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDelete(activity)
 
         AppDriver.waitUntil(what = "deleted on the server") { synchronized(Store) { Store.connections.keys.filter { it in ids } } == ids.drop(1) }
         AppDriver.waitUntil(what = "list after delete") { "Ada Lovelace" !in list.shownNames() }
@@ -535,6 +529,20 @@ class ContactsJobsTest {
             Store.cards[id] = card
             stubserver.Contacts.add(me, card, type = 2, incoming = true).id
         }
+    }
+
+    /** Ada Lovelace, Alan Turing and Grace Hopper, added on the server and shown on the contacts list. */
+    private fun threeContactsListed(activity: Activity): Pair<List<Int>, ContactsList> {
+        val ids = addContacts("Ada Lovelace", "Alan Turing", "Grace Hopper")
+        val list = openContacts(activity)
+        AppDriver.waitUntil(what = "contacts") { list.shownNames().size == 3 }
+        return ids to list
+    }
+
+    /** The delete bar's action, confirmed. */
+    private fun confirmDelete(activity: Activity) {
+        AppDriver.click(activity, "button_action")
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     private fun openContacts(activity: Activity): ContactsList {

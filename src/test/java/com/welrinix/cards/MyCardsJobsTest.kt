@@ -75,12 +75,7 @@ class MyCardsJobsTest {
     fun myCardIsCreatedByHandWithFieldsAddressAndACroppedPhoto() {
         loggedIn()
         val activity = AppDriver.launch().get()
-        val noCards = fragmentOn<NoCardsFragment>(activity)
-        noCards.requireView().findViewById<View>(R.id.big_button_add).performClick()
-        AppDriver.idle()
-        sheetView(R.id.option_create).findViewById<View>(R.id.lay_button).performClick()
-        val addEdit = fragmentOn<AddEditFragment>(activity)
-        val view = addEdit.requireView()
+        val view = newCardScreen(activity)
 
         field(view, R.id.name).text = "Ada Lovelace"
         field(view, R.id.company).text = "Engines"
@@ -129,10 +124,7 @@ class MyCardsJobsTest {
     fun aSocialLinkTypedOnANewCardNamesItsNetwork() {
         loggedIn()
         val activity = AppDriver.launch().get()
-        fragmentOn<NoCardsFragment>(activity).requireView().findViewById<View>(R.id.big_button_add).performClick()
-        AppDriver.idle()
-        sheetView(R.id.option_create).findViewById<View>(R.id.lay_button).performClick()
-        val social = groupField(fragmentOn<AddEditFragment>(activity).requireView(), R.id.socials, 0)
+        val social = groupField(newCardScreen(activity), R.id.socials, 0)
         social.text = "linkedin.com/in/ada"
         assertEquals("Linkedin", social.secondary)
     }
@@ -285,10 +277,7 @@ class MyCardsJobsTest {
 
         val noCards = AppDriver.view(activity, "pager") as ViewPager
         noCards.setCurrentItem(1, false); AppDriver.idle()
-        fragmentOn<NoCardsFragment>(activity).requireView().findViewById<View>(R.id.big_button_add).performClick()
-        AppDriver.idle()
-        sheetView(R.id.option_create).findViewById<View>(R.id.lay_button).performClick()
-        val view = fragmentOn<AddEditFragment>(activity).requireView()
+        val view = newCardScreen(activity)
         field(view, R.id.position).text = "Analyst"
         view.findViewById<View>(R.id.button_action).performClick()
         AppDriver.waitUntil(what = "the error on the name") { field(view, R.id.name).getField().error != null }
@@ -409,6 +398,14 @@ class MyCardsJobsTest {
 
     private fun groupField(view: View, id: Int, index: Int): EditableField =
         view.findViewById<EditableFieldGroup>(id).findViewById<LinearLayout>(R.id.lay_group).getChildAt(index) as EditableField
+
+    /** The add/edit screen for a new card, opened from the no-cards page's "add" and the sheet's "create". */
+    private fun newCardScreen(activity: Activity): View {
+        fragmentOn<NoCardsFragment>(activity).requireView().findViewById<View>(R.id.big_button_add).performClick()
+        AppDriver.idle()
+        sheetView(R.id.option_create).findViewById<View>(R.id.lay_button).performClick()
+        return fragmentOn<AddEditFragment>(activity).requireView()
+    }
 
     /** The latest bottom sheet's view with [id]. */
     private fun sheetView(id: Int): View = ShadowDialog.getLatestDialog().findViewById(id)
