@@ -73,9 +73,9 @@ class Fragment : BaseFragment<ViewModel>(
 
             // The card lives in the child manager, and replace keeps a single card fragment
             // in card_content however often DONE is delivered.
-            val tran = childFragmentManager?.beginTransaction()
-            tran?.replace(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact))
-            tran?.commit()
+            val tran = childFragmentManager.beginTransaction()
+            tran.replace(R.id.card_content, MyCardsPager.LargeCardFragment.newInstance(contact))
+            tran.commit()
         }
     }
 }
