@@ -301,6 +301,17 @@ class MyCardsJobsTest {
         AppDriver.waitUntil(what = "back on my cards") { AppDriver.fragment<MainFragment>(activity) != null }
     }
 
+    /** Each return to the last card checks the onboarding hints again; the checks don't pile up their subscriptions. */
+    @Test
+    fun returningToTheLastCardChecksTheOnboardingOnce() {
+        val activity = launchWithCards(loggedIn(), """{"firstName":"Ada","lastName":"Lovelace"}""").get()
+        val pager = AppDriver.view(activity, "pager") as ViewPager
+        val card = cardAt(activity, pager, 0)!!
+        val subscriptions = card.obs.size()
+        repeat(3) { pager.currentItem = 1; AppDriver.idle(); pager.currentItem = 0; AppDriver.idle() }
+        assertEquals(subscriptions, card.obs.size())
+    }
+
     // ---- helpers
 
     private fun loggedIn(): String {

@@ -52,6 +52,7 @@ import com.welrinix.cards.utils.images.Images
 import com.welrinix.cards.utils.images.loadWithProgress
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -87,6 +88,11 @@ class CardFragment :
 
     var fullscreenImageCached: Drawable? = null
     private var testEvenOdd = 0
+
+    /**
+     * The onboarding check's subscriptions; each check replaces those of the one before.
+     */
+    private val onboardingObs = CompositeDisposable().also { obs += it }
 
     override fun initViews() {
         val item_card = CardFieldsFiller(
@@ -136,12 +142,13 @@ class CardFragment :
         requireView().findViewById<LinearLayout>(R.id.lay_onboarding_wear_many_hats)?.visible(false)
         requireView().findViewById<LinearLayout>(R.id.lay_onboarding_share)?.visible(false)
 
-        obs += DataRepository.onboardingHideWearManyHats
+        onboardingObs.clear()
+        onboardingObs += DataRepository.onboardingHideWearManyHats
             .subscribe {
                 requireView().findViewById<FrameLayout>(R.id.lay_onboarding_messages)?.hideAnimated()
             }
 
-        obs += DataRepository.onboardingCheckConditions
+        onboardingObs += DataRepository.onboardingCheckConditions
             .subscribe {
                 // Re-runs the whole check, including these subscriptions, whenever the repository
                 // signals that conditions changed.
