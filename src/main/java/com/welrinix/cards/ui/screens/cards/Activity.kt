@@ -825,7 +825,12 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
         }
     }
 
-    class FullscreenFragment(val card:API_Card): Fragment() {
+    class FullscreenFragment(): Fragment() {
+
+        // The card travels in the arguments, so the fragment manager can re-create the page.
+        constructor(card: API_Card) : this() { arguments = bundleOf("data" to App.gson.toJson(card)) }
+
+        val card: API_Card get() = App.gson.fromJson(requireArguments().getString("data"), API_Card::class.java)
 
         lateinit var root: View
         override fun onCreateView(
