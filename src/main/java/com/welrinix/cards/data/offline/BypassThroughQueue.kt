@@ -32,16 +32,20 @@ class BypassThroughQueue(private val appContext: Context, workerParams: WorkerPa
             Timber.w("Processed: ${removedIds.size} of $saveQSize")
 
             // The queue is re-read because postTask may have appended tasks in the meantime. Ids
-            // mapped during this pass are applied on this read.
-            val latestQueue = OfflineQueue.readQueue()
+            // mapped during this pass are applied on this read. postTask takes the same lock, so
+            // no task is posted between this read and the write.
+            val finalQueue: OfflineQueue
+            synchronized(OfflineQueue) {
+                val latestQueue = OfflineQueue.readQueue()
 
-            // Only ids reported as processed are dropped, so tasks posted meanwhile or skipped
-            // stay persisted.
-            val finalQueue = removeItemsWithIds(latestQueue, removedIds)
-            Timber.w("Removed: ${removedIds.size}")
-            Timber.w("Queue has now: ${finalQueue.size}")
+                // Only ids reported as processed are dropped, so tasks posted meanwhile or skipped
+                // stay persisted.
+                finalQueue = removeItemsWithIds(latestQueue, removedIds)
+                Timber.w("Removed: ${removedIds.size}")
+                Timber.w("Queue has now: ${finalQueue.size}")
 
-            OfflineQueue.writeQueue(finalQueue)
+                OfflineQueue.writeQueue(finalQueue)
+            }
 
             if (!finalQueue.isEmpty()) {
                 // Stop when a pass leaves the same count as the previous one, e.g. two tasks that
@@ -135,7 +139,7 @@ class BypassThroughQueue(private val appContext: Context, workerParams: WorkerPa
                 try {
                     taskLast.doOnlineWork()
                 } catch (e: Exception) {
-                    OfflineQueue.writeQueue(removeItemsWithIds(OfflineQueue.readQueue(), r))
+                    synchronized(OfflineQueue) { OfflineQueue.writeQueue(removeItemsWithIds(OfflineQueue.readQueue(), r)) }
                     throw e
                 }
 

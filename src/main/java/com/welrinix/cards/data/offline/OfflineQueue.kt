@@ -45,12 +45,15 @@ class OfflineQueue() : ArrayList<OfflineTask>() {
         fun postTask(task: OfflineTask, lo: LifecycleOwner? = null, pushToBeginOfQueue: Boolean = false): API_Connection? {
             Timber.w("Post new task: ${task.offlineOperation?.type}")
 
-            val queue = OfflineQueue.readQueue()
-            queue.addTask(task, pushToBeginOfQueue)
-            Timber.w("=== task added")
+            // The worker writes the queue back under the same lock, so this task is not lost.
+            synchronized(this) {
+                val queue = OfflineQueue.readQueue()
+                queue.addTask(task, pushToBeginOfQueue)
+                Timber.w("=== task added")
 
-            OfflineQueue.writeQueue(queue)
-            Timber.w("=== queue writed")
+                OfflineQueue.writeQueue(queue)
+                Timber.w("=== queue writed")
+            }
 
             val res = task.doOfflineWork()
 
