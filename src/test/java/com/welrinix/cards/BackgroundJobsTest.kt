@@ -140,11 +140,7 @@ class BackgroundJobsTest {
     @Test
     fun aPushMessageMakesANotificationThatOpensTheContact() {
         val controller = launchPastOnboarding()
-        val connectionId = synchronized(Store) {
-            val other = Store.newUser()
-            val card = newCard(other.id, "Alan", "Turing")
-            stubserver.Contacts.add(Store.users[myUserId()]!!, card, type = 1, incoming = true).id
-        }
+        val connectionId = newContact("Alan", "Turing")
 
         fun push(id: Int) = Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("sender@gcm.googleapis.com")
@@ -235,6 +231,22 @@ class BackgroundJobsTest {
         } finally {
             Timber.uproot(tree)
         }
+    }
+
+    /** G2: a notes edit that fails online stays in the queue and is sent by a later run. */
+    @Test
+    fun aNotesEditThatTheServerDidNotGetStaysQueuedUntilItIsBack() {
+        launchPastOnboarding()
+        val connectionId = newContact("Alan", "Turing")
+        DataRepository.getConnection(connectionId, {}, force = true).subscribe()
+        await(what = "contact in Room") { DB_MainThread.connectionsDAO().get(connectionId).blockingGet() != null }
+        goOffline()
+        DeferredJob.updateNotes(DataRepository.getConnectionByIdBlocking(connectionId).apply { description = "Met at the expo" })
+
+        replay(ListenableWorker.Result.retry())
+        UriFront.reopen()
+        replay()
+        assertEquals("Met at the expo", synchronized(Store) { Store.connections[connectionId]!!.description })
     }
 
     // ---- the rules these jobs rest on
@@ -347,12 +359,12 @@ class BackgroundJobsTest {
     private fun photo(text: String) = File(app.cacheDir, "$text.jpg").apply { writeText(text) }
 
     /** BypassThroughQueue's run, off the main thread as WorkManager runs it. */
-    private fun replay() {
+    private fun replay(expected: ListenableWorker.Result = ListenableWorker.Result.success()) {
         val result = Executors.newSingleThreadExecutor().submit<ListenableWorker.Result> {
             BypassThroughQueue(app, parameters(Data.EMPTY)).doWork()
         }
         await(timeoutMs = 30000, what = "replay") { result.isDone }
-        assertEquals(ListenableWorker.Result.success(), result.get())
+        assertEquals(expected, result.get())
     }
 
     /** Like AppDriver.waitUntil, but lets the clock run on a little each round. */
@@ -380,6 +392,11 @@ class BackgroundJobsTest {
         val token = Cards.newToken()
         return CardRec(id, owner, CardKind.MY, ApiCard(id = id, firstName = first, lastName = last), token = token)
             .also { Store.cards[id] = it; Store.tokens[token] = id }
+    }
+
+    /** A contact of mine on the server: someone else's card that came in; returns the connection id. */
+    private fun newContact(first: String, last: String): Int = synchronized(Store) {
+        stubserver.Contacts.add(Store.users[myUserId()]!!, newCard(Store.newUser().id, first, last), type = 1, incoming = true).id
     }
 
     private fun othersCardLink(first: String, last: String): String = synchronized(Store) {

@@ -38,7 +38,7 @@ class OfflineTaskEditNotes(taskId: Int, offlineOperation: OfflineOperation?, idL
     override fun canCompleteOnlineWork() = (idServer ?: 0) > 0
 
     override fun doOnlineWork() {
-        // Both success callbacks are empty, and errors go to DataRepository.error.
-        DataRepository.updateContact(DataRepository.getConnectionById(idLocal), { }).subscribe({ }, DataRepository.error)
+        // Waits for the server's reply; a failure throws, so the task stays queued.
+        DataRepository.updateContact(DataRepository.getConnectionById(idLocal), { }).blockingFirst()
     }
 }
