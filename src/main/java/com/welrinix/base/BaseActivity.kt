@@ -115,9 +115,10 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
         super.onPause()
         isHidden = true
         logAction("ho")
-        // Only the delayed done-dialog timers are dropped here. Subscriptions in obs live until
-        // onDestroy.
+        // Only the delayed done-dialog timers are dropped here, and the dialog that their end
+        // would hide is hidden now. Subscriptions in obs live until onDestroy.
         obsTimer.clear()
+        doneDialog.hide()
     }
 
     // Away from the root, up is the current screen's closeAsNavigateUp (by default it navigates up).
@@ -274,7 +275,7 @@ abstract class BaseActivity(val layoutId: Int, val rootDestinationIds: Array<Int
                     doneDialog.setIndeterminateDrawable(resources.getDrawable(R.drawable.outline_done_24_dark))
                     doneDialog.show()
                     // The done dialog stays up for 1500 ms. onPause clears obsTimer, which cancels
-                    // a pending timer, so doneAction is then never run.
+                    // a pending timer and hides the dialog, so doneAction is then never run.
                     obsTimer += Observable.timer(1500, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
