@@ -542,8 +542,8 @@ class Fragment : BaseFragment<ViewModel>(R.layout.fragment_events_add_edit,
         val endTime = lastTo
         // The timezone field is assumed to return non-null text.
         val timeZoneCode = requireView().findViewById<EditableField>(R.id.timezone).text!!
-        // This blocks the calling thread until the query returns. The organizer is always the
-        // first own card, not the pager selection. first() throws if the list is empty.
+        // This blocks the calling thread until the query returns. The view model's save replaces
+        // this organizer with the pager's selection. first() throws if the list is empty.
         val clientId = DB_MainThread.cardsDAO().getAllMy().blockingGet().first().id
         val event = API_SimpleEvent(title = name2,
             description = description,
