@@ -16,6 +16,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.material.textfield.TextInputEditText
+import com.welrinix.cards.data.offline.OfflineQueue
+import com.welrinix.cards.data.offline.tasks.OfflineTaskEditNotes
 import com.welrinix.cards.data.repository.DataRepository
 import com.welrinix.cards.data.repository.DeviceTokenManager
 import com.welrinix.cards.data.room.DB_MainThread
@@ -229,7 +231,7 @@ class SignInJobsTest {
             DataRepository.prefilledCard!!.let { listOf(it.firstName, it.lastName, it.eMail) })
     }
 
-    /** B9 + F1: settings' log-out deletes the user on the server, clears the app's data, and shows onboarding. */
+    /** B9 + F1: settings' log-out (after a "No" that keeps the changes not sent yet) deletes the user on the server, clears the app's data, and shows onboarding. */
     @Test
     fun logOutFromSettings() {
         val token = ServerApi.loggedInDevice("eve@example.com")
@@ -240,9 +242,17 @@ class SignInJobsTest {
         AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(activity) != null }
         AppDriver.fragment<MainFragment>(activity)!!.requireView().findViewById<View>(R.id.option_right_icon1).performClick()
         AppDriver.waitUntil(what = "settings") { AppDriver.fragment<SettingsFragment>(activity) != null }
-        AppDriver.fragment<SettingsFragment>(activity)!!.requireView().findViewById<View>(R.id.option_right_text).performClick()
-        AppDriver.idle()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val pending = OfflineQueue().apply { addTask(OfflineTaskEditNotes(1, null, 7, 7)) }   // a change not sent yet
+        OfflineQueue.writeQueue(pending)
+        fun answer(button: Int) {
+            AppDriver.fragment<SettingsFragment>(activity)!!.requireView().findViewById<View>(R.id.option_right_text).performClick()
+            AppDriver.idle()
+            (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(button).performClick()
+            AppDriver.idle()
+        }
+        answer(android.app.AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(1, OfflineQueue.readQueue().size)   // "No" keeps it
+        answer(android.app.AlertDialog.BUTTON_POSITIVE)
         AppDriver.waitUntil(what = "onboarding") { AppDriver.fragment<OnboardingFragment>(activity) != null }
         assertNotEquals(user, ServerState.userIdOf(token))
         assertFalse(DataRepository.isLoggedIn())

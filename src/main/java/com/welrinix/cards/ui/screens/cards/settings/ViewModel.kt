@@ -6,7 +6,6 @@ import androidx.lifecycle.MutableLiveData
 import com.welrinix.base.BaseViewModel
 import com.welrinix.base.mutableSet
 import com.welrinix.base.network.LiveRequest
-import com.welrinix.cards.data.offline.OfflineQueue
 import com.welrinix.cards.data.repository.DataRepository
 
 import kotlin.Pair
@@ -34,8 +33,10 @@ class ViewModel : BaseViewModel() {
         logoutProcess.run(DataRepository.logout())
     }
 
+    /**
+     * Staying logged in keeps the offline queue, so pending changes are still sent.
+     */
     fun cancelLogOut() {
-        OfflineQueue.debugClearQueue()
     }
 
     /**
