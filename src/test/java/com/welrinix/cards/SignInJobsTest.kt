@@ -324,13 +324,7 @@ class SignInJobsTest {
      */
     @Test
     fun theLoginPopUpIsShownOnceToALoggedOutUserWithACard() {
-        val token = ServerApi.call("POST", "devices", null, "{}")   // skipped sign-in on an earlier start
-        ServerApi.call("POST", "cards", token, """{"firstName":"Lou","lastName":"Loggedout"}""")
-        DeviceTokenManager.deviceToken = token
-        App.prefs.edit().putInt("KEY_APP_LAUNCH_COUNT", 2).commit()   // not the first start
-        val activity = onboarding()
-        AppDriver.click(activity, "button_skip")
-        AppDriver.waitUntil(what = "the login pop-up") { popUp(activity) != null }
+        val activity = loginPopUp().get()
         popUp(activity)!!.requireView().findViewById<View>(R.id.login_email).performClick()
         AppDriver.waitUntil(what = "e-mail login") { AppDriver.fragment<EnterValueFragment>(activity) != null }
         assertEquals(activity.getString(R.string.auto_emailTitle),
@@ -343,6 +337,16 @@ class SignInJobsTest {
         val end = System.currentTimeMillis() + 2500
         AppDriver.waitUntil(what = "a while") { System.currentTimeMillis() > end }
         assertNull(popUp(again))
+    }
+
+    /** B6: a rotation re-creates the screen; the pop-up, whose callbacks can't come back with it, closes. */
+    @Test
+    fun aRotationClosesTheLoginPopUp() {
+        val controller = loginPopUp()
+        controller.recreate()
+        AppDriver.waitUntil(what = "main screen") { AppDriver.fragment<MainFragment>(controller.get()) != null }
+        AppDriver.idle()
+        assertNull(popUp(controller.get()))
     }
 
     /** B7 + B8: a user who skipped sign-in is offered "Create an account" on a contact's screen; Skip, confirmed, leads to making the first card. */
@@ -386,6 +390,19 @@ class SignInJobsTest {
         Store.cards[id] = CardRec(id, Store.newUser().id, CardKind.MY, ApiCard(id = id, firstName = first, lastName = last), token = token)
         Store.tokens[token] = id
         "http://localhost:${StubServer.port}/rapidcard/c/$token"
+    }
+
+    /** A user who skipped sign-in on an earlier start and has a card starts again: the login pop-up shows. */
+    private fun loginPopUp(): ActivityController<Activity> {
+        val token = ServerApi.call("POST", "devices", null, "{}")   // skipped sign-in on an earlier start
+        ServerApi.call("POST", "cards", token, """{"firstName":"Lou","lastName":"Loggedout"}""")
+        DeviceTokenManager.deviceToken = token
+        App.prefs.edit().putInt("KEY_APP_LAUNCH_COUNT", 2).commit()   // not the first start
+        val controller = AppDriver.launch().also { launched += it }
+        AppDriver.waitUntil(what = "onboarding") { AppDriver.fragment<OnboardingFragment>(controller.get()) != null }
+        AppDriver.click(controller.get(), "button_skip")
+        AppDriver.waitUntil(what = "the login pop-up") { popUp(controller.get()) != null }
+        return controller
     }
 
     private fun popUp(activity: Activity) =

@@ -19,12 +19,19 @@ import org.jetbrains.anko.dip
  * close cross in the top right corner when crossClosable, and calls onDismiss when it goes away.
  */
 class InnerBottomSheetFragment(
-    val fragment: BaseFragment<*>,
-    val crossClosable: Boolean,
-    onDismiss: () -> Unit
+    val fragment: BaseFragment<*>? = null,
+    val crossClosable: Boolean = false,
+    onDismiss: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
     private val dismissAction = onDismiss
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (a rotation, a restored process): the content's callbacks are
+        // gone, so the sheet closes.
+        if (fragment == null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -42,6 +49,7 @@ class InnerBottomSheetFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val fragment = fragment ?: return
         // The content closes by dismissing this sheet, not by navigating up.
         fragment.setCloseAction { dismiss() }
         if (childFragmentManager.findFragmentById(R.id.inner_bottom_sheet_content) == null) {

@@ -19,7 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.plusAssign
 import java.util.concurrent.TimeUnit
 
-class LoginPopupFragment( val clickSMS: (() -> Unit), val clickEmail: (() -> Unit) ) :
+class LoginPopupFragment( val clickSMS: (() -> Unit) = {}, val clickEmail: (() -> Unit) = {} ) :
     BaseFragment<ViewModel>(
         R.layout.fragment_login_popup,
         R.string.deprecated_title_empty,
