@@ -830,7 +830,7 @@ class Activity: BaseActivity(R.layout.activity_main, rootDestinationIds = arrayO
         // The card travels in the arguments, so the fragment manager can re-create the page.
         constructor(card: API_Card) : this() { arguments = bundleOf("data" to App.gson.toJson(card)) }
 
-        val card: API_Card get() = App.gson.fromJson(requireArguments().getString("data"), API_Card::class.java)
+        val card: API_Card by lazy { App.gson.fromJson(requireArguments().getString("data"), API_Card::class.java) }
 
         lateinit var root: View
         override fun onCreateView(
